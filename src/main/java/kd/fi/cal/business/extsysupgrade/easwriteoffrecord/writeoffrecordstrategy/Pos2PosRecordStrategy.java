@@ -1,0 +1,42 @@
+package kd.fi.cal.business.extsysupgrade.easwriteoffrecord.writeoffrecordstrategy;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import kd.fi.cal.business.extsysupgrade.easwriteoffrecord.WriteOffBillRow;
+
+public class Pos2PosRecordStrategy extends AbstractRecordStrategy {
+
+    public Pos2PosRecordStrategy(List<WriteOffBillRow> imPos, List<WriteOffBillRow> aparPos, int fcalculatekind, int fcreatetype) {
+        super(imPos, aparPos, fcalculatekind, fcreatetype);
+    }
+
+    @Override
+    protected BigDecimal calculateAssWriteOffQty(WriteOffBillRow main, WriteOffBillRow ass) {
+        if (main.getCurWriteoffBaseqty().compareTo(ass.getCurWriteoffBaseqty()) >= 0)
+            return ass.getCurWriteoffBaseqty();
+        return main.getCurWriteoffBaseqty();
+    }
+
+    @Override
+    protected BigDecimal calculateMainWriteOffQty(WriteOffBillRow main, WriteOffBillRow ass) {
+        if (main.getCurWriteoffBaseqty().compareTo(ass.getCurWriteoffBaseqty()) >= 0)
+            return ass.getCurWriteoffBaseqty();
+        return main.getCurWriteoffBaseqty();
+    }
+
+    @Override
+    protected String getSalVerifyRelation(String imMainBill) {
+        return "arsalout";
+    }
+
+    @Override
+    protected String getOSPurVerifyRelation(String imMainBill) {
+        return "apomin";
+    }
+
+    @Override
+    protected String getPurVerifyRelation(String imMainBill) {
+        return "appurin";
+    }
+}

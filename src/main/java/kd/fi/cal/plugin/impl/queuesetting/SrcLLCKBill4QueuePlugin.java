@@ -1,0 +1,54 @@
+package kd.fi.cal.plugin.impl.queuesetting;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.fi.cal.plugin.IBizPlugin;
+
+/**
+ * @Description:有源单领料出库单生成队列的拦截插件
+ */
+public class SrcLLCKBill4QueuePlugin implements IBizPlugin {
+
+    @Override
+    public Object doPlugin(Map params, DynamicObject[] bizBills) {
+        Object billId = params.get("billid");
+        String bizEntityNumber = (String)params.get("bizentitynumber");
+        if(!"im_materialreqoutbill".equals(bizEntityNumber)){
+            return false;//只考虑领料出库单
+        }
+        QFilter q = new QFilter("bizbillid","=",billId);
+        q.and("costaccount.ismainaccount","=",true);
+        DynamicObject cur = QueryServiceHelper.queryOne("cal_costrecord",
+                "id,period,entry.srcbillentity,entry.srcbillid", q.toArray());
+        if(cur==null){
+            return false;//数据不存在，继续生成队列数据
+        }
+        String srcMainEntity = cur.getString("entry.srcbillentity");
+        if(StringUtils.isEmpty(srcMainEntity)){
+            return false;//无源单，不在此处理
+        }
+
+        long period = cur.getLong("period");
+        long srcBillId = cur.getLong("entry.srcbillid");
+        DynamicObject src = null;
+        if(bizEntityNumber.equals(srcMainEntity)){
+            q = new QFilter("bizbillid","=",srcBillId);
+            q.and("costaccount.ismainaccount","=",true);
+            src = QueryServiceHelper.queryOne("cal_costrecord",
+                    "id,period,entry.srcbillentity,entry.srcbillid", q.toArray());
+            if(src==null){
+                return false;//数据不存在，继续生成队列数据
+            }
+            long srcPeriod = src.getLong("period");
+            if(period!=srcPeriod) {
+                return true;
+            }//两个单据的业务期间一样，则走正常的生成队列逻辑
+        }
+        return false;
+    }
+
+}
