@@ -3,13 +3,9 @@ package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
@@ -221,17 +217,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         List<Expr> keys = new ArrayList<>();
         List<Boolean> desc = new ArrayList<>();
         for (String s : items) {
-            for (String part : splitTopLevel(s)) {
-                String t = part.trim();
-                String low = t.toLowerCase(Locale.ROOT);
-                boolean d = low.endsWith(" desc");
-                if (d || low.endsWith(" asc")) {
-                    t = t.substring(0, t.lastIndexOf(' ')).trim();
-                }
-                Expr e = Expr.parse(t);
-                e.type(types(meta));
-                keys.add(e);
-                desc.add(d);
+            for (SelectItem it : Expr.parseOrderBy(s)) {
+                it.expr.type(types(meta));
+                keys.add(it.expr);
+                desc.add(it.alias.equals("desc"));
             }
         }
         List<Object[]> rs = new ArrayList<>(rest());
@@ -413,34 +402,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return d;
     }
 
-    /** Splits at commas outside parentheses and quotes. */
-    static List<String> splitTopLevel(String s) {
-        List<String> out = new ArrayList<>();
-        int depth = 0;
-        boolean quote = false;
-        int start = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\'') {
-                quote = !quote;
-            } else if (!quote && c == '(') {
-                depth++;
-            } else if (!quote && c == ')') {
-                depth--;
-            } else if (!quote && depth == 0 && c == ',') {
-                out.add(s.substring(start, i));
-                start = i + 1;
-            }
-        }
-        out.add(s.substring(start));
-        out.removeIf(p -> p.trim().isEmpty());
-        return out;
-    }
-
-    static List<Object[]> emptyRows() {
-        return Collections.emptyList();
-    }
-
     /** A row of a DataSet: values read by field name or index. */
     static final class ArrayRow implements Row {
         private final RowMeta meta;
@@ -466,6 +427,4 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             return Arrays.toString(values);
         }
     }
-
-    static final Comparator<Object> NULLS_FIRST = (a, b) -> a == null ? (b == null ? 0 : -1) : b == null ? 1 : Expr.order(a, b);
 }

@@ -78,6 +78,29 @@ public abstract class Expr {
         return items;
     }
 
+    /**
+     * Parses an order list: "a desc, b, c asc". Each item's alias is "asc" or "desc"
+     * (this is the order, not a name).
+     */
+    public static List<SelectItem> parseOrderBy(String text) {
+        Parser p = new Parser(text, new Object[0]);
+        List<SelectItem> items = new ArrayList<>();
+        if (p.peekEnd()) {
+            return items;
+        }
+        do {
+            Expr e = p.expr();
+            items.add(new SelectItem(e, p.acceptWord("desc") ? "desc" : p.acceptWord("asc") ? "asc" : "asc"));
+        } while (p.acceptOp(","));
+        p.expectEnd();
+        return items;
+    }
+
+    /** The aggregate (max, min, sum, count, avg) this expression is a call of, else null; on one row it reads its argument. */
+    public String aggregate() {
+        return this instanceof Func && AGGREGATES.contains(((Func) this).name) ? ((Func) this).name : null;
+    }
+
     public abstract Object eval(Env env);
 
     public abstract DataType type(Function<String, DataType> nameTypes);
@@ -604,6 +627,13 @@ public abstract class Expr {
             switch (name) {
                 case "nulltozero":
                     return x == null ? (Object) 0 : x;
+                case "max":
+                case "min":
+                case "sum":
+                case "avg":
+                    return x;
+                case "count":
+                    return x == null ? 0L : 1L;
                 case "isnull":
                 case "ifnull":
                 case "nvl":
@@ -719,6 +749,9 @@ public abstract class Expr {
             switch (name) {
                 case "nulltozero":
                 case "abs":
+                case "max":
+                case "min":
+                case "sum":
                 case "isnull":
                 case "ifnull":
                 case "nvl":
@@ -729,6 +762,10 @@ public abstract class Expr {
                 case "round":
                     DataType a = args.get(0).type(t);
                     return a == DataType.IntegerType || a == DataType.LongType ? a : DataType.BigDecimalType;
+                case "count":
+                    return DataType.LongType;
+                case "avg":
+                    return DataType.BigDecimalType;
                 case "length":
                 case "len":
                 case "to_int":
@@ -804,7 +841,8 @@ public abstract class Expr {
     static final Set<String> FUNCS = new HashSet<>(Arrays.asList("nulltozero", "isnull", "ifnull", "nvl", "coalesce",
             "iif", "abs", "round", "length", "len", "substring", "substr", "trim", "upper", "lower", "concat", "to_char",
             "tochar", "tostring", "to_date", "todate", "to_int", "toint", "int", "to_long", "to_number", "to_decimal",
-            "cast", "year", "month", "day", "date", "dateadd"));
+            "cast", "year", "month", "day", "date", "dateadd", "max", "min", "sum", "count", "avg"));
+    static final Set<String> AGGREGATES = new HashSet<>(Arrays.asList("max", "min", "sum", "count", "avg"));
 
     // ------------------------------------------------------------------ parser
 
@@ -1127,7 +1165,10 @@ public abstract class Expr {
             if (acceptOp("(")) {
                 List<Expr> args = new ArrayList<>();
                 DataType castType = null;
-                if (!acceptOp(")")) {
+                if (w.equals("count") && acceptOp("*")) {
+                    args.add(new Lit(1));
+                    expectOp(")");
+                } else if (!acceptOp(")")) {
                     do {
                         args.add(expr());
                         if (w.equals("cast") && acceptWord("as")) {
