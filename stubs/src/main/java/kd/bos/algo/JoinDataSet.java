@@ -15,7 +15,8 @@ import kd.bos.standin.expr.SelectItem;
 
 /**
  * A join of two DataSets: on(left, right) pairs of equal keys (a null key matches nothing; no pair for a cross join),
- * select(leftItems, rightItems) the select lists read on each side, finish() the result. Left rows keep their order,
+ * select(leftItems, rightItems) the select lists read on each side (a name the side lacks is read on the other side),
+ * finish() the result. Left rows keep their order,
  * each followed by its matches in right order; a full (right) join appends the right rows that matched nothing.
  * On a missing side every field reads null, or 0 for numeric fields with JoinHint.nullAsZero. Without select:
  * all left fields, then the right fields whose names the left does not have.
@@ -65,8 +66,8 @@ public class JoinDataSet {
                 }
             }
         }
-        RowMeta lm = DataSet.resultMeta(leftItems, DataSet.types(left.meta));
-        RowMeta rm = DataSet.resultMeta(rightItems, DataSet.types(right.meta));
+        RowMeta lm = DataSet.resultMeta(leftItems, types(left.meta, right.meta));
+        RowMeta rm = DataSet.resultMeta(rightItems, types(right.meta, left.meta));
         List<Field> fs = new ArrayList<>(java.util.Arrays.asList(lm.getFields()));
         fs.addAll(java.util.Arrays.asList(rm.getFields()));
         RowMeta meta = new RowMeta(fs.toArray(new Field[0]));
@@ -129,28 +130,43 @@ public class JoinDataSet {
 
     private Object[] row(Object[] l, Object[] r) {
         Object[] v = new Object[leftItems.size() + rightItems.size()];
-        fill(v, 0, leftItems, left.meta, l);
-        fill(v, leftItems.size(), rightItems, right.meta, r);
+        Env le = env(left.meta, l, right.meta, r);
+        Env re = env(right.meta, r, left.meta, l);
+        for (int i = 0; i < leftItems.size(); i++) {
+            v[i] = leftItems.get(i).expr.eval(le);
+        }
+        for (int i = 0; i < rightItems.size(); i++) {
+            v[leftItems.size() + i] = rightItems.get(i).expr.eval(re);
+        }
         return v;
     }
 
-    private void fill(Object[] v, int at, List<SelectItem> items, RowMeta m, Object[] r) {
-        Env env;
+    /** Names of a side's select items: that side's fields first, then the other side's. */
+    private static java.util.function.Function<String, DataType> types(RowMeta m, RowMeta other) {
+        return n -> (m.getFieldIndex(n) >= 0 || other.getFieldIndex(n) < 0 ? m : other).getField(n).getDataType();
+    }
+
+    private Env env(RowMeta m, Object[] r, RowMeta om, Object[] or) {
+        return n -> {
+            int i = m.getFieldIndex(n);
+            if (i >= 0) {
+                return value(m, r, i);
+            }
+            int j = om.getFieldIndex(n);
+            return j >= 0 ? value(om, or, j) : r[m.getFieldIndex(n, true)];
+        };
+    }
+
+    /** A field of a side; on a missing side null, or 0 for numbers with nullAsZero. */
+    private Object value(RowMeta m, Object[] r, int i) {
         if (r != null) {
-            env = DataSet.env(m, r, null);
-        } else {
-            boolean zero = hint != null && hint.isNullAsZero();
-            env = n -> {
-                DataType t = m.getField(n).getDataType();
-                if (!zero) {
-                    return null;
-                }
-                return t == DataType.LongType ? (Object) 0L : t == DataType.IntegerType ? (Object) 0
-                        : t == DataType.BigDecimalType ? BigDecimal.ZERO : null;
-            };
+            return r[i];
         }
-        for (int i = 0; i < items.size(); i++) {
-            v[at + i] = items.get(i).expr.eval(env);
+        if (hint == null || !hint.isNullAsZero()) {
+            return null;
         }
+        DataType t = m.getField(i).getDataType();
+        return t == DataType.LongType ? (Object) 0L : t == DataType.IntegerType ? (Object) 0
+                : t == DataType.BigDecimalType ? BigDecimal.ZERO : null;
     }
 }
