@@ -5,7 +5,9 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.standin.db.Database;
+import kd.bos.standin.db.SqlDataSets;
 
 /**
  * Raw SQL on the one stand-in database, run as written (tables of entity metadata are created
@@ -42,6 +44,19 @@ public class DB {
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         return Database.batch(sql, params);
+    }
+
+    /** The rows of the query as a DataSet: fields named by the column labels (lower case). */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return SqlDataSets.query(algoKey, sql, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return SqlDataSets.query(algoKey, sql, params);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return SqlDataSets.query(algoKey, sql.getSQL(), sql.getParams());
     }
 
     /** A statement on this thread's connection; the caller binds, runs and closes it. */

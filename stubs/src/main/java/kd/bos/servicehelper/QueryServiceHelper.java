@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -15,6 +16,14 @@ import kd.bos.standin.orm.OrmQuery;
  * properties are the select aliases.
  */
 public class QueryServiceHelper {
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return OrmQuery.run(entityName, selectFields, filters, orderBys, -1).toDataSet(algoKey);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return OrmQuery.run(entityName, selectFields, filters, orderBys, top).toDataSet(algoKey);
+    }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return OrmQuery.run(entityName, selectFields, filters, null, -1).toCollection();

@@ -11,6 +11,8 @@ import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.standin.expr.Expr;
+
 
 /**
  * A filter over an entity's property paths ("billno", "entry.material.number"): one condition
@@ -44,6 +46,7 @@ public class QFilter implements Serializable {
         QFilter f = new QFilter();
         f.property = bind(expression, params);
         f.expression = true;
+        Expr.parse(f.property);
         return f;
     }
 
@@ -63,7 +66,7 @@ public class QFilter implements Serializable {
                 if (k >= params.length) {
                     throw new IllegalArgumentException("too few parameters for filter: " + text);
                 }
-                sb.append(literal(plain(params[k++])));
+                sb.append(Expr.literal(plain(params[k++])));
             } else {
                 sb.append(c);
             }
@@ -151,7 +154,7 @@ public class QFilter implements Serializable {
     }
 
     /** The value as a plain value: enums by name, characters as text, arrays as lists. */
-    static Object plain(Object v) {
+    public static Object plain(Object v) {
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();
         } else if (v instanceof Character) {
@@ -174,26 +177,6 @@ public class QFilter implements Serializable {
         return v;
     }
 
-    /** A value as text of the expression language (as Expr.literal writes it). */
-    static String literal(Object v) {
-        if (v == null) {
-            return "null";
-        } else if (v instanceof String) {
-            return "'" + ((String) v).replace("'", "''") + "'";
-        } else if (v instanceof java.math.BigDecimal) {
-            return ((java.math.BigDecimal) v).toPlainString();
-        } else if (v instanceof Date) {
-            return "to_date('" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v) + "','yyyy-MM-dd HH:mm:ss')";
-        } else if (v instanceof Collection) {
-            StringBuilder sb = new StringBuilder("(");
-            for (Object o : (Collection<?>) v) {
-                sb.append(sb.length() > 1 ? ", " : "").append(literal(o));
-            }
-            return sb.append(')').toString();
-        }
-        return String.valueOf(v);
-    }
-
     /** This condition alone (without the joined filters) in the expression language. */
     public String conditionText() {
         if (expression) {
@@ -214,9 +197,9 @@ public class QFilter implements Serializable {
                 if (c.isEmpty()) {
                     return "in".equals(op) ? "1 = 0" : "1 = 1";
                 }
-                return property + " " + op + " " + literal(c);
+                return property + " " + op + " " + Expr.literal(c);
             default:
-                return property + " " + op + " " + literal(v);
+                return property + " " + op + " " + Expr.literal(v);
         }
     }
 
@@ -237,7 +220,7 @@ public class QFilter implements Serializable {
         JSONObject o = new JSONObject(true);
         o.put("property", property);
         o.put("cp", cp);
-        o.put("value", expression ? null : literal(plain(value)));
+        o.put("value", expression ? null : Expr.literal(plain(value)));
         o.put("expression", expression);
         JSONArray a = new JSONArray();
         for (QFilterNest n : nests) {

@@ -242,17 +242,44 @@ public final class Database {
 
     /** The rows of a query as column label (lower case) -> value maps, in order. */
     public static List<Map<String, Object>> query(String sql, Object[] params) {
+        Result r = select(sql, params);
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Object[] values : r.rows) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (int i = 0; i < values.length; i++) {
+                row.put(r.labels[i], values[i]);
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    /** The result of a query: column labels (lower case), their java.sql.Types, the rows. */
+    public static final class Result {
+        public String[] labels;
+        public int[] sqlTypes;
+        public final List<Object[]> rows = new ArrayList<>();
+    }
+
+    public static Result select(String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params); java.sql.ResultSet rs = ps.executeQuery()) {
             java.sql.ResultSetMetaData md = rs.getMetaData();
-            List<Map<String, Object>> out = new ArrayList<>();
-            while (rs.next()) {
-                Map<String, Object> row = new LinkedHashMap<>();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
-                }
-                out.add(row);
+            Result r = new Result();
+            int n = md.getColumnCount();
+            r.labels = new String[n];
+            r.sqlTypes = new int[n];
+            for (int i = 0; i < n; i++) {
+                r.labels[i] = md.getColumnLabel(i + 1).toLowerCase();
+                r.sqlTypes[i] = md.getColumnType(i + 1);
             }
-            return out;
+            while (rs.next()) {
+                Object[] values = new Object[n];
+                for (int i = 0; i < n; i++) {
+                    values[i] = rs.getObject(i + 1);
+                }
+                r.rows.add(values);
+            }
+            return r;
         } catch (SQLException e) {
             throw error(e, "SQL failed: " + sql);
         }
