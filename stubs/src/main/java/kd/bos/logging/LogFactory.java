@@ -24,6 +24,10 @@ public class LogFactory {
                 logger.log(Level.FINE, msg);
             }
 
+            public void debug(String msg, Object... args) {
+                log(logger, Level.FINE, msg, args);
+            }
+
             public void info(String msg) {
                 logger.log(Level.INFO, msg);
             }
@@ -32,12 +36,20 @@ public class LogFactory {
                 logger.log(Level.INFO, msg, t);
             }
 
+            public void info(String msg, Object... args) {
+                log(logger, Level.INFO, msg, args);
+            }
+
             public void warn(String msg) {
                 logger.log(Level.WARNING, msg);
             }
 
             public void warn(String msg, Throwable t) {
                 logger.log(Level.WARNING, msg, t);
+            }
+
+            public void warn(String msg, Object... args) {
+                log(logger, Level.WARNING, msg, args);
             }
 
             public void error(String msg) {
@@ -52,6 +64,10 @@ public class LogFactory {
                 logger.log(Level.SEVERE, msg, t);
             }
 
+            public void error(String msg, Object... args) {
+                log(logger, Level.SEVERE, msg, args);
+            }
+
             public boolean isDebugEnabled() {
                 return logger.isLoggable(Level.FINE);
             }
@@ -60,5 +76,22 @@ public class LogFactory {
                 return logger.isLoggable(Level.INFO);
             }
         };
+    }
+
+    private static void log(Logger logger, Level level, String msg, Object[] args) {
+        if (!logger.isLoggable(level)) {
+            return;
+        }
+        StringBuilder text = new StringBuilder();
+        int used = 0;
+        int from = 0;
+        String pattern = String.valueOf(msg);
+        for (int at = pattern.indexOf("{}"); at >= 0 && used < args.length; at = pattern.indexOf("{}", from)) {
+            text.append(pattern, from, at).append(args[used++]);
+            from = at + 2;
+        }
+        text.append(pattern.substring(from));
+        Object last = args.length > used ? args[args.length - 1] : null;
+        logger.log(level, text.toString(), last instanceof Throwable ? (Throwable) last : null);
     }
 }

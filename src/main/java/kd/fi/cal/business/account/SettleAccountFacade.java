@@ -612,7 +612,7 @@ public class SettleAccountFacade {
 		checkParam.setCalorg(calOrgSet);
 		checkParam.setMsgStatus(",A,B,C");
 		Set<Long> msgReceivers = new HashSet<>(16);
-		msgReceivers.add(RequestContext.get().getUserId());
+		msgReceivers.add(Long.valueOf(RequestContext.get().getUserId()));
 		checkParam.setMsgReceiver(msgReceivers);
 		DataCheckTask task = new DataCheckTask();
 		Map<Object, DynamicObject> checkItemMap = BusinessDataServiceHelper.loadFromCache("cal_datacheck_item",
