@@ -288,6 +288,17 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return of(meta, out);
     }
 
+    /** Rows for which the function's test is true. */
+    public DataSet filter(FilterFunction f) {
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : rest()) {
+            if (f.test(new ArrayRow(meta, r))) {
+                out.add(r);
+            }
+        }
+        return new DataSet(meta, out);
+    }
+
     public DataSet map(MapFunction f) {
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rest()) {
