@@ -11,16 +11,17 @@ public class ArrayUtils {
     }
 
     /**
-     * 依次连接多个字符串数组
+     * 依次连接多个数组
      */
-    public static String[] concatAll(String[] first, String[]... rest) {
+    @SafeVarargs
+    public static <T> T[] concatAll(T[] first, T[]... rest) {
         int length = first.length;
-        for (String[] array : rest) {
+        for (T[] array : rest) {
             length += array.length;
         }
-        String[] result = Arrays.copyOf(first, length);
+        T[] result = Arrays.copyOf(first, length);
         int offset = first.length;
-        for (String[] array : rest) {
+        for (T[] array : rest) {
             System.arraycopy(array, 0, result, offset, array.length);
             offset += array.length;
         }

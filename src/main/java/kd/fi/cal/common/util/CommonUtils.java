@@ -15,7 +15,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.SubEntryType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -57,18 +56,18 @@ public class CommonUtils {
      */
     public static String getFieldPath(String entityName, String field) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
-        String first = field.split("\\.")[0];
-        IDataEntityProperty property = entityType.findProperty(first);
-        if (property == null) {
-            return field;
+        IDataEntityProperty property = entityType.findProperty(field.split("\\.")[0]);
+        return property == null ? field : getFieldPath(field, property.getParent());
+    }
+
+    /**
+     * 名称在所属实体（parent）下的完整路径：逐级加上所在分录、子分录的标识
+     */
+    public static String getFieldPath(String name, IDataEntityType parent) {
+        if (parent instanceof EntryType) {
+            return getFieldPath(parent.getName(), parent.getParent()) + "." + name;
         }
-        IDataEntityType parent = property.getParent();
-        if (parent instanceof SubEntryType) {
-            return parent.getParent().getName() + "." + parent.getName() + "." + field;
-        } else if (parent instanceof EntryType) {
-            return parent.getName() + "." + field;
-        }
-        return field;
+        return name;
     }
 
     /**
