@@ -65,8 +65,8 @@ public class RedisBatchLock implements IBatchLock, AutoCloseable {
                 heldLocks.put(key, dLock);
             } else {
                 dLock.close();
-                lockFailIdMsgMap.put(key, String.format(ResManager.loadKDString("数据正在被其他操作（%1$s）处理，请稍后再试。",
-                        "RedisBatchLock_0", "fi-cal-business", new Object[0]), description));
+                lockFailIdMsgMap.put(key, ResManager.loadKDString("数据正在被其他操作处理，请稍后再试。",
+                        "RedisBatchLock_0", "fi-cal-business", new Object[0]));
             }
         }
         logger.info("RedisBatchLock.lock " + lockPrefix + " held=" + heldLocks.size() + ", failed="

@@ -153,14 +153,14 @@ public class DateUtils {
     }
 
     /**
-     * 按日期字段拆分的过滤条件（每段 30 天）；startDate 为 null 时只有截止条件；
+     * 按日期字段拆分的过滤条件（每段 30 天）；startDate 或 endDate 为 null 时只有另一端的条件；
      * containEnd 为 true 时最后一段含 endDate（<=），否则不含（<）
      */
     public static List<QFilter> getDateSplitFilters(Date startDate, Date endDate, String field, boolean containEnd) {
         List<QFilter> filters = new ArrayList<>(16);
         String endOp = containEnd ? "<=" : "<";
-        if (startDate == null) {
-            filters.add(new QFilter(field, endOp, endDate));
+        if (startDate == null || endDate == null) {
+            filters.add(startDate == null ? new QFilter(field, endOp, endDate) : new QFilter(field, ">=", startDate));
             return filters;
         }
         Date begin = startDate;
