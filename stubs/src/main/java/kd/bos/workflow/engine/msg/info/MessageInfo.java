@@ -3,6 +3,8 @@ package kd.bos.workflow.engine.msg.info;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 /** A message for the message centre: who gets it, its title and text, and the data it links to. */
 public class MessageInfo {
 
@@ -11,7 +13,7 @@ public class MessageInfo {
     private String notifyType;
     private String title;
     private String content;
-    private Object messageTag;
+    private LocaleString messageTag;
     private String contentUrl;
     private Long bizDataId;
     private String entityNumber;
@@ -38,6 +40,10 @@ public class MessageInfo {
 
     public void setContent(String content) {
         this.content = content;
+    }
+
+    public void setMessageTag(LocaleString messageTag) {
+        this.messageTag = messageTag;
     }
 
     public void setContentUrl(String contentUrl) {
