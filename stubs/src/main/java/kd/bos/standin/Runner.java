@@ -1,0 +1,202 @@
+/* Stand-in for the Kingdee Cosmic platform, written from this project's calls. */
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.db.Database;
+import kd.bos.standin.host.Host;
+
+/**
+ * The start: does the host's part and no more. It loads seed files into the database through the ORM,
+ * creates the entry class named on the command line the way the platform would, calls it with JSON
+ * parameters, and prints what it returned, what the host did (jobs, messages, services) and the rows
+ * of the entities or tables asked for.
+ * <pre>
+ * Runner [--seed file.json]... kind target [json] [--show entity-or-table]...
+ *   task      class     [params]   a scheduled task (AbstractTask), dispatched through JobClient
+ *   settle    class     [param]    a settle-workbench task (ICalcSettleRefTask.doExecute)
+ *   datacheck taskId    [param]    a data-check plan run: DataCheckTaskFactory, DataCheckTaskExecutor.commitSync
+ *   bill      action    {"entity": e, "ids": [..], "params": {..}}   a bill action through CalBizService.doService
+ *   check     action    {"entity": e, "ids": [..], "params": {..}}   a check through CalCheckService.doService
+ *   mq        queue     message    a message published to a queue, handed to its consumer
+ *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object)
+ * </pre>
+ * Seed file: {"entity": [{"id": 1, "field": value, "basedatafield": id, "entry": [{...}]}, ...], ...}.
+ */
+public class Runner {
+
+    public static void main(String[] args) throws Exception {
+        List<String> rest = new ArrayList<>();
+        List<String> shows = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if ("--seed".equals(args[i])) {
+                seed(new String(Files.readAllBytes(Paths.get(args[++i])), StandardCharsets.UTF_8));
+            } else if ("--show".equals(args[i])) {
+                shows.add(args[++i]);
+            } else {
+                rest.add(args[i]);
+            }
+        }
+        int status = 0;
+        if (rest.size() >= 2) {
+            try {
+                Object result = run(rest.get(0), rest.get(1), rest.size() > 2 ? rest.get(2) : null);
+                System.out.println("== result");
+                System.out.println(print(result));
+            } catch (Throwable e) {
+                Throwable cause = e.getCause() != null && e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                System.out.println("== refused");
+                System.out.println(cause.getClass().getName() + ": " + cause.getMessage());
+                status = 1;
+            }
+        }
+        System.out.println("== host");
+        Host.print(System.out);
+        for (String show : shows) {
+            show(show);
+        }
+        System.exit(status);
+    }
+
+    /** Saves the rows of a seed file through the ORM, so that the metadata checks them. */
+    public static void seed(String json) {
+        JSONObject seed = JSON.parseObject(json);
+        for (String entity : seed.keySet()) {
+            List<DynamicObject> objs = new ArrayList<>();
+            for (Object row : seed.getJSONArray(entity)) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                fill(obj, (JSONObject) row);
+                objs.add(obj);
+            }
+            SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static void fill(DynamicObject obj, JSONObject row) {
+        for (Map.Entry<String, Object> value : row.entrySet()) {
+            if (value.getValue() instanceof JSONArray && obj.get(value.getKey()) instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(value.getKey());
+                for (Object entry : (JSONArray) value.getValue()) {
+                    fill(rows.addNew(), (JSONObject) entry);
+                }
+            } else {
+                obj.set(value.getKey(), value.getValue());
+            }
+        }
+    }
+
+    public static Object run(String kind, String target, String json) throws Exception {
+        switch (kind) {
+            case "task":
+                JobInfo job = new JobInfo();
+                job.setName(target);
+                job.setTaskClassname(target);
+                job.setParams(json == null ? new HashMap<>() : JSON.parseObject(json));
+                return JobClient.dispatch(job);
+            case "settle":
+                Object settleTask = Class.forName(target).getDeclaredConstructor().newInstance();
+                return settleTask.getClass().getMethod("doExecute", String.class).invoke(settleTask, json);
+            case "datacheck":
+                return dataCheck(Long.valueOf(target), json);
+            case "bill":
+            case "check":
+                JSONObject call = JSON.parseObject(json);
+                IDataEntityType type = MetadataServiceHelper.getDataEntityType(call.getString("entity"));
+                DynamicObject[] bills = BusinessDataServiceHelper.load(call.getJSONArray("ids").toArray(), (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) type);
+                Map<String, Object> params = call.getJSONObject("params") == null ? new HashMap<>() : new HashMap<>(call.getJSONObject("params"));
+                return DispatchServiceHelper.invokeBizService("fi", "cal", "bill".equals(kind) ? "CalBizService" : "CalCheckService",
+                        "doService", target, params, bills);
+            case "mq":
+                try (MessagePublisher publisher = MQFactory.get().createSimplePublisher("fi", target)) {
+                    publisher.publish(json);
+                }
+                return null;
+            case "call":
+                return call(target, json);
+            default:
+                throw new IllegalArgumentException("unknown kind " + kind + ": task, settle, datacheck, bill, check, mq, call");
+        }
+    }
+
+    private static Object dataCheck(Long taskId, String json) throws Exception {
+        Class<?> factory = Class.forName("kd.fi.cal.business.datacheck.DataCheckTaskFactory");
+        Object task = factory.getMethod("createDataCheckTask", Long.class).invoke(null, taskId);
+        Class<?> paramClass = Class.forName("kd.fi.cal.business.datacheck.DataCheckParam");
+        Object executor = Class.forName("kd.fi.cal.business.datacheck.DataCheckTaskExecutor").getDeclaredConstructor().newInstance();
+        if (json != null && json.trim().startsWith("[")) {
+            List<?> params = JSON.parseArray(json, paramClass);
+            return executor.getClass().getMethod("commitSync", task.getClass(), List.class).invoke(executor, task, params);
+        }
+        Object param = json == null ? paramClass.getDeclaredConstructor().newInstance() : JSON.parseObject(json, paramClass);
+        return executor.getClass().getMethod("commitSync", task.getClass(), paramClass).invoke(executor, task, param);
+    }
+
+    /** class.method [JSON array of arguments]: the public method of that name and argument count. */
+    private static Object call(String target, String json) throws Exception {
+        int dot = target.lastIndexOf('.');
+        Class<?> cls = Class.forName(target.substring(0, dot));
+        JSONArray args = json == null ? new JSONArray() : JSON.parseArray(json);
+        for (java.lang.reflect.Method m : cls.getMethods()) {
+            if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
+                }
+                Object obj = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
+                return m.invoke(obj, values);
+            }
+        }
+        throw new IllegalArgumentException("no public method " + target + " with " + args.size() + " arguments");
+    }
+
+    private static String print(Object result) {
+        try {
+            return JSON.toJSONString(result, true);
+        } catch (RuntimeException e) {
+            return String.valueOf(result);
+        }
+    }
+
+    /** Prints the rows of an entity's table (the entity named) or of a table (t_...). */
+    private static void show(String name) throws IOException {
+        String table = name;
+        if (!name.toLowerCase().startsWith("t_")) {
+            table = EntityMetadataCache.getDataEntityType(name).getAlias();
+        }
+        System.out.println("== " + name + (table.equals(name) ? "" : " (" + table + ")"));
+        Database.ensureTablesOf("select * from " + table);
+        for (Map<String, Object> row : Database.query("select * from " + table, new Object[0])) {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : row.entrySet()) {
+                if (e.getValue() != null && !"".equals(e.getValue()) && !"0".equals(String.valueOf(e.getValue()))) {
+                    shown.put(e.getKey().toLowerCase(), e.getValue());
+                }
+            }
+            System.out.println(JSON.toJSONStringWithDateFormat(shown, "yyyy-MM-dd HH:mm:ss"));
+        }
+    }
+}
