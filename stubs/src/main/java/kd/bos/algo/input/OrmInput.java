@@ -3,6 +3,7 @@ package kd.bos.algo.input;
 
 import kd.bos.algo.Input;
 import kd.bos.algo.RowMeta;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Input of an ORM query: entity, select list and QFilters, as QueryServiceHelper.queryDataSet takes them.
@@ -12,14 +13,14 @@ public class OrmInput implements Input {
     private final String algoKey;
     private final String entityName;
     private final String selectFields;
-    private final Object[] filters;
+    private final QFilter[] filters;
     private RowMeta rowMeta;
 
-    public OrmInput(String algoKey, String entityName, String selectFields, Object[] filters) {
+    public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         this(algoKey, entityName, selectFields, filters, null);
     }
 
-    public OrmInput(String algoKey, String entityName, String selectFields, Object[] filters, RowMeta rowMeta) {
+    public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters, RowMeta rowMeta) {
         this.algoKey = algoKey;
         this.entityName = entityName;
         this.selectFields = selectFields;
@@ -39,8 +40,8 @@ public class OrmInput implements Input {
         return selectFields;
     }
 
-    /** The QFilters (kd.bos.orm.query.QFilter), may be null. */
-    public Object[] getFilters() {
+    /** The filters, may be null. */
+    public QFilter[] getFilters() {
         return filters;
     }
 
