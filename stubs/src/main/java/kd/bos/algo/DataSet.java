@@ -289,6 +289,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public DataSet map(MapFunction f) {
+        if (f.sourceRowMeta == null) {
+            f.sourceRowMeta = meta;
+        }
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rest()) {
             out.add(f.map(new ArrayRow(meta, r)));

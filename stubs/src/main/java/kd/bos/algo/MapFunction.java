@@ -3,9 +3,11 @@ package kd.bos.algo;
 
 import java.io.Serializable;
 
-/** Maps each row of a DataSet to one row of the result meta. */
+/** Maps each row of a DataSet to one row of the result meta; sourceRowMeta is the meta of the rows it reads. */
 public abstract class MapFunction implements Serializable {
     private static final long serialVersionUID = 1L;
+
+    protected RowMeta sourceRowMeta;
 
     public abstract Object[] map(Row row);
 
