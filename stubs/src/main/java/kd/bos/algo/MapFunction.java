@@ -9,6 +9,10 @@ public abstract class MapFunction implements Serializable {
 
     protected RowMeta sourceRowMeta;
 
+    public RowMeta getSourceRowMeta() {
+        return sourceRowMeta;
+    }
+
     public abstract Object[] map(Row row);
 
     public abstract RowMeta getResultRowMeta();
