@@ -77,7 +77,8 @@ public class MainEntityType extends EntityType {
     public IDataEntityProperty findProperty(String name) {
         int dot = name.lastIndexOf('.');
         if (dot > 0) {
-            EntityType t = getAllEntities().get(name.substring(0, dot));
+            String owner = name.substring(0, dot);
+            EntityType t = getAllEntities().get(owner.substring(owner.lastIndexOf('.') + 1));
             return t == null ? null : t.getProperty(name.substring(dot + 1));
         }
         IDataEntityProperty p = getProperty(name);

@@ -115,7 +115,9 @@ public class DynamicObject {
             IDataEntityProperty ref = type.getProperty(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicComplexProperty) {
                 Object v = get(ref.getName());
-                return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : 0L;
+                return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                        : ((DynamicComplexProperty) ref).getComplexType().getPrimaryKey() instanceof DynamicSimpleProperty
+                        && ((DynamicComplexProperty) ref).getComplexType().getPrimaryKey().getPropertyType() == String.class ? "" : (Object) 0L;
             }
         }
         int dot = name.indexOf('.');
@@ -123,7 +125,13 @@ public class DynamicObject {
             DynamicObject ref = getDynamicObject(name.substring(0, dot));
             return ref == null ? null : ref.get(name.substring(dot + 1));
         }
-        throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
+        throw unknown(name);
+    }
+
+    private IllegalArgumentException unknown(String name) {
+        boolean noMetadata = type.getAlias().isEmpty() && type.getPrimaryKey() != null && type.getProperties().size() == 1;
+        return new IllegalArgumentException("entity " + type.getName() + " has no property " + name
+                + (noMetadata ? " (there is no metadata/" + type.getName() + ".json)" : ""));
     }
 
     public void set(IDataEntityProperty property, Object value) {
@@ -139,7 +147,7 @@ public class DynamicObject {
             }
         }
         if (p == null) {
-            throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
+            throw unknown(name);
         }
         if (reference && p != type.getPrimaryKey()) {
             resolve();

@@ -3,7 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.standin.meta.MetadataLoader;
 
 /** A basedata field: holds the referenced entity's object; the column holds its id. */
 public class BasedataProp extends DynamicComplexProperty {
@@ -26,7 +26,7 @@ public class BasedataProp extends DynamicComplexProperty {
     @Override
     public DynamicObjectType getComplexType() {
         if (complexType == null) {
-            complexType = EntityMetadataCache.getDataEntityType(baseEntityId);
+            complexType = MetadataLoader.referenceType(baseEntityId);
         }
         return complexType;
     }

@@ -159,6 +159,8 @@ public class QFilter implements Serializable {
             return ((Enum<?>) v).name();
         } else if (v instanceof Character) {
             return v.toString();
+        } else if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue();
         } else if (v instanceof java.sql.Date) {
             return new Date(((java.sql.Date) v).getTime());
         } else if (v != null && v.getClass().isArray()) {

@@ -25,11 +25,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -44,7 +46,7 @@ import kd.bos.standin.meta.MetadataLoader;
 public final class Database {
 
     private static final String URL = "jdbc:h2:mem:kdstandin;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;"
-            + "DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
+            + "DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=20000";
     private static final Pattern WORD = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     private static final AtomicLong IDS = new AtomicLong(100_000_000_000_000L);
     private static final ThreadLocal<Connection> CONN = new ThreadLocal<>();
@@ -97,10 +99,12 @@ public final class Database {
             return;
         }
         Map<String, String> cols = out.computeIfAbsent(type.getAlias().toLowerCase(), k -> new LinkedHashMap<>());
-        cols.putIfAbsent(type.getPrimaryKey().getAlias().toLowerCase(), "BIGINT NOT NULL PRIMARY KEY");
+        boolean textKey = type.getPrimaryKey() instanceof TextProp;
+        cols.putIfAbsent(type.getPrimaryKey().getAlias().toLowerCase(), textKey ? "VARCHAR NOT NULL PRIMARY KEY" : "BIGINT NOT NULL PRIMARY KEY");
         if (type instanceof EntryType) {
             EntryType et = (EntryType) type;
-            cols.putIfAbsent(et.getParentColumn().toLowerCase(), "BIGINT DEFAULT 0");
+            boolean textParent = ((kd.bos.dataentity.metadata.IDataEntityType) et.getParent()).getPrimaryKey() instanceof TextProp;
+            cols.putIfAbsent(et.getParentColumn().toLowerCase(), textParent ? "VARCHAR DEFAULT ''" : "BIGINT DEFAULT 0");
             if (et.getSeqColumn() != null) {
                 cols.putIfAbsent(et.getSeqColumn().toLowerCase(), "INT DEFAULT 0");
             }
@@ -115,7 +119,10 @@ public final class Database {
     }
 
     private static String sqlType(IDataEntityProperty p) {
-        if (p instanceof DynamicComplexProperty || p instanceof LongProp) {
+        if (p instanceof BasedataProp) {
+            String ref = ((BasedataProp) p).getBaseEntityId();
+            return MetadataLoader.exists(ref) && MetadataLoader.get(ref).getPrimaryKey() instanceof TextProp ? "VARCHAR DEFAULT ''" : "BIGINT DEFAULT 0";
+        } else if (p instanceof DynamicComplexProperty || p instanceof LongProp) {
             return "BIGINT DEFAULT 0";
         } else if (p instanceof IntegerProp || p instanceof TimeProp) {
             return "INT DEFAULT 0";

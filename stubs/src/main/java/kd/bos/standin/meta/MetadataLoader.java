@@ -79,11 +79,14 @@ import kd.bos.exception.KDException;
  * {@code fbasedataid}. Keys: header {@code "pk"} (default fid); entry {@code "pk"} (default fentryid,
  * fdetailid in a sub-entry), {@code "parent"} (the column with the parent's id: default the parent's
  * pk column), {@code "seq"} (default fseq; {@code ""} for none), entry {@code "type"}: {@code "link"}
- * for a link entry. {@code id}, the entries' {@code seq} are implicit properties.
+ * for a link entry. {@code "pkType": "text"}: the header's id is text (as bos_entityobject's).
+ * {@code id}, the entries' {@code seq} are implicit properties. A basedata field may name an
+ * entity without metadata: its id is kept; reading more of it is an error naming the entity.
  */
 public final class MetadataLoader {
 
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> PLACEHOLDERS = new ConcurrentHashMap<>();
 
     private MetadataLoader() {
     }
@@ -131,8 +134,28 @@ public final class MetadataLoader {
         return t;
     }
 
+    /**
+     * The type a basedata field refers to: the entity's, or, when it has no metadata, a type with
+     * only its id (reading any other property of it is an error naming the entity).
+     */
+    public static MainEntityType referenceType(String name) {
+        if (exists(name)) {
+            return get(name);
+        }
+        return PLACEHOLDERS.computeIfAbsent(name, n -> {
+            MainEntityType t = new MainEntityType(n);
+            BigIntProp id = new BigIntProp();
+            id.setName("id");
+            id.setAlias("fid");
+            t.addProperty(id);
+            t.setPrimaryKey(id);
+            t.setDisplayName(new LocaleString(n + " (no metadata)"));
+            return t;
+        });
+    }
+
     private static void build(EntityType t, JSONObject json, String pkColumn, String entity) {
-        BigIntProp id = new BigIntProp();
+        FieldProp id = t instanceof MainEntityType && "text".equals(json.getString("pkType")) ? new TextProp() : new BigIntProp();
         id.setName("id");
         id.setAlias(pkColumn);
         t.addProperty(id);

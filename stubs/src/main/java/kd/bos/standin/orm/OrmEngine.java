@@ -41,7 +41,7 @@ public final class OrmEngine {
     /** The entities with these ids, in the order of the ids (missing ones left out). */
     public static DynamicObject[] load(MainEntityType type, Collection<?> pks) {
         Database.ensureTables(type);
-        List<Object> ids = new ArrayList<>(new LinkedHashSet<>(ids(pks)));
+        List<Object> ids = new ArrayList<>(new LinkedHashSet<>(ids(type, pks)));
         if (ids.isEmpty()) {
             return new DynamicObject[0];
         }
@@ -80,14 +80,32 @@ public final class OrmEngine {
         }
     }
 
-    private static List<Object> ids(Collection<?> pks) {
+    private static List<Object> ids(DynamicObjectType type, Collection<?> pks) {
         List<Object> out = new ArrayList<>();
         for (Object pk : pks) {
-            if (!Values.isEmptyId(pk)) {
-                out.add(pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : Values.toLong(pk));
+            Object k = key(type, pk);
+            if (k != null) {
+                out.add(k);
             }
         }
         return out;
+    }
+
+    /** The id as the type's primary key holds it (Long, or String for a text key); null for no id. */
+    public static Object key(DynamicObjectType type, Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (Values.isEmptyId(v)) {
+            return null;
+        }
+        IDataEntityProperty pk = type.getPrimaryKey();
+        return pk instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) pk).convert(v) : Values.toLong(v);
+    }
+
+    /** The id held in a basedata column, as the referenced entity's key; null for none. */
+    public static Object refKey(IDataEntityProperty complex, Object raw) {
+        return key(((DynamicComplexProperty) complex).getComplexType(), raw);
     }
 
     private static List<Map<String, Object>> select(String table, String keyColumn, List<Object> keys, String order) {
@@ -115,7 +133,8 @@ public final class OrmEngine {
             }
             Object v = row.get(p.getAlias().toLowerCase());
             if (p instanceof DynamicComplexProperty) {
-                v = Values.isEmptyId(v) ? null : DynamicObject.reference(((DynamicComplexProperty) p).getComplexType(), Values.toLong(v));
+                Object k = refKey(p, v);
+                v = k == null ? null : DynamicObject.reference(((DynamicComplexProperty) p).getComplexType(), k);
             } else if (p instanceof DynamicSimpleProperty) {
                 v = ((DynamicSimpleProperty) p).convert(v);
             }
@@ -148,7 +167,7 @@ public final class OrmEngine {
                 DynamicObject row = new DynamicObject(et);
                 row.getValues().clear();
                 fill(row, r);
-                DynamicObjectCollection c = cols.get(Values.toLong(r.get(et.getParentColumn().toLowerCase())));
+                DynamicObjectCollection c = cols.get(key((DynamicObjectType) et.getParent(), r.get(et.getParentColumn().toLowerCase())));
                 if (c != null) {
                     c.add(row);
                     rows.add(row);
@@ -177,7 +196,7 @@ public final class OrmEngine {
         if (Values.isEmptyId(o.getPkValue())) {
             o.setPkValue(Database.nextId());
         }
-        Object id = Values.toLong(o.getPkValue());
+        Object id = key(t, o.getPkValue());
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         if (t instanceof EntryType) {
@@ -212,11 +231,11 @@ public final class OrmEngine {
                     row.set("seq", seq);
                 }
                 write(row, et, id);
-                keep.add(Values.toLong(row.getPkValue()));
+                keep.add(key(et, row.getPkValue()));
             }
             List<Object> gone = new ArrayList<>();
             for (Map<String, Object> r : select(et.getAlias(), et.getParentColumn(), java.util.Collections.singletonList(id), null)) {
-                Object rid = Values.toLong(r.get(et.getPrimaryKey().getAlias().toLowerCase()));
+                Object rid = key(et, r.get(et.getPrimaryKey().getAlias().toLowerCase()));
                 if (!keep.contains(rid)) {
                     gone.add(rid);
                 }
@@ -228,7 +247,8 @@ public final class OrmEngine {
     /** The value a column holds for a property value (a reference's id, a default for null). */
     private static Object columnValue(IDataEntityProperty p, Object v) {
         if (p instanceof DynamicComplexProperty) {
-            return v instanceof DynamicObject ? Values.toLong(((DynamicObject) v).getPkValue()) : Values.toLong(v);
+            Object k = refKey(p, v);
+            return k != null ? k : ((DynamicComplexProperty) p).getComplexType().getPrimaryKey() instanceof kd.bos.entity.property.TextProp ? "" : (Object) 0L;
         }
         if (v == null && !(p instanceof DateProp)) {
             if (p instanceof LongProp) {
@@ -248,7 +268,7 @@ public final class OrmEngine {
     /** Deletes the entities with these ids and all their rows; answers the count of entities. */
     public static int delete(MainEntityType type, Collection<?> pks) {
         Database.ensureTables(type);
-        List<Object> ids = ids(pks);
+        List<Object> ids = ids(type, pks);
         int n = 0;
         for (int from = 0; from < ids.size(); from += 1000) {
             List<Object> part = ids.subList(from, Math.min(ids.size(), from + 1000));

@@ -378,7 +378,11 @@ public final class OrmQuery {
 
     private static Object columnValue(IDataEntityProperty p, Object v) {
         if (p instanceof DynamicComplexProperty) {
-            return Values.toLong(v);
+            Object k = OrmEngine.refKey(p, v);
+            if (k == null) {
+                throw new IllegalArgumentException("no id: " + v);
+            }
+            return k;
         }
         Object c = p instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) p).convert(v) : v;
         if (c instanceof Boolean && !"1".equals(v.toString()) && !"0".equals(v.toString()) && !(v instanceof Boolean)
@@ -500,7 +504,10 @@ public final class OrmQuery {
                 }
             }
         }
-        if (p instanceof DynamicComplexProperty || p instanceof LongProp) {
+        if (p instanceof DynamicComplexProperty) {
+            return ((DynamicComplexProperty) p).getComplexType().getPrimaryKey() instanceof kd.bos.entity.property.TextProp
+                    ? DataType.StringType : DataType.LongType;
+        } else if (p instanceof LongProp) {
             return DataType.LongType;
         } else if (p instanceof IntegerProp || p instanceof TimeProp) {
             return DataType.IntegerType;
@@ -528,16 +535,16 @@ public final class OrmQuery {
             if (raw == null) {
                 return null;
             }
-            long id = Values.toLong(raw);
+            Object id = OrmEngine.refKey(r.prop, raw);
             if (r.rest == null) {
-                return id;
+                return id == null ? raw : id;
             }
-            return id == 0L ? null : lookup((MainEntityType) ((DynamicComplexProperty) r.prop).getComplexType(), id, r.rest, 0);
+            return id == null ? null : lookup((MainEntityType) ((DynamicComplexProperty) r.prop).getComplexType(), id, r.rest, 0);
         }
         return r.prop instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) r.prop).convert(raw) : raw;
     }
 
-    private Object lookup(MainEntityType t, long id, String[] rest, int i) {
+    private Object lookup(MainEntityType t, Object id, String[] rest, int i) {
         Map<String, Object> row = refRow(t, id);
         if (row == null) {
             return null;
@@ -545,21 +552,21 @@ public final class OrmQuery {
         IDataEntityProperty p = prop(t, rest[i]);
         if (p == null && rest[i].endsWith("_id")) {
             p = prop(t, rest[i].substring(0, rest[i].length() - 3));
-            return p instanceof DynamicComplexProperty ? Values.toLong(row.get(p.getAlias().toLowerCase())) : null;
+            return p instanceof DynamicComplexProperty ? row.get(p.getAlias().toLowerCase()) : null;
         }
         if (p == null || p instanceof DynamicCollectionProperty) {
             throw error("entity " + t.getName() + " has no field " + rest[i] + " (in " + type.getName() + ")");
         }
         Object raw = row.get(p.getAlias().toLowerCase());
         if (p instanceof DynamicComplexProperty) {
-            long ref = Values.toLong(raw);
-            return i == rest.length - 1 || i == rest.length - 2 && "id".equalsIgnoreCase(rest[i + 1]) ? (Object) ref
-                    : ref == 0L ? null : lookup((MainEntityType) ((DynamicComplexProperty) p).getComplexType(), ref, rest, i + 1);
+            Object ref = OrmEngine.refKey(p, raw);
+            return i == rest.length - 1 || i == rest.length - 2 && "id".equalsIgnoreCase(rest[i + 1]) ? raw
+                    : ref == null ? null : lookup((MainEntityType) ((DynamicComplexProperty) p).getComplexType(), ref, rest, i + 1);
         }
         return ((DynamicSimpleProperty) p).convert(raw);
     }
 
-    private Map<String, Object> refRow(MainEntityType t, long id) {
+    private Map<String, Object> refRow(MainEntityType t, Object id) {
         Map<Object, Map<String, Object>> cache = refRows.computeIfAbsent(t.getName(), k -> new HashMap<>());
         if (!cache.containsKey(id)) {
             fetch(t, java.util.Collections.singletonList(id), cache);
@@ -577,7 +584,7 @@ public final class OrmQuery {
                 cache.put(id, null);
             }
             for (Map<String, Object> r : Database.query("SELECT * FROM " + t.getAlias() + " WHERE " + pk + " IN (" + OrmEngine.marks(part.size()) + ")", part.toArray())) {
-                cache.put(Values.toLong(r.get(pk)), r);
+                cache.put(OrmEngine.key(t, r.get(pk)), r);
             }
         }
     }
@@ -593,8 +600,8 @@ public final class OrmQuery {
             Set<Object> ids = new LinkedHashSet<>();
             String label = r.level.label(r.prop.getAlias());
             for (Map<String, Object> row : data) {
-                long id = Values.toLong(row.get(label));
-                if (id != 0L && !cache.containsKey(id)) {
+                Object id = OrmEngine.refKey(r.prop, row.get(label));
+                if (id != null && !cache.containsKey(id)) {
                     ids.add(id);
                 }
             }
