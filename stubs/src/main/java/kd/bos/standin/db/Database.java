@@ -24,6 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.JsonSubEntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -95,7 +96,7 @@ public final class Database {
     }
 
     private static void collect(EntityType type, Map<String, Map<String, String>> out) {
-        if (type.getAlias() == null || type.getAlias().isEmpty()) {
+        if (type.getAlias() == null || type.getAlias().isEmpty() || type instanceof JsonSubEntryType) {
             return;
         }
         Map<String, String> cols = out.computeIfAbsent(type.getAlias().toLowerCase(), k -> new LinkedHashMap<>());
@@ -146,6 +147,9 @@ public final class Database {
     }
 
     private static void tableNames(EntityType type, List<String> out) {
+        if (type instanceof JsonSubEntryType) {
+            return;
+        }
         out.add(type.getAlias().toLowerCase());
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {

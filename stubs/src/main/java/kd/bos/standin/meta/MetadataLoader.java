@@ -26,6 +26,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.JsonSubEntryType;
 import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
@@ -79,7 +80,9 @@ import kd.bos.exception.KDException;
  * {@code fbasedataid}. Keys: header {@code "pk"} (default fid); entry {@code "pk"} (default fentryid,
  * fdetailid in a sub-entry), {@code "parent"} (the column with the parent's id: default the parent's
  * pk column), {@code "seq"} (default fseq; {@code ""} for none), entry {@code "type"}: {@code "link"}
- * for a link entry. {@code "pkType": "text"}: the header's id is text (as bos_entityobject's).
+ * for a link entry, {@code "json"} for a sub-entry kept as JSON text in a column of its entry
+ * ({@code "column"}, default {@code "f" + name}; read as {@code <name>_json}: {"index": [names],
+ * "data": [[values], ...]}, a basedata field given as name and name_id). {@code "pkType": "text"}: the header's id is text (as bos_entityobject's).
  * {@code id}, the entries' {@code seq} are implicit properties. A basedata field may name an
  * entity without metadata: its id is kept; reading more of it is an error naming the entity.
  */
@@ -119,7 +122,7 @@ public final class MetadataLoader {
         }
         JSONObject json;
         try (InputStream in = url.openStream()) {
-            json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
         } catch (IOException | RuntimeException e) {
             throw new KDException(e, new ErrorCode("bos.metadata", "bad metadata of entity " + name + ": " + e.getMessage()));
         }
@@ -177,16 +180,23 @@ public final class MetadataLoader {
             for (String e : entries.keySet()) {
                 JSONObject ej = entries.getJSONObject(e);
                 boolean sub = t instanceof EntryType;
-                EntryType et = sub ? new SubEntryType(e) : "link".equals(ej.getString("type")) ? new LinkEntryType(e) : new EntryType(e);
+                boolean isJson = "json".equals(ej.getString("type"));
+                EntryType et = isJson ? new JsonSubEntryType(e) : sub ? new SubEntryType(e)
+                        : "link".equals(ej.getString("type")) ? new LinkEntryType(e) : new EntryType(e);
                 et.setAlias(ej.getString("table"));
-                if (et.getAlias().isEmpty()) {
+                if (isJson) {
+                    TextProp holder = new TextProp();
+                    holder.setName(e + "_json");
+                    holder.setAlias(ej.containsKey("column") ? ej.getString("column") : "f" + e);
+                    t.addProperty(holder);
+                } else if (et.getAlias().isEmpty()) {
                     throw new KDException(new ErrorCode("bos.metadata", "entry " + e + " of entity " + entity + " has no table"));
                 }
                 et.setParentColumn(ej.containsKey("parent") ? ej.getString("parent") : t.getPrimaryKey().getAlias());
                 String seq = ej.containsKey("seq") ? ej.getString("seq") : "fseq";
                 et.setSeqColumn(seq == null || seq.isEmpty() ? null : seq);
                 et.setDisplayName(new LocaleString(ej.containsKey("caption") ? ej.getString("caption") : e));
-                build(et, ej, ej.containsKey("pk") ? ej.getString("pk") : sub ? "fdetailid" : "fentryid", entity);
+                build(et, ej, isJson ? "" : ej.containsKey("pk") ? ej.getString("pk") : sub ? "fdetailid" : "fentryid", entity);
                 EntryProp p = new EntryProp();
                 p.setName(e);
                 p.setItemType(et);

@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.JsonSubEntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
@@ -153,6 +154,12 @@ public final class OrmEngine {
                 continue;
             }
             EntryType et = (EntryType) ((DynamicCollectionProperty) p).getItemType();
+            if (et instanceof JsonSubEntryType) {
+                for (DynamicObject parent : parents) {
+                    parent.getValues().put(p.getName(), JsonRows.read(et, parent, (String) parent.getValues().get(p.getName() + "_json")));
+                }
+                continue;
+            }
             Map<Object, DynamicObjectCollection> cols = new HashMap<>();
             List<Object> pids = new ArrayList<>();
             for (DynamicObject parent : parents) {
@@ -197,6 +204,12 @@ public final class OrmEngine {
             o.setPkValue(Database.nextId());
         }
         Object id = key(t, o.getPkValue());
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() instanceof JsonSubEntryType
+                    && o.getValues().get(p.getName()) != null) {
+                o.getValues().put(p.getName() + "_json", JsonRows.write((DynamicObjectCollection) o.getValues().get(p.getName())));
+            }
+        }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         if (t instanceof EntryType) {
@@ -218,7 +231,8 @@ public final class OrmEngine {
         Database.update(sql.append(')').toString(), vals.toArray());
         o.getDataEntityState().setFromDatabase(true);
         for (IDataEntityProperty p : t.getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty) || !o.getValues().containsKey(p.getName())) {
+            if (!(p instanceof DynamicCollectionProperty) || !o.getValues().containsKey(p.getName())
+                    || ((DynamicCollectionProperty) p).getItemType() instanceof JsonSubEntryType) {
                 continue;
             }
             EntryType et = (EntryType) ((DynamicCollectionProperty) p).getItemType();
@@ -289,7 +303,7 @@ public final class OrmEngine {
 
     private static void deleteChildren(DynamicObjectType type, List<Object> ids) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
+            if (p instanceof DynamicCollectionProperty && !(((DynamicCollectionProperty) p).getItemType() instanceof JsonSubEntryType)) {
                 EntryType et = (EntryType) ((DynamicCollectionProperty) p).getItemType();
                 List<Object> rows = new ArrayList<>();
                 for (Map<String, Object> r : select(et.getAlias(), et.getParentColumn(), ids, null)) {

@@ -440,6 +440,9 @@ public final class OrmQuery {
                 throw error("entity " + type.getName() + " has no property " + name);
             }
             if (p instanceof DynamicCollectionProperty) {
+                if (((DynamicCollectionProperty) p).getItemType() instanceof kd.bos.entity.JsonSubEntryType) {
+                    throw error("entity " + type.getName() + ": " + name + " goes through the JSON sub-entry " + p.getName() + ", which has no table to query");
+                }
                 lv = level(lv, (DynamicCollectionProperty) p);
                 if (last) {
                     return new Ref(lv, lv.type.getPrimaryKey(), null);
