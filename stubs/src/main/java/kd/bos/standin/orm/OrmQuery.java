@@ -325,35 +325,54 @@ public final class OrmQuery {
             return null;
         }
         Ref r = ref(f.getProperty());
-        if (r.rest != null || r.prop instanceof DynamicCollectionProperty || r.prop.getAlias().isEmpty()) {
+        if (r.prop instanceof DynamicCollectionProperty || r.prop.getAlias().isEmpty()) {
             return null;
         }
-        String col = "t" + r.level.index + "." + r.prop.getAlias();
         Object v = QFilter.plain(f.getValue());
         String op = f.getCP();
         if (v instanceof Collection && ("=".equals(op) || "!=".equals(op) || "<>".equals(op))) {
             op = "=".equals(op) ? "in" : "not in";
         }
+        String col = "t" + r.level.index + "." + r.prop.getAlias();
+        if (r.rest == null) {
+            return condition(col, r.prop, op, v, params);
+        }
+        // a field of the referenced entity: the ids whose row meets the condition
+        MainEntityType t = (MainEntityType) ((DynamicComplexProperty) r.prop).getComplexType();
+        IDataEntityProperty q = r.rest.length == 1 ? prop(t, r.rest[0]) : null;
+        if (q == null || !(q instanceof DynamicSimpleProperty) || q.getAlias().isEmpty() || t.getAlias().isEmpty() || op.startsWith("is")) {
+            return null;
+        }
+        Database.ensureTables(t);
+        String inner = condition("r." + q.getAlias(), q, op, v, params);
+        return inner == null ? null : col + " IN (SELECT r." + t.getPrimaryKey().getAlias() + " FROM " + t.getAlias() + " r WHERE " + inner + ")";
+    }
+
+    /** One condition on a column as SQL, its values added to params; null when it cannot be written so. */
+    private static String condition(String col, IDataEntityProperty prop, String op, Object v, List<Object> params) {
+        List<Object> p = new ArrayList<>();
+        String sql;
         try {
             switch (op) {
                 case "is null":
                 case "is not null":
-                    return col + " " + op;
+                    sql = col + " " + op;
+                    break;
                 case "in":
                 case "not in":
                     Collection<?> c = v instanceof Collection ? (Collection<?>) v : java.util.Collections.singletonList(v);
                     if (c.isEmpty()) {
-                        return "in".equals(op) ? "1 = 0" : "1 = 1";
+                        sql = "in".equals(op) ? "1 = 0" : "1 = 1";
+                        break;
                     }
-                    List<Object> vs = new ArrayList<>();
                     for (Object o : c) {
                         if (o == null) {
                             return null;
                         }
-                        vs.add(Database.param(columnValue(r.prop, o)));
+                        p.add(Database.param(columnValue(prop, o)));
                     }
-                    params.addAll(vs);
-                    return col + " " + op + " (" + OrmEngine.marks(vs.size()) + ")";
+                    sql = col + " " + op + " (" + OrmEngine.marks(p.size()) + ")";
+                    break;
                 case "=":
                 case "!=":
                 case "<>":
@@ -364,16 +383,20 @@ public final class OrmQuery {
                 case "like":
                 case "not like":
                     if (v == null) {
-                        return "=".equals(op) ? col + " is null" : "!=".equals(op) || "<>".equals(op) ? col + " is not null" : "1 = 0";
+                        sql = "=".equals(op) ? col + " is null" : "!=".equals(op) || "<>".equals(op) ? col + " is not null" : "1 = 0";
+                        break;
                     }
-                    params.add(Database.param(op.contains("like") ? v.toString() : columnValue(r.prop, v)));
-                    return col + " " + ("!=".equals(op) ? "<>" : op) + " ?";
+                    p.add(Database.param(op.contains("like") ? v.toString() : columnValue(prop, v)));
+                    sql = col + " " + ("!=".equals(op) ? "<>" : op) + " ?";
+                    break;
                 default:
                     return null;
             }
         } catch (RuntimeException e) {
             return null;
         }
+        params.addAll(p);
+        return sql;
     }
 
     private static Object columnValue(IDataEntityProperty p, Object v) {
