@@ -15,7 +15,7 @@ public class TX {
         return required();
     }
 
-    /** Begins a transaction of its own (inside another: a savepoint it alone rolls back). */
+    /** Begins a transaction of its own, apart from the current one. */
     public static TXHandle requiresNew() {
         return push(new TXHandle(CURRENT.get(), true, false));
     }
@@ -24,7 +24,7 @@ public class TX {
         return requiresNew();
     }
 
-    /** Work outside a transaction: outside one it is plain, inside one it joins. */
+    /** Work outside any transaction (each statement commits at once). */
     public static TXHandle notSupported() {
         return push(new TXHandle(CURRENT.get(), false, true));
     }

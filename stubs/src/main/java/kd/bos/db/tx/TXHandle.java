@@ -3,51 +3,57 @@ package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.standin.db.Database;
 
 /**
- * A handle on this thread's transaction, closed in a try-with-resources. The outermost handle
- * begins the transaction and commits it on close, or rolls it back when a handle marked it;
- * a requiresNew handle inside another runs in a savepoint that it alone can roll back. Commit
- * listeners added while a handle owns the transaction run when it closes.
+ * A handle on a transaction of this thread, closed in a try-with-resources. required joins the
+ * current transaction or begins one; requiresNew begins one of its own on a connection of its own
+ * (the outer one waits, as with a real database); notSupported runs without a transaction (inside
+ * one, on a connection of its own). The handle that began a transaction commits it on close, or
+ * rolls it back when a handle in it was marked; then the commit listeners added in it run.
  */
 public class TXHandle implements AutoCloseable {
 
     final TXHandle outer;
+    /** Began the transaction (or the plain, transaction-less scope) it runs in. */
     final boolean owner;
-    private final Savepoint savepoint;
-    /** A notSupported handle outside any transaction: no transaction at all. */
-    private final boolean plain;
+    /** Runs without a transaction (notSupported). */
+    final boolean plain;
+    private final Connection conn;
+    /** The connection was opened for this handle and is closed with it. */
+    private final boolean ownConnection;
     boolean rollback;
     private boolean closed;
     final List<CommitListener> listeners = new ArrayList<>();
 
-    TXHandle(TXHandle outer, boolean requiresNew, boolean joinOnly) {
+    TXHandle(TXHandle outer, boolean requiresNew, boolean notSupported) {
         this.outer = outer;
-        this.plain = joinOnly && outer == null;
-        Connection c = Database.connection();
+        boolean inTx = outer != null && !outer.plain;
         try {
-            if (plain) {
-                this.owner = true;
-                this.savepoint = null;
-            } else if (outer == null) {
-                c.setAutoCommit(false);
-                this.owner = true;
-                this.savepoint = null;
-            } else if (requiresNew && !joinOnly) {
-                this.owner = true;
-                this.savepoint = c.setSavepoint();
-            } else {
+            if (notSupported) {
+                this.plain = true;
+                this.owner = !(outer != null && outer.plain);
+                this.ownConnection = inTx;
+                this.conn = inTx ? Database.newConnection() : Database.connection();
+            } else if (inTx && !requiresNew) {
+                this.plain = false;
                 this.owner = false;
-                this.savepoint = null;
+                this.ownConnection = false;
+                this.conn = outer.conn;
+            } else {
+                this.plain = false;
+                this.owner = true;
+                this.ownConnection = inTx;
+                this.conn = inTx ? Database.newConnection() : Database.connection();
+                conn.setAutoCommit(false);
             }
         } catch (SQLException e) {
             throw Database.error(e, "cannot begin a transaction");
         }
+        Database.push(conn);
     }
 
     /** The handle that owns the transaction this handle runs in. */
@@ -74,17 +80,6 @@ public class TXHandle implements AutoCloseable {
         return ownerHandle().rollback;
     }
 
-    private void ended() {
-        for (CommitListener l : listeners) {
-            if (rollback) {
-                l.onRollbacked();
-            } else {
-                l.onCommitted();
-            }
-            l.onEnded(rollback);
-        }
-    }
-
     @Override
     public void close() {
         if (closed) {
@@ -92,33 +87,33 @@ public class TXHandle implements AutoCloseable {
         }
         closed = true;
         TX.pop(this);
+        Database.pop();
         if (!owner) {
             return;
         }
-        if (plain) {
-            ended();
-            return;
-        }
-        Connection c = Database.connection();
         try {
-            if (savepoint != null) {
+            if (!plain) {
                 if (rollback) {
-                    c.rollback(savepoint);
+                    conn.rollback();
                 } else {
-                    c.releaseSavepoint(savepoint);
+                    conn.commit();
                 }
-            } else {
-                if (rollback) {
-                    c.rollback();
-                } else {
-                    c.commit();
-                }
-                c.setAutoCommit(true);
+                conn.setAutoCommit(true);
+            }
+            if (ownConnection) {
+                conn.close();
             }
         } catch (SQLException e) {
             throw Database.error(e, "cannot end a transaction");
         } finally {
-            ended();
+            for (CommitListener l : listeners) {
+                if (rollback) {
+                    l.onRollbacked();
+                } else {
+                    l.onCommitted();
+                }
+                l.onEnded(rollback);
+            }
         }
     }
 }

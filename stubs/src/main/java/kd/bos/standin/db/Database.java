@@ -40,17 +40,18 @@ import kd.bos.standin.meta.MetadataLoader;
 
 /**
  * The one H2 in-memory database of the JVM (PostgreSQL mode), reached by every route. Each thread
- * has its own connection; TX handles run transactions on it. A table that belongs to an entity's
+ * has its own connection; a transaction runs on the connection of the TX handle that began it. A table that belongs to an entity's
  * metadata is created, with the columns of every entity that uses it, before the first SQL naming
  * it runs. Ids come from one sequence.
  */
 public final class Database {
 
     private static final String URL = "jdbc:h2:mem:kdstandin;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;"
-            + "DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=20000";
+            + "DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=10000";
     private static final Pattern WORD = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     private static final AtomicLong IDS = new AtomicLong(100_000_000_000_000L);
     private static final ThreadLocal<Connection> CONN = new ThreadLocal<>();
+    private static final ThreadLocal<java.util.Deque<Connection>> STACK = ThreadLocal.withInitial(java.util.ArrayDeque::new);
     private static final Set<String> CREATED = ConcurrentHashMap.newKeySet();
     /** table -> column -> SQL type, from all metadata on the classpath. */
     private static volatile Map<String, Map<String, String>> tables;
@@ -62,18 +63,39 @@ public final class Database {
         return IDS.incrementAndGet();
     }
 
-    /** This thread's connection (the one its transaction runs on). */
+    /** The connection this thread's work runs on: its current transaction's, else its own. */
     public static Connection connection() {
+        java.util.Deque<Connection> stack = STACK.get();
+        if (!stack.isEmpty()) {
+            return stack.peek();
+        }
         try {
             Connection c = CONN.get();
             if (c == null || c.isClosed()) {
-                c = DriverManager.getConnection(URL, "sa", "");
+                c = newConnection();
                 CONN.set(c);
             }
             return c;
         } catch (SQLException e) {
             throw error(e, "cannot open the database");
         }
+    }
+
+    public static Connection newConnection() {
+        try {
+            return DriverManager.getConnection(URL, "sa", "");
+        } catch (SQLException e) {
+            throw error(e, "cannot open the database");
+        }
+    }
+
+    /** A transaction handle's connection becomes the thread's current one until popped. */
+    public static void push(Connection c) {
+        STACK.get().push(c);
+    }
+
+    public static void pop() {
+        STACK.get().pop();
     }
 
     public static KDException error(Exception e, String what) {
@@ -188,7 +210,7 @@ public final class Database {
                 first = false;
             }
             sb.append(')');
-            try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement()) {
+            try (Connection c = newConnection(); Statement st = c.createStatement()) {
                 st.execute(sb.toString());
             } catch (SQLException e) {
                 throw error(e, "cannot create table " + table);
