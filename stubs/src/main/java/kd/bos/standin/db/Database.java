@@ -55,6 +55,8 @@ public final class Database {
     private static final Set<String> CREATED = ConcurrentHashMap.newKeySet();
     /** table -> column -> SQL type, from all metadata on the classpath. */
     private static volatile Map<String, Map<String, String>> tables;
+    /** table -> the columns that get an index (the parent ids of entry rows). */
+    private static final Map<String, java.util.Set<String>> INDEXED = new ConcurrentHashMap<>();
 
     private Database() {
     }
@@ -128,6 +130,7 @@ public final class Database {
             EntryType et = (EntryType) type;
             boolean textParent = ((kd.bos.dataentity.metadata.IDataEntityType) et.getParent()).getPrimaryKey() instanceof TextProp;
             cols.putIfAbsent(et.getParentColumn().toLowerCase(), textParent ? "VARCHAR DEFAULT ''" : "BIGINT DEFAULT 0");
+            INDEXED.computeIfAbsent(type.getAlias().toLowerCase(), k -> ConcurrentHashMap.newKeySet()).add(et.getParentColumn().toLowerCase());
             if (et.getSeqColumn() != null) {
                 cols.putIfAbsent(et.getSeqColumn().toLowerCase(), "INT DEFAULT 0");
             }
@@ -212,6 +215,9 @@ public final class Database {
             sb.append(')');
             try (Connection c = newConnection(); Statement st = c.createStatement()) {
                 st.execute(sb.toString());
+                for (String col : INDEXED.getOrDefault(table, java.util.Collections.emptySet())) {
+                    st.execute("CREATE INDEX IF NOT EXISTS idx_" + table + "_" + col + " ON " + table + " (" + col + ")");
+                }
             } catch (SQLException e) {
                 throw error(e, "cannot create table " + table);
             }

@@ -200,7 +200,8 @@ public final class OrmEngine {
     }
 
     private static void write(DynamicObject o, DynamicObjectType t, Object parentId) {
-        if (Values.isEmptyId(o.getPkValue())) {
+        boolean fresh = Values.isEmptyId(o.getPkValue());
+        if (fresh) {
             o.setPkValue(Database.nextId());
         }
         Object id = key(t, o.getPkValue());
@@ -246,6 +247,9 @@ public final class OrmEngine {
                 }
                 write(row, et, id);
                 keep.add(key(et, row.getPkValue()));
+            }
+            if (fresh) {
+                continue;
             }
             List<Object> gone = new ArrayList<>();
             for (Map<String, Object> r : select(et.getAlias(), et.getParentColumn(), java.util.Collections.singletonList(id), null)) {
