@@ -24,12 +24,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.JsonSubEntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -37,20 +40,23 @@ import kd.bos.standin.meta.MetadataLoader;
 
 /**
  * The one H2 in-memory database of the JVM (PostgreSQL mode), reached by every route. Each thread
- * has its own connection; TX handles run transactions on it. A table that belongs to an entity's
+ * has its own connection; a transaction runs on the connection of the TX handle that began it. A table that belongs to an entity's
  * metadata is created, with the columns of every entity that uses it, before the first SQL naming
  * it runs. Ids come from one sequence.
  */
 public final class Database {
 
     private static final String URL = "jdbc:h2:mem:kdstandin;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;"
-            + "DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
+            + "DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=10000";
     private static final Pattern WORD = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     private static final AtomicLong IDS = new AtomicLong(100_000_000_000_000L);
     private static final ThreadLocal<Connection> CONN = new ThreadLocal<>();
+    private static final ThreadLocal<java.util.Deque<Connection>> STACK = ThreadLocal.withInitial(java.util.ArrayDeque::new);
     private static final Set<String> CREATED = ConcurrentHashMap.newKeySet();
     /** table -> column -> SQL type, from all metadata on the classpath. */
     private static volatile Map<String, Map<String, String>> tables;
+    /** table -> the columns that get an index (the parent ids of entry rows). */
+    private static final Map<String, java.util.Set<String>> INDEXED = new ConcurrentHashMap<>();
 
     private Database() {
     }
@@ -59,18 +65,39 @@ public final class Database {
         return IDS.incrementAndGet();
     }
 
-    /** This thread's connection (the one its transaction runs on). */
+    /** The connection this thread's work runs on: its current transaction's, else its own. */
     public static Connection connection() {
+        java.util.Deque<Connection> stack = STACK.get();
+        if (!stack.isEmpty()) {
+            return stack.peek();
+        }
         try {
             Connection c = CONN.get();
             if (c == null || c.isClosed()) {
-                c = DriverManager.getConnection(URL, "sa", "");
+                c = newConnection();
                 CONN.set(c);
             }
             return c;
         } catch (SQLException e) {
             throw error(e, "cannot open the database");
         }
+    }
+
+    public static Connection newConnection() {
+        try {
+            return DriverManager.getConnection(URL, "sa", "");
+        } catch (SQLException e) {
+            throw error(e, "cannot open the database");
+        }
+    }
+
+    /** A transaction handle's connection becomes the thread's current one until popped. */
+    public static void push(Connection c) {
+        STACK.get().push(c);
+    }
+
+    public static void pop() {
+        STACK.get().pop();
     }
 
     public static KDException error(Exception e, String what) {
@@ -93,14 +120,17 @@ public final class Database {
     }
 
     private static void collect(EntityType type, Map<String, Map<String, String>> out) {
-        if (type.getAlias() == null || type.getAlias().isEmpty()) {
+        if (type.getAlias() == null || type.getAlias().isEmpty() || type instanceof JsonSubEntryType) {
             return;
         }
         Map<String, String> cols = out.computeIfAbsent(type.getAlias().toLowerCase(), k -> new LinkedHashMap<>());
-        cols.putIfAbsent(type.getPrimaryKey().getAlias().toLowerCase(), "BIGINT NOT NULL PRIMARY KEY");
+        boolean textKey = type.getPrimaryKey() instanceof TextProp;
+        cols.putIfAbsent(type.getPrimaryKey().getAlias().toLowerCase(), textKey ? "VARCHAR NOT NULL PRIMARY KEY" : "BIGINT NOT NULL PRIMARY KEY");
         if (type instanceof EntryType) {
             EntryType et = (EntryType) type;
-            cols.putIfAbsent(et.getParentColumn().toLowerCase(), "BIGINT DEFAULT 0");
+            boolean textParent = ((kd.bos.dataentity.metadata.IDataEntityType) et.getParent()).getPrimaryKey() instanceof TextProp;
+            cols.putIfAbsent(et.getParentColumn().toLowerCase(), textParent ? "VARCHAR DEFAULT ''" : "BIGINT DEFAULT 0");
+            INDEXED.computeIfAbsent(type.getAlias().toLowerCase(), k -> ConcurrentHashMap.newKeySet()).add(et.getParentColumn().toLowerCase());
             if (et.getSeqColumn() != null) {
                 cols.putIfAbsent(et.getSeqColumn().toLowerCase(), "INT DEFAULT 0");
             }
@@ -115,7 +145,10 @@ public final class Database {
     }
 
     private static String sqlType(IDataEntityProperty p) {
-        if (p instanceof DynamicComplexProperty || p instanceof LongProp) {
+        if (p instanceof BasedataProp) {
+            String ref = ((BasedataProp) p).getBaseEntityId();
+            return MetadataLoader.exists(ref) && MetadataLoader.get(ref).getPrimaryKey() instanceof TextProp ? "VARCHAR DEFAULT ''" : "BIGINT DEFAULT 0";
+        } else if (p instanceof DynamicComplexProperty || p instanceof LongProp) {
             return "BIGINT DEFAULT 0";
         } else if (p instanceof IntegerProp || p instanceof TimeProp) {
             return "INT DEFAULT 0";
@@ -139,6 +172,9 @@ public final class Database {
     }
 
     private static void tableNames(EntityType type, List<String> out) {
+        if (type instanceof JsonSubEntryType) {
+            return;
+        }
         out.add(type.getAlias().toLowerCase());
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
@@ -177,8 +213,11 @@ public final class Database {
                 first = false;
             }
             sb.append(')');
-            try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement()) {
+            try (Connection c = newConnection(); Statement st = c.createStatement()) {
                 st.execute(sb.toString());
+                for (String col : INDEXED.getOrDefault(table, java.util.Collections.emptySet())) {
+                    st.execute("CREATE INDEX IF NOT EXISTS idx_" + table + "_" + col + " ON " + table + " (" + col + ")");
+                }
             } catch (SQLException e) {
                 throw error(e, "cannot create table " + table);
             }
