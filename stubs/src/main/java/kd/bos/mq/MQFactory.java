@@ -5,6 +5,8 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.tx.CommitListener;
+import kd.bos.db.tx.TX;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.standin.host.Host;
@@ -13,7 +15,8 @@ import kd.bos.standin.host.Host;
  * The message queue, in process. A published message goes to the consumer configured for its queue
  * in the product's settings {@code host/mq-consumers.properties} (one line a queue:
  * {@code <queue> = <consumer class>}; a stand-in's own queues in {@code host/mq-consumers-standin.properties}).
- * The consumer runs at once in the publishing thread, with a copy of the publisher's request context;
+ * The consumer runs at once in the publishing thread (for a message published in a transaction: when
+ * it commits; none when it rolls back), with a copy of the publisher's request context;
  * its failure is logged and written to the host journal, not thrown at the publisher. A message to a
  * queue with no consumer stays unconsumed and is written to the journal.
  */
@@ -40,7 +43,12 @@ public class MQFactory {
 
             @Override
             public void publishInDbTranscation(String route, Object message) {
-                deliver(queue, message);
+                TX.addCommitListener(new CommitListener() {
+                    @Override
+                    public void onCommitted() {
+                        deliver(queue, message);
+                    }
+                });
             }
 
             @Override

@@ -29,6 +29,15 @@ public final class Operations {
 
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
 
+    static {
+        try {
+            // the host's balance engine registers the operations updatebal and updatebal_reverse
+            Class.forName("kd.bos.biz.balance.engine.BalanceUpdateManager");
+        } catch (ClassNotFoundException e) {
+            // a build without the balance engine
+        }
+    }
+
     private Operations() {
     }
 
