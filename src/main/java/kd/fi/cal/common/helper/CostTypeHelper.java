@@ -89,6 +89,13 @@ public class CostTypeHelper {
         for (DynamicObject bill : bills) {
             acctIds.add(AccountTypeHelperNew.getBaseId(bill, fields[1]));
         }
+        return loadRules(acctIds);
+    }
+
+    /**
+     * 成本账簿的成本归集规则（已启用）
+     */
+    static List<DynamicObject> loadRules(Set<Long> acctIds) {
         QFilter filter = new QFilter("costaccount", "in", acctIds);
         filter.and("bizstatus", "=", "1");
         return new ArrayList<>(QueryServiceHelper.query("cal_bd_costtypeorg",
@@ -100,18 +107,20 @@ public class CostTypeHelper {
         if (date == null && java.util.Arrays.asList(fields).contains("bookdate")) {
             date = bill.getDate("bookdate");
         }
-        if (date == null) {
-            date = new Date();
-        }
-        long acctId = AccountTypeHelperNew.getBaseId(bill, fields[1]);
-        long calOrgId = AccountTypeHelperNew.getBaseId(bill, fields[2]);
-        long storageOrgId = AccountTypeHelperNew.getBaseId(bill, fields[3]);
+        return matchCostType(rules, AccountTypeHelperNew.getBaseId(bill, fields[1]), AccountTypeHelperNew.getBaseId(bill, fields[2]),
+                AccountTypeHelperNew.getBaseId(bill, fields[3]), date == null ? new Date() : date);
+    }
+
+    /**
+     * 在日期生效的成本类型：先按 成本账簿 + 库存组织，再按 成本账簿 + 核算组织，取不到为 null
+     */
+    static Long matchCostType(List<DynamicObject> rules, long acctId, long calOrgId, long storageOrgId, Date date) {
         Long byCalOrg = null;
         for (DynamicObject rule : rules) {
             Date effect = rule.getDate("effectdate");
             Date invalid = rule.getDate("invaliddate");
-            if (rule.getLong("costaccount") != acctId || (effect != null && effect.after(date))
-                    || (invalid != null && !invalid.after(date))) {
+            if (rule.getLong("costaccount") != acctId || (date != null && ((effect != null && effect.after(date))
+                    || (invalid != null && !invalid.after(date))))) {
                 continue;
             }
             long ruleStorageOrg = rule.getLong("storageorgunit");

@@ -74,10 +74,7 @@ public class StandardCostHelper {
         if (acctIds.isEmpty() || matIds.isEmpty()) {
             return builder.build();
         }
-        QFilter ruleFilter = new QFilter("costaccount", "in", acctIds);
-        ruleFilter.and("bizstatus", "=", "1");
-        List<DynamicObject> rules = new ArrayList<>(QueryServiceHelper.query("cal_bd_costtypeorg",
-                "costaccount,calorg,storageorgunit,costtype,effectdate,invaliddate", ruleFilter.toArray()));
+        List<DynamicObject> rules = CostTypeHelper.loadRules(acctIds);
         Set<Long> costTypes = new HashSet<>(16);
         for (DynamicObject rule : rules) {
             costTypes.add(rule.getLong("costtype"));
@@ -91,7 +88,7 @@ public class StandardCostHelper {
             for (Map<String, Object> param : entry.getValue()) {
                 Date date = (Date) param.get("date");
                 long invOrgId = toLong(param.get("invorg"));
-                Long costType = matchCostType(rules, acctId, calOrgId, invOrgId, date);
+                Long costType = CostTypeHelper.matchCostType(rules, acctId, calOrgId, invOrgId, date);
                 if (costType == null) {
                     continue;
                 }
@@ -176,23 +173,6 @@ public class StandardCostHelper {
             }
         }
         return best;
-    }
-
-    private static Long matchCostType(List<DynamicObject> rules, long acctId, long calOrgId, long invOrgId, Date date) {
-        Long byCalOrg = null;
-        for (DynamicObject rule : rules) {
-            if (rule.getLong("costaccount") != acctId || !isEffective(rule.getDate("effectdate"), rule.getDate("invaliddate"), date)) {
-                continue;
-            }
-            long ruleInvOrg = rule.getLong("storageorgunit");
-            if (ruleInvOrg != 0L && ruleInvOrg == invOrgId) {
-                return rule.getLong("costtype");
-            }
-            if (ruleInvOrg == 0L && byCalOrg == null && rule.getLong("calorg") == calOrgId) {
-                byCalOrg = rule.getLong("costtype");
-            }
-        }
-        return byCalOrg;
     }
 
     private static boolean isEffective(Date effect, Date expire, Date date) {
