@@ -325,35 +325,54 @@ public final class OrmQuery {
             return null;
         }
         Ref r = ref(f.getProperty());
-        if (r.rest != null || r.prop instanceof DynamicCollectionProperty || r.prop.getAlias().isEmpty()) {
+        if (r.prop instanceof DynamicCollectionProperty || r.prop.getAlias().isEmpty()) {
             return null;
         }
-        String col = "t" + r.level.index + "." + r.prop.getAlias();
         Object v = QFilter.plain(f.getValue());
         String op = f.getCP();
         if (v instanceof Collection && ("=".equals(op) || "!=".equals(op) || "<>".equals(op))) {
             op = "=".equals(op) ? "in" : "not in";
         }
+        String col = "t" + r.level.index + "." + r.prop.getAlias();
+        if (r.rest == null) {
+            return condition(col, r.prop, op, v, params);
+        }
+        // a field of the referenced entity: the ids whose row meets the condition
+        MainEntityType t = (MainEntityType) ((DynamicComplexProperty) r.prop).getComplexType();
+        IDataEntityProperty q = r.rest.length == 1 ? prop(t, r.rest[0]) : null;
+        if (q == null || !(q instanceof DynamicSimpleProperty) || q.getAlias().isEmpty() || t.getAlias().isEmpty() || op.startsWith("is")) {
+            return null;
+        }
+        Database.ensureTables(t);
+        String inner = condition("r." + q.getAlias(), q, op, v, params);
+        return inner == null ? null : col + " IN (SELECT r." + t.getPrimaryKey().getAlias() + " FROM " + t.getAlias() + " r WHERE " + inner + ")";
+    }
+
+    /** One condition on a column as SQL, its values added to params; null when it cannot be written so. */
+    private static String condition(String col, IDataEntityProperty prop, String op, Object v, List<Object> params) {
+        List<Object> p = new ArrayList<>();
+        String sql;
         try {
             switch (op) {
                 case "is null":
                 case "is not null":
-                    return col + " " + op;
+                    sql = col + " " + op;
+                    break;
                 case "in":
                 case "not in":
                     Collection<?> c = v instanceof Collection ? (Collection<?>) v : java.util.Collections.singletonList(v);
                     if (c.isEmpty()) {
-                        return "in".equals(op) ? "1 = 0" : "1 = 1";
+                        sql = "in".equals(op) ? "1 = 0" : "1 = 1";
+                        break;
                     }
-                    List<Object> vs = new ArrayList<>();
                     for (Object o : c) {
                         if (o == null) {
                             return null;
                         }
-                        vs.add(Database.param(columnValue(r.prop, o)));
+                        p.add(Database.param(columnValue(prop, o)));
                     }
-                    params.addAll(vs);
-                    return col + " " + op + " (" + OrmEngine.marks(vs.size()) + ")";
+                    sql = col + " " + op + " (" + OrmEngine.marks(p.size()) + ")";
+                    break;
                 case "=":
                 case "!=":
                 case "<>":
@@ -364,21 +383,29 @@ public final class OrmQuery {
                 case "like":
                 case "not like":
                     if (v == null) {
-                        return "=".equals(op) ? col + " is null" : "!=".equals(op) || "<>".equals(op) ? col + " is not null" : "1 = 0";
+                        sql = "=".equals(op) ? col + " is null" : "!=".equals(op) || "<>".equals(op) ? col + " is not null" : "1 = 0";
+                        break;
                     }
-                    params.add(Database.param(op.contains("like") ? v.toString() : columnValue(r.prop, v)));
-                    return col + " " + ("!=".equals(op) ? "<>" : op) + " ?";
+                    p.add(Database.param(op.contains("like") ? v.toString() : columnValue(prop, v)));
+                    sql = col + " " + ("!=".equals(op) ? "<>" : op) + " ?";
+                    break;
                 default:
                     return null;
             }
         } catch (RuntimeException e) {
             return null;
         }
+        params.addAll(p);
+        return sql;
     }
 
     private static Object columnValue(IDataEntityProperty p, Object v) {
         if (p instanceof DynamicComplexProperty) {
-            return Values.toLong(v);
+            Object k = OrmEngine.refKey(p, v);
+            if (k == null) {
+                throw new IllegalArgumentException("no id: " + v);
+            }
+            return k;
         }
         Object c = p instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) p).convert(v) : v;
         if (c instanceof Boolean && !"1".equals(v.toString()) && !"0".equals(v.toString()) && !(v instanceof Boolean)
@@ -436,6 +463,9 @@ public final class OrmQuery {
                 throw error("entity " + type.getName() + " has no property " + name);
             }
             if (p instanceof DynamicCollectionProperty) {
+                if (((DynamicCollectionProperty) p).getItemType() instanceof kd.bos.entity.JsonSubEntryType) {
+                    throw error("entity " + type.getName() + ": " + name + " goes through the JSON sub-entry " + p.getName() + ", which has no table to query");
+                }
                 lv = level(lv, (DynamicCollectionProperty) p);
                 if (last) {
                     return new Ref(lv, lv.type.getPrimaryKey(), null);
@@ -500,7 +530,10 @@ public final class OrmQuery {
                 }
             }
         }
-        if (p instanceof DynamicComplexProperty || p instanceof LongProp) {
+        if (p instanceof DynamicComplexProperty) {
+            return ((DynamicComplexProperty) p).getComplexType().getPrimaryKey() instanceof kd.bos.entity.property.TextProp
+                    ? DataType.StringType : DataType.LongType;
+        } else if (p instanceof LongProp) {
             return DataType.LongType;
         } else if (p instanceof IntegerProp || p instanceof TimeProp) {
             return DataType.IntegerType;
@@ -528,16 +561,16 @@ public final class OrmQuery {
             if (raw == null) {
                 return null;
             }
-            long id = Values.toLong(raw);
+            Object id = OrmEngine.refKey(r.prop, raw);
             if (r.rest == null) {
-                return id;
+                return id == null ? raw : id;
             }
-            return id == 0L ? null : lookup((MainEntityType) ((DynamicComplexProperty) r.prop).getComplexType(), id, r.rest, 0);
+            return id == null ? null : lookup((MainEntityType) ((DynamicComplexProperty) r.prop).getComplexType(), id, r.rest, 0);
         }
         return r.prop instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) r.prop).convert(raw) : raw;
     }
 
-    private Object lookup(MainEntityType t, long id, String[] rest, int i) {
+    private Object lookup(MainEntityType t, Object id, String[] rest, int i) {
         Map<String, Object> row = refRow(t, id);
         if (row == null) {
             return null;
@@ -545,21 +578,21 @@ public final class OrmQuery {
         IDataEntityProperty p = prop(t, rest[i]);
         if (p == null && rest[i].endsWith("_id")) {
             p = prop(t, rest[i].substring(0, rest[i].length() - 3));
-            return p instanceof DynamicComplexProperty ? Values.toLong(row.get(p.getAlias().toLowerCase())) : null;
+            return p instanceof DynamicComplexProperty ? row.get(p.getAlias().toLowerCase()) : null;
         }
         if (p == null || p instanceof DynamicCollectionProperty) {
             throw error("entity " + t.getName() + " has no field " + rest[i] + " (in " + type.getName() + ")");
         }
         Object raw = row.get(p.getAlias().toLowerCase());
         if (p instanceof DynamicComplexProperty) {
-            long ref = Values.toLong(raw);
-            return i == rest.length - 1 || i == rest.length - 2 && "id".equalsIgnoreCase(rest[i + 1]) ? (Object) ref
-                    : ref == 0L ? null : lookup((MainEntityType) ((DynamicComplexProperty) p).getComplexType(), ref, rest, i + 1);
+            Object ref = OrmEngine.refKey(p, raw);
+            return i == rest.length - 1 || i == rest.length - 2 && "id".equalsIgnoreCase(rest[i + 1]) ? raw
+                    : ref == null ? null : lookup((MainEntityType) ((DynamicComplexProperty) p).getComplexType(), ref, rest, i + 1);
         }
         return ((DynamicSimpleProperty) p).convert(raw);
     }
 
-    private Map<String, Object> refRow(MainEntityType t, long id) {
+    private Map<String, Object> refRow(MainEntityType t, Object id) {
         Map<Object, Map<String, Object>> cache = refRows.computeIfAbsent(t.getName(), k -> new HashMap<>());
         if (!cache.containsKey(id)) {
             fetch(t, java.util.Collections.singletonList(id), cache);
@@ -577,7 +610,7 @@ public final class OrmQuery {
                 cache.put(id, null);
             }
             for (Map<String, Object> r : Database.query("SELECT * FROM " + t.getAlias() + " WHERE " + pk + " IN (" + OrmEngine.marks(part.size()) + ")", part.toArray())) {
-                cache.put(Values.toLong(r.get(pk)), r);
+                cache.put(OrmEngine.key(t, r.get(pk)), r);
             }
         }
     }
@@ -593,8 +626,8 @@ public final class OrmQuery {
             Set<Object> ids = new LinkedHashSet<>();
             String label = r.level.label(r.prop.getAlias());
             for (Map<String, Object> row : data) {
-                long id = Values.toLong(row.get(label));
-                if (id != 0L && !cache.containsKey(id)) {
+                Object id = OrmEngine.refKey(r.prop, row.get(label));
+                if (id != null && !cache.containsKey(id)) {
                     ids.add(id);
                 }
             }
