@@ -29,6 +29,13 @@ public class GraphNodeManager<K> {
     }
 
     /**
+     * 是否还没有任何顶点
+     */
+    public boolean isEmpty() {
+        return nodeMap.isEmpty();
+    }
+
+    /**
      * 全部顶点的拓扑顺序，有环时抛出异常
      */
     public List<K> linearSort2List() {
