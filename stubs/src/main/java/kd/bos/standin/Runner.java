@@ -14,6 +14,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -175,10 +177,19 @@ public class Runner {
 
     private static String print(Object result) {
         try {
-            return JSON.toJSONString(result, true);
+            return JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd HH:mm:ss", SerializerFeature.PrettyFormat,
+                    SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
         } catch (RuntimeException e) {
             return String.valueOf(result);
         }
+    }
+
+    static {
+        // a data entity prints as its values; a referenced one as its id
+        SerializeConfig.getGlobalInstance().put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) -> {
+            DynamicObject obj = (DynamicObject) object;
+            serializer.write(obj.isReference() ? obj.getPkValue() : obj.getValues());
+        });
     }
 
     /** Prints the rows of an entity's table (the entity named) or of a table (t_...). */
