@@ -21,6 +21,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.ext.fi.ai.Voucher;
+import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.schedule.api.JobInfo;
@@ -28,6 +30,7 @@ import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.db.Database;
 import kd.bos.standin.host.Host;
@@ -45,6 +48,9 @@ import kd.bos.standin.host.Host;
  *   bill      action    {"entity": e, "ids": [..], "params": {..}}   a bill action through CalBizService.doService
  *   check     action    {"entity": e, "ids": [..], "params": {..}}   a check through CalCheckService.doService
  *   mq        queue     message    a message published to a queue, handed to its consumer
+ *   op        operation {"entity": e, "ids": [..]}   a bill operation (save, audit, updatebal, ...) through the operation engine
+ *   writeback class     {"operation": "Create", "entity": e, "vouchers": {billId: {"id": .., "voucherNo": ..}}}
+ *                                  a voucher write-back plug-in told of the vouchers made from bills
  *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object)
  * </pre>
  * Seed file: {"entity": [{"id": 1, "field": value, "basedatafield": id, "entry": [{...}]}, ...], ...}.
@@ -137,10 +143,15 @@ public class Runner {
                     publisher.publish(json);
                 }
                 return null;
+            case "op":
+                JSONObject op = JSON.parseObject(json);
+                return OperationServiceHelper.executeOperate(target, op.getString("entity"), op.getJSONArray("ids").toArray());
+            case "writeback":
+                return writeBack(target, JSON.parseObject(json));
             case "call":
                 return call(target, json);
             default:
-                throw new IllegalArgumentException("unknown kind " + kind + ": task, settle, datacheck, bill, check, mq, call");
+                throw new IllegalArgumentException("unknown kind " + kind + ": task, settle, datacheck, bill, check, mq, op, writeback, call");
         }
     }
 
@@ -155,6 +166,25 @@ public class Runner {
         }
         Object param = json == null ? paramClass.getDeclaredConstructor().newInstance() : JSON.parseObject(json, paramClass);
         return executor.getClass().getMethod("commitSync", task.getClass(), paramClass).invoke(executor, task, param);
+    }
+
+    private static Object writeBack(String target, JSONObject call) throws Exception {
+        Map<Long, Voucher> billToVch = new HashMap<>();
+        JSONObject vouchers = call.getJSONObject("vouchers");
+        for (String billId : vouchers.keySet()) {
+            JSONObject vch = vouchers.getJSONObject(billId);
+            billToVch.put(Long.valueOf(billId), new Voucher(vch.getLong("id"), vch.getString("voucherNo")));
+        }
+        Object plugin = Class.forName(target).getDeclaredConstructor().newInstance();
+        VoucherOperation operation = VoucherOperation.valueOf(call.getString("operation"));
+        Object answer = plugin.getClass().getMethod("validate", VoucherOperation.class, String.class, Map.class)
+                .invoke(plugin, operation, call.getString("entity"), billToVch);
+        if (answer instanceof Map && !((Map<?, ?>) answer).isEmpty()) {
+            return answer;
+        }
+        plugin.getClass().getMethod("writeBack", VoucherOperation.class, String.class, Map.class)
+                .invoke(plugin, operation, call.getString("entity"), billToVch);
+        return answer;
     }
 
     /** class.method [JSON array of arguments]: the public method of that name and argument count. */
