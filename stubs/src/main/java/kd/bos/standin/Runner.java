@@ -45,7 +45,8 @@ import kd.bos.standin.host.Host;
  *   bill      action    {"entity": e, "ids": [..], "params": {..}}   a bill action through CalBizService.doService
  *   check     action    {"entity": e, "ids": [..], "params": {..}}   a check through CalCheckService.doService
  *   mq        queue     message    a message published to a queue, handed to its consumer
- *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object)
+ *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object;
+ *                       {"new": [ctor args], "set": {..}, "args": [..]}: on an object made so, see CallArgs)
  * </pre>
  * Seed file: {"entity": [{"id": 1, "field": value, "basedatafield": id, "entry": [{...}]}, ...], ...}.
  */
@@ -157,22 +158,9 @@ public class Runner {
         return executor.getClass().getMethod("commitSync", task.getClass(), paramClass).invoke(executor, task, param);
     }
 
-    /** class.method [JSON array of arguments]: the public method of that name and argument count. */
+    /** class.method [JSON array of arguments, or {"new": [..], "set": {..}, "args": [..]}]: see {@link CallArgs}. */
     private static Object call(String target, String json) throws Exception {
-        int dot = target.lastIndexOf('.');
-        Class<?> cls = Class.forName(target.substring(0, dot));
-        JSONArray args = json == null ? new JSONArray() : JSON.parseArray(json);
-        for (java.lang.reflect.Method m : cls.getMethods()) {
-            if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
-                }
-                Object obj = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
-                return m.invoke(obj, values);
-            }
-        }
-        throw new IllegalArgumentException("no public method " + target + " with " + args.size() + " arguments");
+        return CallArgs.call(target, json);
     }
 
     private static String print(Object result) {
