@@ -51,7 +51,8 @@ import kd.bos.standin.host.Host;
  *   op        operation {"entity": e, "ids": [..]}   a bill operation (save, audit, updatebal, ...) through the operation engine
  *   writeback class     {"operation": "Create", "entity": e, "vouchers": {billId: {"id": .., "voucherNo": ..}}}
  *                                  a voucher write-back plug-in told of the vouchers made from bills
- *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object)
+ *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object;
+ *                       {"new": [ctor args], "set": {..}, "args": [..]}: on an object made so, see CallArgs)
  * </pre>
  * Seed file: {"entity": [{"id": 1, "field": value, "basedatafield": id, "entry": [{...}]}, ...], ...}.
  */
@@ -187,22 +188,9 @@ public class Runner {
         return answer;
     }
 
-    /** class.method [JSON array of arguments]: the public method of that name and argument count. */
+    /** class.method [JSON array of arguments, or {"new": [..], "set": {..}, "args": [..]}]: see {@link CallArgs}. */
     private static Object call(String target, String json) throws Exception {
-        int dot = target.lastIndexOf('.');
-        Class<?> cls = Class.forName(target.substring(0, dot));
-        JSONArray args = json == null ? new JSONArray() : JSON.parseArray(json);
-        for (java.lang.reflect.Method m : cls.getMethods()) {
-            if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
-                }
-                Object obj = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
-                return m.invoke(obj, values);
-            }
-        }
-        throw new IllegalArgumentException("no public method " + target + " with " + args.size() + " arguments");
+        return CallArgs.call(target, json);
     }
 
     private static String print(Object result) {
