@@ -518,6 +518,8 @@ public class MoveAddAverageCalculate4Sync {
             obj.set("costaccount", bal.line.costAccount);
             obj.set("calorg", bal.line.calOrg);
             obj.set("material", bal.line.material);
+            obj.set("currency", bal.line.currency);
+            obj.set("baseunit", bal.line.baseUnit);
             for (Map.Entry<String, Object> dim : bal.line.dims.entrySet()) {
                 obj.set(dim.getKey(), dim.getValue());
             }
@@ -654,7 +656,7 @@ public class MoveAddAverageCalculate4Sync {
         }
         s.append("id as billid,billno,auditdate,costaccount,calorg,").append(entry).append(".id as eid,").append(entry)
                 .append(".seq as entryseq,").append(entry).append(".material as material,").append(entry)
-                .append(".material.number as materialnum,").append(entry).append(".material.name as materialname,")
+                .append(".material.number as materialnum,").append(entry).append(".material.name as materialname,").append(entry).append(".baseunit as baseunit,")
                 .append(entry).append(".calrange as calrange,").append(entry).append(".caldimension.caldimension as caldimensionstr,")
                 .append("costaccount.dividebasis.dividebasis as dividebasisstr,")
                 .append(detail).append(".id as detailid,").append(detail).append(".costelement as costelement,")
@@ -740,6 +742,7 @@ public class MoveAddAverageCalculate4Sync {
         final String materialNum;
         final String materialName;
         final long currency;
+        final long baseUnit;
         final int amtPrecision;
         final long calRange;
         final long calEntryId;
@@ -772,6 +775,7 @@ public class MoveAddAverageCalculate4Sync {
             materialNum = row.getString("materialnum");
             materialName = row.getString("materialname");
             currency = row.getLong("currency") == null ? 0L : row.getLong("currency");
+            baseUnit = row.getLong("baseunit") == null ? 0L : row.getLong("baseunit");
             amtPrecision = row.getInteger("amtprecision") == null || row.getInteger("amtprecision") == 0 ? 2 : row.getInteger("amtprecision");
             calRange = row.getLong("calrange") == null ? 0L : row.getLong("calrange");
             calEntryId = row.getLong("calentryid") == null ? 0L : row.getLong("calentryid");
