@@ -19,7 +19,7 @@ import kd.bos.standin.Runner;
  */
 public class BillGroupRelationHelperTest {
 
-    static void seed(String... files) throws Exception {
+    public static void seed(String... files) throws Exception {
         for (String f : files) {
             Runner.seed(new String(Files.readAllBytes(Paths.get("src/test/resources/prices/" + f)), "UTF-8"));
         }
