@@ -28,6 +28,11 @@ public class GraphNodeManager<K> {
         }
     }
 
+    /** 是否没有任何顶点 */
+    public boolean isEmpty() {
+        return nodeMap.isEmpty();
+    }
+
     /**
      * 全部顶点的拓扑顺序，有环时抛出异常
      */
