@@ -28,7 +28,9 @@ public class GraphNodeManager<K> {
         }
     }
 
-    /** 是否没有任何顶点 */
+    /**
+     * 是否还没有任何顶点
+     */
     public boolean isEmpty() {
         return nodeMap.isEmpty();
     }
