@@ -523,7 +523,7 @@ public final class OrmQuery {
                     return DataType.LongType;
                 }
                 if (p == null || p instanceof DynamicCollectionProperty) {
-                    throw error("entity " + t.getName() + " has no field " + s + " (in " + type.getName() + ")");
+                    throw noField(t, s);
                 }
                 if (p instanceof DynamicComplexProperty && i < r.rest.length - 1) {
                     t = ((DynamicComplexProperty) p).getComplexType();
@@ -581,7 +581,7 @@ public final class OrmQuery {
             return p instanceof DynamicComplexProperty ? row.get(p.getAlias().toLowerCase()) : null;
         }
         if (p == null || p instanceof DynamicCollectionProperty) {
-            throw error("entity " + t.getName() + " has no field " + rest[i] + " (in " + type.getName() + ")");
+            throw noField(t, rest[i]);
         }
         Object raw = row.get(p.getAlias().toLowerCase());
         if (p instanceof DynamicComplexProperty) {
@@ -633,6 +633,11 @@ public final class OrmQuery {
             }
             fetch(t, ids, cache);
         }
+    }
+
+    private KDException noField(DynamicObjectType t, String field) {
+        return error("entity " + t.getName() + " has no field " + field + " (read from " + type.getName() + ")"
+                + (t.getAlias().isEmpty() ? "; there is no metadata/" + t.getName() + ".json" : ""));
     }
 
     private static KDException error(String message) {
