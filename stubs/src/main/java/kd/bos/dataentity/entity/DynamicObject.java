@@ -116,8 +116,7 @@ public class DynamicObject {
             if (ref instanceof DynamicComplexProperty) {
                 Object v = get(ref.getName());
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
-                        : ((DynamicComplexProperty) ref).getComplexType().getPrimaryKey() instanceof DynamicSimpleProperty
-                        && ((DynamicComplexProperty) ref).getComplexType().getPrimaryKey().getPropertyType() == String.class ? "" : (Object) 0L;
+                        : ((DynamicComplexProperty) ref).getComplexType().getPrimaryKey().getPropertyType() == String.class ? "" : (Object) 0L;
             }
         }
         int dot = name.indexOf('.');

@@ -2,6 +2,7 @@
 package kd.bos.standin.db;
 
 import java.sql.Types;
+import java.util.List;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -28,19 +29,7 @@ public final class SqlDataSets {
     /** The rows with exactly the fields of the given meta (matched to the columns by name, any case). */
     public static DataSet query(String algoKey, String sql, Object[] params, RowMeta meta) {
         Database.Result r = Database.select(sql, params);
-        int[] idx = new int[meta.getFieldCount()];
-        for (int i = 0; i < idx.length; i++) {
-            idx[i] = -1;
-            for (int j = 0; j < r.labels.length; j++) {
-                if (r.labels[j].equalsIgnoreCase(meta.getFieldName(i))) {
-                    idx[i] = j;
-                }
-            }
-            if (idx[i] < 0) {
-                throw new IllegalArgumentException("the SQL gives no column " + meta.getFieldName(i) + ": " + sql);
-            }
-        }
-        return build(algoKey, meta, r, idx);
+        return build(algoKey, meta, r.labels, r.rows, "the SQL " + sql);
     }
 
     private static DataSet build(String algoKey, RowMeta meta, Database.Result r, int[] idx) {
@@ -53,6 +42,25 @@ public final class SqlDataSets {
             b.append(v);
         }
         return b.build();
+    }
+
+    /** Rows of named values as a DataSet with exactly the fields of the meta, matched by name (any case). */
+    public static DataSet build(String algoKey, RowMeta meta, String[] names, List<Object[]> rows, String source) {
+        int[] idx = new int[meta.getFieldCount()];
+        for (int i = 0; i < idx.length; i++) {
+            idx[i] = -1;
+            for (int j = 0; j < names.length; j++) {
+                if (names[j].equalsIgnoreCase(meta.getFieldName(i))) {
+                    idx[i] = j;
+                }
+            }
+            if (idx[i] < 0) {
+                throw new IllegalArgumentException(source + " gives no field " + meta.getFieldName(i));
+            }
+        }
+        Database.Result r = new Database.Result();
+        r.rows.addAll(rows);
+        return build(algoKey, meta, r, idx);
     }
 
     public static DataType type(int sqlType) {

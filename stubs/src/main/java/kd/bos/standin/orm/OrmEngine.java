@@ -109,7 +109,8 @@ public final class OrmEngine {
         return key(((DynamicComplexProperty) complex).getComplexType(), raw);
     }
 
-    private static List<Map<String, Object>> select(String table, String keyColumn, List<Object> keys, String order) {
+    /** The rows of the table whose key column holds one of the keys (read in parts of 1000). */
+    static List<Map<String, Object>> select(String table, String keyColumn, List<Object> keys, String order) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (int from = 0; from < keys.size(); from += 1000) {
             List<Object> part = keys.subList(from, Math.min(keys.size(), from + 1000));
@@ -266,7 +267,7 @@ public final class OrmEngine {
     private static Object columnValue(IDataEntityProperty p, Object v) {
         if (p instanceof DynamicComplexProperty) {
             Object k = refKey(p, v);
-            return k != null ? k : ((DynamicComplexProperty) p).getComplexType().getPrimaryKey() instanceof kd.bos.entity.property.TextProp ? "" : (Object) 0L;
+            return k != null ? k : ((DynamicComplexProperty) p).getComplexType().getPrimaryKey().getPropertyType() == String.class ? "" : (Object) 0L;
         }
         if (v == null && !(p instanceof DateProp)) {
             if (p instanceof LongProp) {

@@ -42,6 +42,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.db.Database;
+import kd.bos.standin.db.SqlDataSets;
 import kd.bos.standin.expr.Env;
 import kd.bos.standin.expr.Expr;
 import kd.bos.standin.expr.SelectItem;
@@ -602,16 +603,12 @@ public final class OrmQuery {
 
     private static void fetch(MainEntityType t, Collection<Object> ids, Map<Object, Map<String, Object>> cache) {
         Database.ensureTables(t);
-        List<Object> list = new ArrayList<>(ids);
-        String pk = t.getPrimaryKey().getAlias().toLowerCase();
-        for (int from = 0; from < list.size(); from += 1000) {
-            List<Object> part = list.subList(from, Math.min(list.size(), from + 1000));
-            for (Object id : part) {
-                cache.put(id, null);
-            }
-            for (Map<String, Object> r : Database.query("SELECT * FROM " + t.getAlias() + " WHERE " + pk + " IN (" + OrmEngine.marks(part.size()) + ")", part.toArray())) {
-                cache.put(OrmEngine.key(t, r.get(pk)), r);
-            }
+        String pk = t.getPrimaryKey().getAlias();
+        for (Object id : ids) {
+            cache.put(id, null);
+        }
+        for (Map<String, Object> r : OrmEngine.select(t.getAlias(), pk, new ArrayList<>(ids), null)) {
+            cache.put(OrmEngine.key(t, r.get(pk.toLowerCase())), r);
         }
     }
 
@@ -668,27 +665,7 @@ public final class OrmQuery {
 
     /** The rows with exactly the fields and types of the given meta (matched to the select aliases by name). */
     public DataSet toDataSet(String algoKey, RowMeta given) {
-        int[] idx = new int[given.getFieldCount()];
-        for (int i = 0; i < idx.length; i++) {
-            idx[i] = -1;
-            for (int j = 0; j < names.length; j++) {
-                if (names[j].equalsIgnoreCase(given.getFieldName(i))) {
-                    idx[i] = j;
-                }
-            }
-            if (idx[i] < 0) {
-                throw error("the query of entity " + type.getName() + " gives no field " + given.getFieldName(i));
-            }
-        }
-        DataSetBuilder b = Algo.create(algoKey).createDataSetBuilder(given);
-        for (Object[] r : rows) {
-            Object[] v = new Object[idx.length];
-            for (int i = 0; i < idx.length; i++) {
-                v[i] = given.getDataType(i).convert(r[idx[i]]);
-            }
-            b.append(v);
-        }
-        return b.build();
+        return SqlDataSets.build(algoKey, given, names, rows, "the query of entity " + type.getName());
     }
 
     /** The rows as plain objects whose properties are the select aliases. */
@@ -711,9 +688,8 @@ public final class OrmQuery {
     }
 
     private static Class<?> javaType(DataType t) {
-        Object sample = t == DataType.LongType ? (Object) 0L : t == DataType.IntegerType ? (Object) 0
-                : t == DataType.BigDecimalType ? java.math.BigDecimal.ZERO : t == DataType.BooleanType ? Boolean.FALSE
-                : t == DataType.StringType ? "" : null;
-        return sample == null ? (t == DataType.DateType || t == DataType.TimestampType ? java.util.Date.class : Object.class) : sample.getClass();
+        return t == DataType.LongType ? Long.class : t == DataType.IntegerType ? Integer.class
+                : t == DataType.BigDecimalType ? java.math.BigDecimal.class : t == DataType.BooleanType ? Boolean.class
+                : t == DataType.StringType ? String.class : t == DataType.DateType || t == DataType.TimestampType ? java.util.Date.class : Object.class;
     }
 }
