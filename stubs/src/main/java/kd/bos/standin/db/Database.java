@@ -188,7 +188,7 @@ public final class Database {
         Matcher m = WORD.matcher(sql);
         while (m.find()) {
             String w = m.group().toLowerCase();
-            if (w.startsWith("t_") && !CREATED.contains(w) && tables().containsKey(w)) {
+            if (!CREATED.contains(w) && tables().containsKey(w)) {
                 ensureTable(w);
             }
         }
