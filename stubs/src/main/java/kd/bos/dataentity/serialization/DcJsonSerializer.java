@@ -13,9 +13,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
- * A data entity as JSON: an object of its property values by name; a reference as its id; an
- * entry (or multi-basedata field) as an array of row objects. Names the type does not know are
- * skipped.
+ * A data entity as JSON: an object of its property values by name; a reference as its id (or an
+ * object with its id); an entry as an array of row objects; a multi-basedata field as an array of
+ * row objects or of ids. Names the type does not know are skipped.
  */
 public class DcJsonSerializer {
 
@@ -37,7 +37,11 @@ public class DcJsonSerializer {
             if (p instanceof DynamicCollectionProperty && v instanceof JSONArray) {
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(k);
                 for (Object r : (JSONArray) v) {
-                    rows.add(read((JSONObject) r, ((DynamicCollectionProperty) p).getItemType()));
+                    if (r instanceof JSONObject) {
+                        rows.add(read((JSONObject) r, ((DynamicCollectionProperty) p).getItemType()));
+                    } else {
+                        rows.addNew().set("fbasedataid", r);
+                    }
                 }
             } else if (p instanceof DynamicComplexProperty && v instanceof JSONObject) {
                 o.set(k, ((JSONObject) v).get("id"));
