@@ -6,10 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -21,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.schedule.api.JobInfo;
@@ -28,6 +32,7 @@ import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.db.Database;
 import kd.bos.standin.host.Host;
@@ -42,14 +47,20 @@ import kd.bos.standin.host.Host;
  *   task      class     [params]   a scheduled task (AbstractTask), dispatched through JobClient
  *   settle    class     [param]    a settle-workbench task (ICalcSettleRefTask.doExecute)
  *   datacheck taskId    [param]    a data-check plan run: DataCheckTaskFactory, DataCheckTaskExecutor.commitSync
- *   bill      action    {"entity": e, "ids": [..], "params": {..}}   a bill action through CalBizService.doService
+ *   bill      action    {"entity": e, "ids": [..], "params": {..}}   a bill action through CalBizService.doService; for
+ *                       SUBMIT, UN_SUBMIT, AUDIT, UN_AUDIT the bill's own operation (submit, unsubmit, audit, unaudit) first
  *   check     action    {"entity": e, "ids": [..], "params": {..}}   a check through CalCheckService.doService
  *   mq        queue     message    a message published to a queue, handed to its consumer
  *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object)
  * </pre>
+ * Several runs may follow one another (kind target [json] kind target [json] ...) on the same database; the
+ * first refused one ends the start. Parameters of bill and check: a whole number is a Long, an array a Set,
+ * a "yyyy-MM-dd[ HH:mm:ss]" text a Date.
  * Seed file: {"entity": [{"id": 1, "field": value, "basedatafield": id, "entry": [{...}]}, ...], ...}.
  */
 public class Runner {
+
+    private static final List<String> KINDS = Arrays.asList("task", "settle", "datacheck", "bill", "check", "mq", "call");
 
     public static void main(String[] args) throws Exception {
         List<String> rest = new ArrayList<>();
@@ -64,14 +75,19 @@ public class Runner {
             }
         }
         int status = 0;
-        if (rest.size() >= 2) {
+        // one or more runs, one after the other on the same database: kind target [json] kind target [json] ...
+        for (int i = 0; i + 1 < rest.size() && status == 0; ) {
+            String kind = rest.get(i);
+            String target = rest.get(i + 1);
+            String json = i + 2 < rest.size() && !KINDS.contains(rest.get(i + 2)) ? rest.get(i + 2) : null;
+            i += json == null ? 2 : 3;
             try {
-                Object result = run(rest.get(0), rest.get(1), rest.size() > 2 ? rest.get(2) : null);
-                System.out.println("== result");
+                Object result = run(kind, target, json);
+                System.out.println("== result " + kind + " " + target);
                 System.out.println(print(result));
             } catch (Throwable e) {
                 Throwable cause = e.getCause() != null && e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-                System.out.println("== refused");
+                System.out.println("== refused " + kind + " " + target);
                 System.out.println(cause.getClass().getName() + ": " + cause.getMessage());
                 status = 1;
             }
@@ -127,9 +143,23 @@ public class Runner {
             case "bill":
             case "check":
                 JSONObject call = JSON.parseObject(json);
-                IDataEntityType type = MetadataServiceHelper.getDataEntityType(call.getString("entity"));
-                DynamicObject[] bills = BusinessDataServiceHelper.load(call.getJSONArray("ids").toArray(), (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) type);
-                Map<String, Object> params = call.getJSONObject("params") == null ? new HashMap<>() : new HashMap<>(call.getJSONObject("params"));
+                String entity = call.getString("entity");
+                Object[] ids = call.getJSONArray("ids").toArray();
+                String op = BILL_OPS.get(target);
+                if ("bill".equals(kind) && op != null && MetadataServiceHelper.getDataEntityType(entity).getProperty("billstatus") != null) {
+                    // the business bill's own operation, after which its application hands the bills to cost accounting
+                    OperationResult opResult = OperationServiceHelper.executeOperate(op, entity, ids);
+                    if (!opResult.isSuccess()) {
+                        throw new IllegalStateException(op + " " + entity + ": " + opResult.getMessage());
+                    }
+                }
+                DynamicObject[] bills = BusinessDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType(entity));
+                Map<String, Object> params = new HashMap<>();
+                if (call.getJSONObject("params") != null) {
+                    for (Map.Entry<String, Object> param : call.getJSONObject("params").entrySet()) {
+                        params.put(param.getKey(), toJava(param.getValue()));
+                    }
+                }
                 return DispatchServiceHelper.invokeBizService("fi", "cal", "bill".equals(kind) ? "CalBizService" : "CalCheckService",
                         "doService", target, params, bills);
             case "mq":
@@ -142,6 +172,34 @@ public class Runner {
             default:
                 throw new IllegalArgumentException("unknown kind " + kind + ": task, settle, datacheck, bill, check, mq, call");
         }
+    }
+
+    /** The bill operations whose completion a business application reports to cost accounting. */
+    private static final Map<String, String> BILL_OPS = new HashMap<>();
+
+    static {
+        BILL_OPS.put("SUBMIT", "submit");
+        BILL_OPS.put("UN_SUBMIT", "unsubmit");
+        BILL_OPS.put("AUDIT", "audit");
+        BILL_OPS.put("UN_AUDIT", "unaudit");
+    }
+
+    /** A JSON parameter as a Java caller passes it: ids as Long, an array as a set, a date text as a Date. */
+    private static Object toJava(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return com.alibaba.fastjson.util.TypeUtils.castToDate(value);
+        }
+        if (value instanceof JSONArray) {
+            Set<Object> set = new LinkedHashSet<>();
+            for (Object item : (JSONArray) value) {
+                set.add(toJava(item));
+            }
+            return set;
+        }
+        return value;
     }
 
     private static Object dataCheck(Long taskId, String json) throws Exception {
