@@ -24,7 +24,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.fi.ai.Voucher;
+import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.schedule.api.JobInfo;
@@ -47,20 +48,22 @@ import kd.bos.standin.host.Host;
  *   task      class     [params]   a scheduled task (AbstractTask), dispatched through JobClient
  *   settle    class     [param]    a settle-workbench task (ICalcSettleRefTask.doExecute)
  *   datacheck taskId    [param]    a data-check plan run: DataCheckTaskFactory, DataCheckTaskExecutor.commitSync
- *   bill      action    {"entity": e, "ids": [..], "params": {..}}   a bill action through CalBizService.doService; for
- *                       SUBMIT, UN_SUBMIT, AUDIT, UN_AUDIT the bill's own operation (submit, unsubmit, audit, unaudit) first
+ *   bill      action    {"entity": e, "ids": [..], "params": {..}}   a bill action through CalBizService.doService
  *   check     action    {"entity": e, "ids": [..], "params": {..}}   a check through CalCheckService.doService
  *   mq        queue     message    a message published to a queue, handed to its consumer
+ *   op        operation {"entity": e, "ids": [..]}   a bill operation (save, audit, updatebal, ...) through the operation engine
+ *   writeback class     {"operation": "Create", "entity": e, "vouchers": {billId: {"id": .., "voucherNo": ..}}}
+ *                                  a voucher write-back plug-in told of the vouchers made from bills
  *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object)
  * </pre>
- * Several runs may follow one another (kind target [json] kind target [json] ...) on the same database; the
+ * Several runs may follow one another on the same database (kind target [json] kind target [json] ...); the
  * first refused one ends the start. Parameters of bill and check: a whole number is a Long, an array a Set,
  * a "yyyy-MM-dd[ HH:mm:ss]" text a Date.
  * Seed file: {"entity": [{"id": 1, "field": value, "basedatafield": id, "entry": [{...}]}, ...], ...}.
  */
 public class Runner {
 
-    private static final List<String> KINDS = Arrays.asList("task", "settle", "datacheck", "bill", "check", "mq", "call");
+    private static final List<String> KINDS = Arrays.asList("task", "settle", "datacheck", "bill", "check", "mq", "op", "writeback", "call");
 
     public static void main(String[] args) throws Exception {
         List<String> rest = new ArrayList<>();
@@ -143,17 +146,8 @@ public class Runner {
             case "bill":
             case "check":
                 JSONObject call = JSON.parseObject(json);
-                String entity = call.getString("entity");
-                Object[] ids = call.getJSONArray("ids").toArray();
-                String op = BILL_OPS.get(target);
-                if ("bill".equals(kind) && op != null && MetadataServiceHelper.getDataEntityType(entity).getProperty("billstatus") != null) {
-                    // the business bill's own operation, after which its application hands the bills to cost accounting
-                    OperationResult opResult = OperationServiceHelper.executeOperate(op, entity, ids);
-                    if (!opResult.isSuccess()) {
-                        throw new IllegalStateException(op + " " + entity + ": " + opResult.getMessage());
-                    }
-                }
-                DynamicObject[] bills = BusinessDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType(entity));
+                IDataEntityType type = MetadataServiceHelper.getDataEntityType(call.getString("entity"));
+                DynamicObject[] bills = BusinessDataServiceHelper.load(call.getJSONArray("ids").toArray(), (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) type);
                 Map<String, Object> params = new HashMap<>();
                 if (call.getJSONObject("params") != null) {
                     for (Map.Entry<String, Object> param : call.getJSONObject("params").entrySet()) {
@@ -167,24 +161,19 @@ public class Runner {
                     publisher.publish(json);
                 }
                 return null;
+            case "op":
+                JSONObject op = JSON.parseObject(json);
+                return OperationServiceHelper.executeOperate(target, op.getString("entity"), op.getJSONArray("ids").toArray());
+            case "writeback":
+                return writeBack(target, JSON.parseObject(json));
             case "call":
                 return call(target, json);
             default:
-                throw new IllegalArgumentException("unknown kind " + kind + ": task, settle, datacheck, bill, check, mq, call");
+                throw new IllegalArgumentException("unknown kind " + kind + ": task, settle, datacheck, bill, check, mq, op, writeback, call");
         }
     }
 
-    /** The bill operations whose completion a business application reports to cost accounting. */
-    private static final Map<String, String> BILL_OPS = new HashMap<>();
-
-    static {
-        BILL_OPS.put("SUBMIT", "submit");
-        BILL_OPS.put("UN_SUBMIT", "unsubmit");
-        BILL_OPS.put("AUDIT", "audit");
-        BILL_OPS.put("UN_AUDIT", "unaudit");
-    }
-
-    /** A JSON parameter as a Java caller passes it: ids as Long, an array as a set, a date text as a Date. */
+    /** A JSON parameter as a Java caller passes it: a whole number as a Long, an array as a set, a date text as a Date. */
     private static Object toJava(Object value) {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
@@ -213,6 +202,25 @@ public class Runner {
         }
         Object param = json == null ? paramClass.getDeclaredConstructor().newInstance() : JSON.parseObject(json, paramClass);
         return executor.getClass().getMethod("commitSync", task.getClass(), paramClass).invoke(executor, task, param);
+    }
+
+    private static Object writeBack(String target, JSONObject call) throws Exception {
+        Map<Long, Voucher> billToVch = new HashMap<>();
+        JSONObject vouchers = call.getJSONObject("vouchers");
+        for (String billId : vouchers.keySet()) {
+            JSONObject vch = vouchers.getJSONObject(billId);
+            billToVch.put(Long.valueOf(billId), new Voucher(vch.getLong("id"), vch.getString("voucherNo")));
+        }
+        Object plugin = Class.forName(target).getDeclaredConstructor().newInstance();
+        VoucherOperation operation = VoucherOperation.valueOf(call.getString("operation"));
+        Object answer = plugin.getClass().getMethod("validate", VoucherOperation.class, String.class, Map.class)
+                .invoke(plugin, operation, call.getString("entity"), billToVch);
+        if (answer instanceof Map && !((Map<?, ?>) answer).isEmpty()) {
+            return answer;
+        }
+        plugin.getClass().getMethod("writeBack", VoucherOperation.class, String.class, Map.class)
+                .invoke(plugin, operation, call.getString("entity"), billToVch);
+        return answer;
     }
 
     /** class.method [JSON array of arguments]: the public method of that name and argument count. */
