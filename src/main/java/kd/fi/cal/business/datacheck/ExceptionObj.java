@@ -22,6 +22,11 @@ public class ExceptionObj implements Serializable {
         this.entityType = entityType;
     }
 
+    public ExceptionObj(Long id, String entityType, String description) {
+        this(id, entityType);
+        this.description = description;
+    }
+
     public Long getId() {
         return id;
     }
