@@ -1,40 +1,32 @@
 package kd.fi.cal.business.datacheck.item;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.datacheck.DataCheckParam;
 import kd.fi.cal.business.datacheck.ExceptionObj;
 
 /**
- * 凭证检查基础类：取符合业务条件、日期字段落在检查范围（参数的开始、结束日期，未指定时为成本账簿的当前期间）内的核算成本记录，
- * 核算凭证关系（cal_voucher）中没有指定凭证类型的凭证的，列为异常。
+ * 凭证类检查项基类：按业务条件取期间内的核算成本记录，检查其是否已生成指定类型的凭证（cal_voucher.vouchertype），未生成的报出
  */
 public abstract class VoucherBaseDataCheck extends DataEntityDataCheck {
 
-    /**
-     * 业务过滤条件
-     */
+    /** 业务条件 */
     protected abstract QFilter getBizQFilter();
 
-    /**
-     * 应有的凭证类型（cal_voucher.vouchertype：A 财务凭证，B 暂估凭证，C 冲回凭证）
-     */
+    /** 应生成的凭证类型：B 暂估凭证，C 冲回凭证 */
     protected abstract String getCheckVoucherType();
 
-    /**
-     * 确定检查范围的日期字段
-     */
+    /** 按期间或日期范围过滤的日期字段 */
     protected abstract String getDateName();
 
     @Override
@@ -44,66 +36,67 @@ public abstract class VoucherBaseDataCheck extends DataEntityDataCheck {
 
     @Override
     protected Set<String> getSelectedFields() {
-        return new HashSet<>(Arrays.asList("id", "billno", "costaccount.number as costaccountnumber"));
-    }
-
-    @Override
-    protected void addDataCheckFilter(List<QFilter> fList) {
-        fList.add(getBizQFilter());
-    }
-
-    /**
-     * 按成本账簿及日期字段构建检查范围
-     */
-    @Override
-    protected QFilter analyseCostAccountFilter(DataCheckParam param) {
-        Set<Long> costAccountIds = param.getCostAccount();
-        if (costAccountIds == null || costAccountIds.isEmpty()) {
-            costAccountIds = getAllValidCostAccount();
-        }
-        QFilter rangeFilter = null;
-        for (Long costAccountId : costAccountIds) {
-            Date beginDate = param.getStartDate();
-            Date endDate = param.getEndDate();
-            if (beginDate == null || endDate == null) {
-                DynamicObject period = getCurrentPeriod(costAccountId);
-                if (period == null) {
-                    continue;
-                }
-                beginDate = period.getDate("begindate");
-                endDate = period.getDate("enddate");
-            }
-            QFilter filter = new QFilter("costaccount", "=", costAccountId);
-            filter.and(getDateName(), ">=", beginDate);
-            filter.and(getDateName(), "<=", endDate);
-            rangeFilter = rangeFilter == null ? filter : rangeFilter.or(filter);
-        }
-        return rangeFilter == null ? new QFilter("id", "=", 0L) : rangeFilter;
+        return null;
     }
 
     @Override
     public List<ExceptionObj> collectExceptionObj(DataSet dataSet, DataCheckParam param) {
-        dataSet = dataSet.groupBy(new String[]{"id", "billno", "costaccountnumber"}).finish();
-        Set<Long> ids = new HashSet<>(16);
-        for (Row row : dataSet.copy()) {
-            ids.add(row.getLong("id"));
+        return null;
+    }
+
+    @Override
+    public List<ExceptionObj> collectExceptionObj(DataCheckParam param) {
+        List<ExceptionObj> result = new ArrayList<>(16);
+        Set<Long> costAccounts = param.getCostAccount();
+        if (costAccounts == null || costAccounts.isEmpty()) {
+            costAccounts = getAllValidCostAccount();
         }
-        Set<Long> voucheredIds = new HashSet<>(16);
-        QFilter voucherFilter = new QFilter("costrecordid", "in", ids);
-        voucherFilter.and("vouchertype", "=", getCheckVoucherType());
-        for (DynamicObject voucher : QueryServiceHelper.query("cal_voucher", "costrecordid", voucherFilter.toArray())) {
-            voucheredIds.add(voucher.getLong("costrecordid"));
-        }
-        List<ExceptionObj> exceptionObjs = new ArrayList<>(16);
-        for (Row row : dataSet) {
-            if (voucheredIds.contains(row.getLong("id"))) {
+        QFilter calOrgFilter = analyseCalOrgFilter(param);
+        for (Long costAccountId : costAccounts) {
+            QFilter filter = getBizQFilter();
+            filter.and("costaccount", QCP.equals, costAccountId);
+            if (calOrgFilter != null) {
+                filter.and(calOrgFilter);
+            }
+            if (param.getStartDate() != null && param.getEndDate() != null) {
+                filter.and(getDateName(), QCP.large_equals, param.getStartDate());
+                filter.and(getDateName(), QCP.less_equals, param.getEndDate());
+            } else {
+                DynamicObject period = getCurrentPeriod(costAccountId);
+                if (period == null) {
+                    continue;
+                }
+                filter.and(getDateName(), QCP.large_equals, period.getDate("begindate"));
+                filter.and(getDateName(), QCP.less_equals, period.getDate("enddate"));
+            }
+            DynamicObjectCollection records = QueryServiceHelper.query("cal_costrecord",
+                    "id,billno,costaccount.number costaccountnumber", filter.toArray());
+            if (records.isEmpty()) {
                 continue;
             }
-            String msg = String.format(ResManager.loadKDString("成本账簿“%1$s”的核算成本记录“%2$s”未生成类型为“%3$s”的凭证。",
-                    "VoucherBaseDataCheck_0", "fi-cal-business", new Object[0]),
-                    row.getString("costaccountnumber"), row.getString("billno"), getCheckVoucherType());
-            exceptionObjs.add(new ExceptionObj(row.getLong("id"), getDataEntityType(), msg));
+            Set<Long> ids = new HashSet<>(records.size());
+            for (DynamicObject record : records) {
+                ids.add(record.getLong("id"));
+            }
+            QFilter voucherFilter = new QFilter("costrecordid", QCP.in, ids);
+            voucherFilter.and("vouchertype", QCP.equals, getCheckVoucherType());
+            Set<Long> voucherRecordIds = new HashSet<>(ids.size());
+            for (DynamicObject voucher : QueryServiceHelper.query("cal_voucher", "costrecordid", voucherFilter.toArray())) {
+                voucherRecordIds.add(voucher.getLong("costrecordid"));
+            }
+            Set<Long> done = new HashSet<>(ids.size());
+            for (DynamicObject record : records) {
+                Long id = record.getLong("id");
+                if (voucherRecordIds.contains(id) || !done.add(id)) {
+                    continue;
+                }
+                ExceptionObj exceptionObj = new ExceptionObj(id, "cal_costrecord");
+                exceptionObj.setDescription(String.format(ResManager.loadKDString("成本账簿“%1$s”的核算成本记录“%2$s”未生成应有的凭证。",
+                        "VoucherBaseDataCheck_0", "fi-cal-business", new Object[0]),
+                        record.getString("costaccountnumber"), record.getString("billno")));
+                result.add(exceptionObj);
+            }
         }
-        return exceptionObjs;
+        return result;
     }
 }
