@@ -37,8 +37,9 @@ import kd.bos.standin.orm.Operations;
  * (one row per row of the deepest entry the rule names), runs the transforms the rule's plug-ins
  * add, and adds each row's amounts into the balance row of its dimensions and period: the period's
  * occurrence fields, and the balance fields of that row and of every later row of the same
- * dimensions. What each bill added is kept in the balance's snapshot (status A), so that
- * {@link #reverse} takes exactly that back (status B). Updating a bill again first takes back what
+ * dimensions (and the opening field x of a balance field x_bal of the later rows). What each
+ * bill added is kept in the balance's snapshot (status A), so that {@link #reverse} takes exactly
+ * that back (status B). Updating a bill again first takes back what
  * it added before. The operations {@code updatebal} and {@code updatebal_reverse} of any entity run
  * the enabled rules of the entity, on the balance tables that are not stopped.
  */
@@ -268,6 +269,9 @@ public class BalanceUpdateManager {
             }
             for (String bal : tb.getColsByDataType(BizDataType.BAL)) {
                 current.set(bal, previous == null ? BigDecimal.ZERO : previous.getBigDecimal(bal));
+                if (init(tb, bal) != null) {
+                    current.set(init(tb, bal), current.getBigDecimal(bal));
+                }
             }
             rows.add(current);
         }
@@ -291,11 +295,20 @@ public class BalanceUpdateManager {
             for (DynamicObject row : rows) {
                 if (row == current || periodCol != null && row.getInt(periodCol) > period) {
                     row.set(field, add(row.getBigDecimal(field), delta));
+                    if (row != current && init(tb, field) != null) {
+                        row.set(init(tb, field), add(row.getBigDecimal(init(tb, field)), delta));
+                    }
                 }
             }
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         return keycol;
+    }
+
+    /** The INIT field that opens a period with the balance of the BAL field x_bal: the field x; null if none. */
+    private static String init(BalanceTB tb, String bal) {
+        String base = bal.endsWith("_bal") ? bal.substring(0, bal.length() - 4) : null;
+        return base != null && tb.getFieldTypes().get(base) == BizDataType.INIT ? base : null;
     }
 
     private static int number(Integer value) {
