@@ -17,12 +17,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -45,7 +48,8 @@ import kd.bos.standin.host.Host;
  *   bill      action    {"entity": e, "ids": [..], "params": {..}}   a bill action through CalBizService.doService
  *   check     action    {"entity": e, "ids": [..], "params": {..}}   a check through CalCheckService.doService
  *   mq        queue     message    a message published to a queue, handed to its consumer
- *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object)
+ *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object);
+ *                                  a filter argument (QFilter, a list or array of them) is given as its text
  * </pre>
  * Seed file: {"entity": [{"id": 1, "field": value, "basedatafield": id, "entry": [{...}]}, ...], ...}.
  */
@@ -166,7 +170,7 @@ public class Runner {
             if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
+                    values[i] = argument(args, i, m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
                 }
                 Object obj = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
                 return m.invoke(obj, values);
@@ -175,7 +179,36 @@ public class Runner {
         throw new IllegalArgumentException("no public method " + target + " with " + args.size() + " arguments");
     }
 
+    /** A JSON argument as the parameter's type; a filter (QFilter, or a list or array of them) is given as its text. */
+    private static Object argument(JSONArray args, int i, Class<?> type, java.lang.reflect.Type generic) {
+        Object arg = args.get(i);
+        boolean filters = generic.getTypeName().contains(QFilter.class.getName());
+        if (filters && arg instanceof String) {
+            return QFilter.of((String) arg);
+        }
+        if (filters && arg instanceof JSONArray) {
+            List<QFilter> list = new ArrayList<>();
+            for (Object text : (JSONArray) arg) {
+                list.add(QFilter.of((String) text));
+            }
+            return type.isArray() ? list.toArray(new QFilter[0]) : list;
+        }
+        return args.getObject(i, generic);
+    }
+
     private static String print(Object result) {
+        if (result instanceof DataSet) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            String[] names = ((DataSet) result).getRowMeta().getFieldNames();
+            for (Row row : (DataSet) result) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                for (int i = 0; i < names.length; i++) {
+                    values.put(names[i], row.get(i));
+                }
+                rows.add(values);
+            }
+            result = rows;
+        }
         try {
             return JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd HH:mm:ss", SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
