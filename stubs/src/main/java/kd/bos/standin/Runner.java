@@ -55,7 +55,8 @@ import kd.bos.standin.host.Host;
  *   writeback class     {"operation": "Create", "entity": e, "vouchers": {billId: {"id": .., "voucherNo": ..}}}
  *                                  a voucher write-back plug-in told of the vouchers made from bills
  *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object;
- *                       {"new": [ctor args], "set": {..}, "args": [..]}: on an object made so, see CallArgs)
+ *                       {"new": [ctor args], "set": {..}, "args": [..]}: on an object made so, see CallArgs;
+ *                       a filter argument (QFilter, a list or array of them) is given as its text)
  * </pre>
  * Several runs may follow one another on the same database (kind target [json] kind target [json] ...); the
  * first refused one ends the start. Parameters of bill and check: a whole number is a Long, an array a Set,
