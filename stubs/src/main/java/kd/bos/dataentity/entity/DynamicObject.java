@@ -106,6 +106,7 @@ public class DynamicObject {
             if (reference && p != type.getPrimaryKey()) {
                 resolve();
             }
+            name = p.getName();
             if (p instanceof DynamicCollectionProperty && values.get(name) == null) {
                 values.put(name, new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this));
             }
@@ -203,8 +204,10 @@ public class DynamicObject {
         return values;
     }
 
+    /** As a value (a basedata field's), the text of its primary key, as getString gives it; else its values. */
     @Override
     public String toString() {
-        return type.getName() + (reference ? "#" + getPkValue() : values.toString());
+        Object pk = type.getPrimaryKey() == null ? null : getPkValue();
+        return pk != null ? String.valueOf(pk) : type.getName() + values;
     }
 }

@@ -243,6 +243,8 @@ public final class Database {
 
     public static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
         ensureTablesOf(sql);
+        // the platform's SQL dialect writes date literals as JDBC escapes: {ts'2024-01-31 23:59:59'}, {d'2024-01-31'}
+        sql = sql.replaceAll("\\{ts\\s*'([^']*)'\\s*}", "TIMESTAMP '$1'").replaceAll("\\{d\\s*'([^']*)'\\s*}", "DATE '$1'");
         PreparedStatement ps = connection().prepareStatement(sql);
         bind(ps, params);
         return ps;

@@ -28,11 +28,6 @@ public class GraphNodeManager<K> {
         }
     }
 
-    /** 是否没有任何顶点 */
-    public boolean isEmpty() {
-        return nodeMap.isEmpty();
-    }
-
     /**
      * 是否还没有任何顶点
      */
