@@ -191,7 +191,7 @@ public class Runner {
         return answer;
     }
 
-    /** class.method [JSON array of arguments]: the public method of that name and argument count. */
+    /** class.method [JSON array of arguments]: the public method of that name and argument count that the arguments fit. */
     private static Object call(String target, String json) throws Exception {
         int dot = target.lastIndexOf('.');
         Class<?> cls = Class.forName(target.substring(0, dot));
@@ -199,8 +199,12 @@ public class Runner {
         for (java.lang.reflect.Method m : cls.getMethods()) {
             if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = argument(args, i, m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
+                try {
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = argument(args, i, m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
+                    }
+                } catch (RuntimeException e) {
+                    continue; // an overload the arguments do not fit
                 }
                 Object obj = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
                 return m.invoke(obj, values);
