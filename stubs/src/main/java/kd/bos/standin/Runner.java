@@ -6,10 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -27,7 +30,6 @@ import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
-import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -54,12 +56,19 @@ import kd.bos.standin.host.Host;
  *   op        operation {"entity": e, "ids": [..]}   a bill operation (save, audit, updatebal, ...) through the operation engine
  *   writeback class     {"operation": "Create", "entity": e, "vouchers": {billId: {"id": .., "voucherNo": ..}}}
  *                                  a voucher write-back plug-in told of the vouchers made from bills
- *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object);
- *                                  a filter argument (QFilter, a list or array of them) is given as its text
+ *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object;
+ *                       {"new": [ctor args], "set": {..}, "args": [..]}: on an object made so, see CallArgs;
+ *                       a filter argument (QFilter, a list or array of them) is given as its text;
+ *                       a DataSet result prints as its rows)
  * </pre>
+ * Several runs may follow one another on the same database (kind target [json] kind target [json] ...); the
+ * first refused one ends the start. Parameters of bill and check: a whole number is a Long, an array a Set,
+ * a "yyyy-MM-dd[ HH:mm:ss]" text a Date.
  * Seed file: {"entity": [{"id": 1, "field": value, "basedatafield": id, "entry": [{...}]}, ...], ...}.
  */
 public class Runner {
+
+    private static final List<String> KINDS = Arrays.asList("task", "settle", "datacheck", "bill", "check", "mq", "op", "writeback", "call");
 
     public static void main(String[] args) throws Exception {
         List<String> rest = new ArrayList<>();
@@ -74,14 +83,19 @@ public class Runner {
             }
         }
         int status = 0;
-        if (rest.size() >= 2) {
+        // one or more runs, one after the other on the same database: kind target [json] kind target [json] ...
+        for (int i = 0; i + 1 < rest.size() && status == 0; ) {
+            String kind = rest.get(i);
+            String target = rest.get(i + 1);
+            String json = i + 2 < rest.size() && !KINDS.contains(rest.get(i + 2)) ? rest.get(i + 2) : null;
+            i += json == null ? 2 : 3;
             try {
-                Object result = run(rest.get(0), rest.get(1), rest.size() > 2 ? rest.get(2) : null);
-                System.out.println("== result");
+                Object result = run(kind, target, json);
+                System.out.println("== result " + kind + " " + target);
                 System.out.println(print(result));
             } catch (Throwable e) {
                 Throwable cause = e.getCause() != null && e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-                System.out.println("== refused");
+                System.out.println("== refused " + kind + " " + target);
                 System.out.println(cause.getClass().getName() + ": " + cause.getMessage());
                 status = 1;
             }
@@ -139,7 +153,12 @@ public class Runner {
                 JSONObject call = JSON.parseObject(json);
                 IDataEntityType type = MetadataServiceHelper.getDataEntityType(call.getString("entity"));
                 DynamicObject[] bills = BusinessDataServiceHelper.load(call.getJSONArray("ids").toArray(), (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) type);
-                Map<String, Object> params = call.getJSONObject("params") == null ? new HashMap<>() : new HashMap<>(call.getJSONObject("params"));
+                Map<String, Object> params = new HashMap<>();
+                if (call.getJSONObject("params") != null) {
+                    for (Map.Entry<String, Object> param : call.getJSONObject("params").entrySet()) {
+                        params.put(param.getKey(), toJava(param.getValue()));
+                    }
+                }
                 return DispatchServiceHelper.invokeBizService("fi", "cal", "bill".equals(kind) ? "CalBizService" : "CalCheckService",
                         "doService", target, params, bills);
             case "mq":
@@ -157,6 +176,24 @@ public class Runner {
             default:
                 throw new IllegalArgumentException("unknown kind " + kind + ": task, settle, datacheck, bill, check, mq, op, writeback, call");
         }
+    }
+
+    /** A JSON parameter as a Java caller passes it: a whole number as a Long, an array as a set, a date text as a Date. */
+    private static Object toJava(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return com.alibaba.fastjson.util.TypeUtils.castToDate(value);
+        }
+        if (value instanceof JSONArray) {
+            Set<Object> set = new LinkedHashSet<>();
+            for (Object item : (JSONArray) value) {
+                set.add(toJava(item));
+            }
+            return set;
+        }
+        return value;
     }
 
     private static Object dataCheck(Long taskId, String json) throws Exception {
@@ -191,43 +228,9 @@ public class Runner {
         return answer;
     }
 
-    /** class.method [JSON array of arguments]: the public method of that name and argument count that the arguments fit. */
+    /** class.method [JSON array of arguments, or {"new": [..], "set": {..}, "args": [..]}]: see {@link CallArgs}. */
     private static Object call(String target, String json) throws Exception {
-        int dot = target.lastIndexOf('.');
-        Class<?> cls = Class.forName(target.substring(0, dot));
-        JSONArray args = json == null ? new JSONArray() : JSON.parseArray(json);
-        for (java.lang.reflect.Method m : cls.getMethods()) {
-            if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
-                Object[] values = new Object[args.size()];
-                try {
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = argument(args, i, m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
-                    }
-                } catch (RuntimeException e) {
-                    continue; // an overload the arguments do not fit
-                }
-                Object obj = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
-                return m.invoke(obj, values);
-            }
-        }
-        throw new IllegalArgumentException("no public method " + target + " with " + args.size() + " arguments");
-    }
-
-    /** A JSON argument as the parameter's type; a filter (QFilter, or a list or array of them) is given as its text. */
-    private static Object argument(JSONArray args, int i, Class<?> type, java.lang.reflect.Type generic) {
-        Object arg = args.get(i);
-        boolean filters = generic.getTypeName().contains(QFilter.class.getName());
-        if (filters && arg instanceof String) {
-            return QFilter.of((String) arg);
-        }
-        if (filters && arg instanceof JSONArray) {
-            List<QFilter> list = new ArrayList<>();
-            for (Object text : (JSONArray) arg) {
-                list.add(QFilter.of((String) text));
-            }
-            return type.isArray() ? list.toArray(new QFilter[0]) : list;
-        }
-        return args.getObject(i, generic);
+        return CallArgs.call(target, json);
     }
 
     private static String print(Object result) {
