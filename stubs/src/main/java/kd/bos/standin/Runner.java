@@ -20,6 +20,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -56,7 +58,8 @@ import kd.bos.standin.host.Host;
  *                                  a voucher write-back plug-in told of the vouchers made from bills
  *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object;
  *                       {"new": [ctor args], "set": {..}, "args": [..]}: on an object made so, see CallArgs;
- *                       a filter argument (QFilter, a list or array of them) is given as its text)
+ *                       a filter argument (QFilter, a list or array of them) is given as its text;
+ *                       a DataSet result prints as its rows)
  * </pre>
  * Several runs may follow one another on the same database (kind target [json] kind target [json] ...); the
  * first refused one ends the start. Parameters of bill and check: a whole number is a Long, an array a Set,
@@ -231,6 +234,18 @@ public class Runner {
     }
 
     private static String print(Object result) {
+        if (result instanceof DataSet) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            String[] names = ((DataSet) result).getRowMeta().getFieldNames();
+            for (Row row : (DataSet) result) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                for (int i = 0; i < names.length; i++) {
+                    values.put(names[i], row.get(i));
+                }
+                rows.add(values);
+            }
+            result = rows;
+        }
         try {
             return JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd HH:mm:ss", SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
