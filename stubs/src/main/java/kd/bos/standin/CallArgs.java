@@ -145,6 +145,9 @@ public final class CallArgs {
         Type[] params = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments() : new Type[] {Object.class, Object.class};
         if (Collection.class.isAssignableFrom(raw) && json instanceof JSONArray) {
             Collection<Object> c = java.util.Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>();
+            if (!raw.isInstance(c)) {
+                throw new IllegalArgumentException("a JSON array is no " + raw.getName());
+            }
             for (Object item : (JSONArray) json) {
                 c.add(value(params[0], item));
             }
