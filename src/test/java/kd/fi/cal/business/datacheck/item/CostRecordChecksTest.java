@@ -29,17 +29,17 @@ public class CostRecordChecksTest {
 
     @Test
     public void savedAndSubmittedRecordsAreFlaggedButNotASubmittedChargeOffPair() throws Exception {
-        assertEquals(List.of(601L, 602L), flaggedIds(run(806, PARAM)));
+        assertEquals(List.of(601L, 602L), flaggedIds(run(831, PARAM)));
     }
 
     @Test
     public void voucheredOutRecordIsFlagged() throws Exception {
-        assertEquals(List.of(603L), flaggedIds(run(807, PARAM)));
+        assertEquals(List.of(603L), flaggedIds(run(832, PARAM)));
     }
 
     @Test
     public void entryWhoseCostComponentsDoNotAddUpIsFlagged() throws Exception {
-        DynamicObject entry = run(808, PARAM);
+        DynamicObject entry = run(833, PARAM);
         assertEquals(List.of(6041L), flaggedIds(entry));
         assertTrue(flagged(entry).get(0).contains("材料成本(15)") && flagged(entry).get(0).contains("实际成本(20)"));
     }
@@ -47,6 +47,6 @@ public class CostRecordChecksTest {
     @Test
     public void settlementOrgWhoseApIsNotClosedIsFlagged() throws Exception {
         assertEquals(List.of("核算组织【核算组织一】记账范围下结算组织【结算组织二】应付未关账，成本账簿【主账簿】当前期间第一天【2024-02-01】，应付关账日期【2024-02-01】。"),
-                flagged(run(809, PARAM)));
+                flagged(run(834, PARAM)));
     }
 }
