@@ -13,8 +13,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.datacheck.DataCheckRun;
+import kd.fi.cal.business.datacheck.DataRepairExecutor;
 
 /**
  * 旧余额模型（cal_balance）与旧成组模型上的检查项：余额 52 的结存成本 80 而明细之和 70，余额 51 与明细一致；
@@ -37,12 +39,17 @@ public class OldModelChecksTest {
     }
 
     @Test
-    public void groupRecordWithoutAccountRecordIsCountedAndStaleAccountRecordIsRemoved() throws Exception {
-        assertEquals(List.of("存在1条账簿级成组关系有问题，请联系研发人员进行修复。"), flagged(run(842, PARAM)));
+    public void groupRecordWithoutAccountRecordIsCountedStaleOneRemovedThenRepaired() throws Exception {
+        DynamicObject result = DataCheckRun.result(842, PARAM);
+        assertEquals(List.of("存在1条账簿级成组关系有问题，请联系研发人员进行修复。"), flagged(result.getDynamicObjectCollection("entryentity").get(0)));
         List<Long> kept = new ArrayList<>();
         for (DynamicObject record : QueryServiceHelper.query("cal_account_grouprecord", "id", null)) {
             kept.add(record.getLong("id"));
         }
         assertEquals(List.of(71L), kept);
+        // 修复：刷新账簿级成组关系后检查项标记为已修复
+        new DataRepairExecutor().repairErrorData(result.getLong("id"));
+        assertEquals("F", BusinessDataServiceHelper.loadSingle(result.getLong("id"), "cal_datacheck_result")
+                .getDynamicObjectCollection("entryentity").get(0).getString("entrystatus"));
     }
 }
