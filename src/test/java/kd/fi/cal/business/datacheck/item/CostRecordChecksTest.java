@@ -33,6 +33,13 @@ public class CostRecordChecksTest {
     }
 
     @Test
+    public void outCalculationRunChecksOnlyItsMaterials() throws Exception {
+        String list = "[{\"calorg\":[100],\"costAccount\":[400],\"periodId\":202402,\"startDate\":\"2024-02-01\",\"endDate\":\"2024-02-29\",";
+        assertEquals(List.of(601L, 602L), flaggedIds(run(831, list + "\"allMaterial\":true}]")));
+        assertEquals("D", run(831, list + "\"material\":[301]}]").getString("entrystatus"));
+    }
+
+    @Test
     public void voucheredOutRecordIsFlagged() throws Exception {
         assertEquals(List.of(603L), flaggedIds(run(832, PARAM)));
     }
