@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -30,7 +31,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * from the database ({@code "entry": name, "entryid": id} picks a row of an entry); a {@link QFilter}
  * is its expression text; {@code {"class": c, "new": [args], "set": {property: value}}} is an object
  * of that class, made with the constructor taking the arguments and then given the properties
- * through their setters. The call itself is {@code [args]} (a static method, or on a new object), or
+ * through their setters. Where the type says only Object, a whole number is a Long, a "yyyy-MM-dd[
+ * HH:mm:ss]" text a Date, and a map key of digits a Long. The call itself is {@code [args]} (a static method, or on a new object), or
  * {@code {"new": [args], "set": {..}, "args": [args]}}: the method on an object made that way.
  */
 public final class CallArgs {
@@ -153,12 +155,23 @@ public final class CallArgs {
         if (Map.class.isAssignableFrom(raw) && json instanceof JSONObject) {
             Map<Object, Object> m = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
-                m.put(value(params[0], e.getKey()), value(params.length > 1 ? params[1] : Object.class, e.getValue()));
+                Object key = params[0] == Object.class && e.getKey().matches("-?\\d+") ? Long.valueOf(e.getKey()) : value(params[0], e.getKey());
+                m.put(key, value(params.length > 1 ? params[1] : Object.class, e.getValue()));
             }
             return m;
         }
         if (raw == Object.class) {
-            return json instanceof Integer ? Long.valueOf((Integer) json) : json;
+            // as a Java caller passes it: whole numbers as Long, date texts as Date, objects as maps
+            if (json instanceof Integer) {
+                return Long.valueOf((Integer) json);
+            }
+            if (json instanceof String && ((String) json).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+                return TypeUtils.castToDate(json);
+            }
+            if (json instanceof JSONObject) {
+                return value(Map.class, json);
+            }
+            return json instanceof JSONArray ? value(List.class, json) : json;
         }
         return TypeUtils.cast(json, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }

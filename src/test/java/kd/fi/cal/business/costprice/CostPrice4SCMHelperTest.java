@@ -1,0 +1,35 @@
+package kd.fi.cal.business.costprice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.cal.business.calculate.billgroup.BillGroupRelationHelperTest;
+
+/**
+ * 供应链取价：销售出库按“最近入库价”取到物料最新一笔入库的单位成本，带本位币与基本单位
+ */
+public class CostPrice4SCMHelperTest {
+
+    @Test
+    public void scmGetsTheLatestReceiptPrice() throws Exception {
+        BillGroupRelationHelperTest.seed("base.json", "price.json");
+        Map<String, Object> row = new HashMap<>();
+        row.put("calorg", 100L);
+        row.put("material", 1001L);
+        row.put("storageorgunit", 100L);
+        row.put("entityobject", "im_saloutbill");
+        row.put("bookdate", java.sql.Date.valueOf("2024-01-20"));
+        Map<Object, Map<String, Object>> params = new HashMap<>();
+        params.put(1L, row);
+
+        Map<String, Object> price = new CostPrice4SCMHelper().getCostPriceFromMap4SCM(params).get(1L);
+        assertEquals(0, new BigDecimal("13").compareTo((BigDecimal) price.get("unitactualcost")));
+        assertEquals(1L, price.get("currency"));
+        assertEquals(10L, price.get("unit"));
+    }
+}
