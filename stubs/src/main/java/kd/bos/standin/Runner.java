@@ -245,6 +245,12 @@ public class Runner {
             DynamicObject obj = (DynamicObject) object;
             serializer.write(obj.isReference() ? obj.getPkValue() : obj.getValues());
         });
+        // an entity type prints as its name
+        for (Class<?> type : new Class<?>[] {kd.bos.entity.MainEntityType.class, kd.bos.entity.BillEntityType.class,
+                kd.bos.entity.BasedataEntityType.class, kd.bos.entity.EntryType.class, kd.bos.entity.SubEntryType.class}) {
+            SerializeConfig.getGlobalInstance().put(type, (serializer, object, fieldName, fieldType, features) ->
+                    serializer.write(((IDataEntityType) object).getName()));
+        }
     }
 
     /** Prints the rows of an entity's table (the entity named) or of a table (t_...). */

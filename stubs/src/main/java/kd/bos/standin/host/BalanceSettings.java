@@ -148,6 +148,7 @@ public final class BalanceSettings {
         for (BalanceTB tb : s.tables.values()) {
             if (!QueryServiceHelper.exists("bal_balanceinfo", new QFilter("number", "=", tb.getNumber()).toArray())) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bal_balanceinfo");
+                row.set("id", tb.getNumber());
                 row.set("number", tb.getNumber());
                 row.set("custstatus", "0");
                 rows.add(row);

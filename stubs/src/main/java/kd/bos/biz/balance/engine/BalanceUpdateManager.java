@@ -41,7 +41,8 @@ import kd.bos.standin.orm.Operations;
  * bill added is kept in the balance's snapshot (status A), so that {@link #reverse} takes exactly
  * that back (status B). Updating a bill again first takes back what
  * it added before. The operations {@code updatebal} and {@code updatebal_reverse} of any entity run
- * the enabled rules of the entity, on the balance tables that are not stopped.
+ * the enabled rules of the entity, on the balance tables that are not stopped; the operations
+ * {@code disable} and {@code enable} of bal_balanceinfo stop and start a table.
  */
 public class BalanceUpdateManager {
 
@@ -60,6 +61,17 @@ public class BalanceUpdateManager {
                 result.getSuccessPkIds().add(o.getPkValue());
             }
         });
+        // a balance table is stopped (custstatus 1) and started again (0) by its disable and enable operations
+        for (String op : new String[] {"disable", "enable"}) {
+            Operations.register("bal_balanceinfo", op, (entity, objects, option, result) -> {
+                for (DynamicObject o : objects) {
+                    o.set("custstatus", "disable".equals(op) ? "1" : "0");
+                    BalanceSettings.reset(o.getString("number"));
+                    result.getSuccessPkIds().add(o.getPkValue());
+                }
+                SaveServiceHelper.save(objects);
+            });
+        }
     }
 
     /** Takes back what the bills added under the rule and adds them again as they are now. */
