@@ -1,0 +1,33 @@
+package kd.fi.cal.business.sharemodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cal.business.calculate.billgroup.BillGroupRelationHelperTest;
+
+/**
+ * 自动暂估：应付暂估单的 100 元费用与 13 元税额按入库数量 10:30 分摊到采购入库的两行成本记录，暂估单提交
+ */
+public class AutoCostEstimateHandlerTest {
+
+    @Test
+    public void expenseIsSharedByQuantityAndTheEstimateSubmitted() throws Exception {
+        BillGroupRelationHelperTest.seed("base.json", "estimate.json");
+        DynamicObject est = BusinessDataServiceHelper.loadSingle(2020L, "cal_costestimatebill");
+        new AutoCostEstimateHandler(BusinessDataServiceHelper.loadSingle(2010L, "ap_busbill"), est).handle();
+
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(2020L, "cal_costestimatebill");
+        assertEquals("B", saved.getString("billstatus"));
+        DynamicObjectCollection results = saved.getDynamicObjectCollection("resultentity");
+        assertEquals(200010L, results.get(0).getLong("calentryid"));
+        assertEquals(0, new BigDecimal("25").compareTo(results.get(0).getBigDecimal("shareamt")));
+        assertEquals(0, new BigDecimal("75").compareTo(results.get(1).getBigDecimal("shareamt")));
+        assertEquals(0, new BigDecimal("9.75").compareTo(results.get(1).getBigDecimal("sharetaxamt")));
+    }
+}
