@@ -231,6 +231,20 @@ public class Runner {
     }
 
     private static String print(Object result) {
+        if (result instanceof kd.bos.algo.DataSet) {
+            // a data set prints as its rows
+            kd.bos.algo.DataSet ds = (kd.bos.algo.DataSet) result;
+            String[] names = ds.getRowMeta().getFieldNames();
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (kd.bos.algo.Row row : ds) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                for (String name : names) {
+                    values.put(name, row.get(name));
+                }
+                rows.add(values);
+            }
+            result = rows;
+        }
         try {
             return JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd HH:mm:ss", SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);

@@ -34,7 +34,7 @@ public class ExceCostDetailDataSetFunc extends ReduceGroupFunction {
             Row row = iterator.next();
             Field[] fields = getResultRowMeta().getFields();
             Object[] values = new Object[fields.length];
-            for (int i = 0; i < fields.length - 2; i++) {
+            for (int i = 0; i < fields.length - 1; i++) {
                 values[i] = row.get(rowMeta.getFieldIndex(fields[i].getName()));
             }
             cur = values;
