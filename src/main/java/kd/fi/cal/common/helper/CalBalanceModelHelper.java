@@ -47,10 +47,10 @@ public class CalBalanceModelHelper {
     }
 
     /**
-     * 当前余额模型的全部维度字段（新模型含成本要素、成本子要素），返回可修改的新集合
+     * 当前余额模型的全部核算维度字段（不含成本要素、成本子要素，需要时由调用方另加），返回可修改的新集合
      */
     public static Set<String> getAllDimField() {
-        return new HashSet<>(getDimFieldList(isNewBalance()));
+        return new HashSet<>(getDimFieldList(false));
     }
 
     /**
