@@ -56,13 +56,12 @@ public class MainEntityType extends EntityType {
         }
     }
 
-    /** The fields of the entity and of its entries (no entry properties), by name. */
+    /** The fields of the entity and of its entries (no entry properties, no primary keys), by name. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> out = new LinkedHashMap<>();
         for (EntityType t : getAllEntities().values()) {
             for (IDataEntityProperty p : t.getProperties()) {
-                if (!(p instanceof EntryProp) && !out.containsKey(p.getName())
-                        && !(t != this && p == t.getPrimaryKey())) {
+                if (!(p instanceof EntryProp) && !out.containsKey(p.getName()) && p != t.getPrimaryKey()) {
                     out.put(p.getName(), p);
                 }
             }

@@ -13,9 +13,10 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
- * The plain operation engine: save, submit (billstatus B), unsubmit and unaudit (A), audit (C,
+ * The plain operation engine: save (an empty bill number from the code rule), submit (billstatus B), unsubmit and unaudit (A), audit (C,
  * with auditor and audit date when the entity has them), delete, enable and disable (the
  * "enable" field). Other operations run the handler registered for "entity.op" or "*.op"; an
  * operation with neither fails with a message naming it.
@@ -60,6 +61,9 @@ public final class Operations {
                     for (DynamicObject o : objects) {
                         if (type.getProperty("billstatus") != null && isBlank(o.getString("billstatus"))) {
                             o.set("billstatus", "A");
+                        }
+                        if (type.getProperty("billno") != null && isBlank(o.getString("billno"))) {
+                            o.set("billno", CodeRuleServiceHelper.getNumber(entity, o, null));
                         }
                     }
                     break;
