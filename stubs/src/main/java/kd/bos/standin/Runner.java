@@ -195,11 +195,39 @@ public class Runner {
 
     private static String print(Object result) {
         try {
-            return JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd HH:mm:ss", SerializerFeature.PrettyFormat,
+            return JSON.toJSONStringWithDateFormat(cached(result), "yyyy-MM-dd HH:mm:ss", SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
         } catch (RuntimeException e) {
             return String.valueOf(result);
         }
+    }
+
+    /** The id of a cached DataSet (Algo.getCacheDataSet), also in a collection, prints with the rows it keeps. */
+    private static Object cached(Object result) {
+        if (result instanceof java.util.Collection) {
+            List<Object> out = new ArrayList<>();
+            for (Object o : (java.util.Collection<?>) result) {
+                out.add(cached(o));
+            }
+            return out;
+        }
+        try {
+            kd.bos.algo.CachedDataSet cache = result instanceof String ? kd.bos.algo.Algo.getCacheDataSet((String) result) : null;
+            if (cache != null) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (kd.bos.algo.Row row : cache.getList(0, cache.getRowCount())) {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    for (String field : cache.getRowMeta().getFieldNames()) {
+                        values.put(field, row.get(field));
+                    }
+                    rows.add(values);
+                }
+                return java.util.Collections.singletonMap(result, rows);
+            }
+        } catch (IllegalStateException e) {
+            // not a cache id
+        }
+        return result;
     }
 
     static {
