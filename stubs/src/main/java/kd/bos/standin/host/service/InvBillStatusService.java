@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -16,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Stand-in of the inventory application's service scmc/im InvBillStatusService: the inventory
  * bills of an owner, dated in a range (biztime), still in a status (billstatus), by bill entity
- * (entities with metadata here; owner on the entry billentry.owner).
+ * (entities with metadata here that have biztime and the owner on the entry, billentry.owner).
  */
 public class InvBillStatusService {
 
@@ -28,7 +29,10 @@ public class InvBillStatusService {
         Map<String, Set<Long>> result = new HashMap<>();
         for (String entity : BILLS) {
             try {
-                EntityMetadataCache.getDataEntityType(entity);
+                MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+                if (type.findProperty("biztime") == null || type.findProperty("billentry.owner") == null) {
+                    continue;
+                }
             } catch (KDException e) {
                 continue;
             }
