@@ -1,6 +1,8 @@
 /* Stand-in for the Kingdee Cosmic platform, written from this project's calls. */
 package kd.bos.standin.orm;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -224,6 +226,40 @@ public final class OrmQuery {
             }
             rows.add(out);
         }
+        aggregate();
+    }
+
+    /** A select of aggregates (max, min, sum, count, avg) with no grouping gives one row over all rows, as in SQL. */
+    private void aggregate() {
+        boolean any = false;
+        for (SelectItem it : select) {
+            any |= it.expr.aggregate() != null;
+        }
+        if (!any) {
+            return;
+        }
+        Object[] one = new Object[names.length];
+        for (int i = 0; i < one.length; i++) {
+            String agg = select.get(i).expr.aggregate();
+            BigDecimal sum = null;
+            Object best = null;
+            long n = 0;
+            for (Object[] r : rows) {
+                if (r[i] == null) {
+                    continue;
+                }
+                n++;
+                if ("sum".equals(agg) || "avg".equals(agg)) {
+                    sum = sum == null ? new BigDecimal(r[i].toString()) : sum.add(new BigDecimal(r[i].toString()));
+                } else if (best == null || agg != null && Expr.compare(r[i], "max".equals(agg) ? ">" : "<", best)) {
+                    best = r[i];
+                }
+            }
+            one[i] = types[i].convert("count".equals(agg) ? (Object) n : "sum".equals(agg) ? sum : !"avg".equals(agg) ? best
+                    : sum == null ? null : sum.divide(BigDecimal.valueOf(n), 10, RoundingMode.HALF_UP));
+        }
+        rows = new ArrayList<>();
+        rows.add(one);
     }
 
     private static Set<String> namesOf(List<SelectItem> items) {
