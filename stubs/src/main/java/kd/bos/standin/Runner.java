@@ -234,24 +234,54 @@ public class Runner {
     }
 
     private static String print(Object result) {
-        if (result instanceof DataSet) {
+        if (result instanceof kd.bos.algo.DataSet) {
+            // a data set prints as its rows
+            kd.bos.algo.DataSet ds = (kd.bos.algo.DataSet) result;
+            String[] names = ds.getRowMeta().getFieldNames();
             List<Map<String, Object>> rows = new ArrayList<>();
-            String[] names = ((DataSet) result).getRowMeta().getFieldNames();
-            for (Row row : (DataSet) result) {
+            for (kd.bos.algo.Row row : ds) {
                 Map<String, Object> values = new LinkedHashMap<>();
-                for (int i = 0; i < names.length; i++) {
-                    values.put(names[i], row.get(i));
+                for (String name : names) {
+                    values.put(name, row.get(name));
                 }
                 rows.add(values);
             }
             result = rows;
         }
         try {
-            return JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd HH:mm:ss", SerializerFeature.PrettyFormat,
+            return JSON.toJSONStringWithDateFormat(cached(result), "yyyy-MM-dd HH:mm:ss", SerializerFeature.PrettyFormat,
                     SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
         } catch (RuntimeException e) {
             return String.valueOf(result);
         }
+    }
+
+    /** The id of a cached DataSet (Algo.getCacheDataSet), also in a collection, prints with the rows it keeps. */
+    private static Object cached(Object result) {
+        if (result instanceof java.util.Collection) {
+            List<Object> out = new ArrayList<>();
+            for (Object o : (java.util.Collection<?>) result) {
+                out.add(cached(o));
+            }
+            return out;
+        }
+        try {
+            kd.bos.algo.CachedDataSet cache = result instanceof String ? kd.bos.algo.Algo.getCacheDataSet((String) result) : null;
+            if (cache != null) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (kd.bos.algo.Row row : cache.getList(0, cache.getRowCount())) {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    for (String field : cache.getRowMeta().getFieldNames()) {
+                        values.put(field, row.get(field));
+                    }
+                    rows.add(values);
+                }
+                return java.util.Collections.singletonMap(result, rows);
+            }
+        } catch (IllegalStateException e) {
+            // not a cache id
+        }
+        return result;
     }
 
     static {
@@ -260,6 +290,12 @@ public class Runner {
             DynamicObject obj = (DynamicObject) object;
             serializer.write(obj.isReference() ? obj.getPkValue() : obj.getValues());
         });
+        // an entity type prints as its name
+        for (Class<?> type : new Class<?>[] {kd.bos.entity.MainEntityType.class, kd.bos.entity.BillEntityType.class,
+                kd.bos.entity.BasedataEntityType.class, kd.bos.entity.EntryType.class, kd.bos.entity.SubEntryType.class}) {
+            SerializeConfig.getGlobalInstance().put(type, (serializer, object, fieldName, fieldType, features) ->
+                    serializer.write(((IDataEntityType) object).getName()));
+        }
     }
 
     /** Prints the rows of an entity's table (the entity named) or of a table (t_...). */
