@@ -572,13 +572,16 @@ public class MoveAddAverageCalculate4Sync {
             DynamicObject adjEntry = adjust.getDynamicObjectCollection("entryentity").addNew();
             adjEntry.set("id", DB.genLongId("t_cal_costadjustbillentry"));
             for (String f : new String[]{"material", "warehouse", "location", "owner", "assist", "project", "baseunit", "invtype",
-                    "invstatus", "lot", "calrange", "caldimension", "ownertype", "accounttype", "queuetype"}) {
+                    "invstatus", "lot", "calrange", "caldimension", "ownertype", "accounttype"}) {
                 if (billEntry.getDataEntityType().getProperties().containsKey(f)
                         && adjEntry.getDataEntityType().getProperties().containsKey(f)) {
                     adjEntry.set(f, billEntry.get(f));
                 }
             }
             adjEntry.set("storageorgunit", isCostRecord() ? bill.get("storageorgunit") : billEntry.get("storageorgunit"));
+            // 出库调整：结存金额调出
+            adjEntry.set("queuetype", "1");
+            adjEntry.set("signnum", 1);
             adjEntry.set("invbillid", line.billId);
             adjEntry.set("invbillentryid", line.eid);
             adjEntry.set("invbillnum", line.billNo);

@@ -12,7 +12,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.calculate.CalcTestData;
 
 /**
- * 实际费用分摊：运费 12 元同期回写到月加权采购入库（10 件 50 元），成本 62、单位 6.2，记分摊明细并更新余额
+ * 实际费用分摊：运费 12 元同期回写到月加权采购入库（10 件 50 元），成本 62、单位 6.2，记分摊明细并更新余额；
+ * 已分摊的记录再分摊不再加
  */
 public class CalFeeShareStrategyTest {
 
@@ -28,5 +29,9 @@ public class CalFeeShareStrategyTest {
         DynamicObject detail = QueryServiceHelper.queryOne("cal_fee_sharedetail", "sharercdid,entryid,shareamount", null);
         assertEquals("7501 7101 12", detail.getLong("sharercdid") + " " + detail.getLong("entryid") + " " + CalcTestData.plain(detail.getBigDecimal("shareamount")));
         assertEquals("62", CalcTestData.plain(QueryServiceHelper.queryOne("cal_bal", "actualcost_bal", null).getBigDecimal("actualcost_bal")));
+
+        new CalFeeShareStrategy(Arrays.asList(BusinessDataServiceHelper.loadSingle(7501L, "cal_feeshare_newrecord"))).execute();
+        assertEquals("62@6.2", CalcTestData.cost(7101L));
+        assertEquals(1, QueryServiceHelper.query("cal_fee_sharedetail", "id", null).size());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.calculate.CalcTestData;
@@ -23,7 +24,8 @@ public class IntimeBufferPoolHandleTest {
 
         DynamicObject pool = QueryServiceHelper.queryOne("cal_bufferpool", "billid,material,queuetype", null);
         assertEquals("3001 500 0", pool.getLong("billid") + " " + pool.getLong("material") + " " + pool.getString("queuetype"));
-        DynamicObject bill = QueryServiceHelper.queryOne("cal_costadjustbill", "billstatus,calstatus,entryentity.entrystatus as es", null);
+        DynamicObject bill = QueryServiceHelper.queryOne("cal_costadjustbill", "billstatus,calstatus,entryentity.entrystatus as es",
+                new QFilter("id", "=", 3001L).toArray());
         assertEquals("B C B", bill.getString("billstatus") + " " + bill.getString("calstatus") + " " + bill.getString("es"));
     }
 }

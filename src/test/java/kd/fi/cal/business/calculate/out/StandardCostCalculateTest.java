@@ -17,7 +17,7 @@ public class StandardCostCalculateTest {
     @Test
     public void standardEntryTakesTheGroupCost() throws Exception {
         CalcTestData.seed("base.json", "group.json");
-        new StandardCostCalculate(Collections.singleton(9101L)).calculate();
+        new StandardCostCalculate(Collections.singleton(9102L)).calculate();
 
         assertEquals("100@50", CalcTestData.cost(2102L));
     }
