@@ -49,7 +49,12 @@ public class CalBillRuleHelper {
                 }
             }
             CalBillRule calBillRule = new CalBillRule(rule, getBillFilters(entity, rule.getString("filter_tag")), calBizFieldMap);
-            Map<String, List<CalBillRule>> ruleMap = "cal_outcalbill".equals(calBill.getString("number")) ? outCalBillRuleMap : inCalBillRuleMap;
+            String calBillNumber = calBill.getString("number");
+            if (!"cal_outcalbill".equals(calBillNumber) && !"cal_incalbill".equals(calBillNumber)) {
+                // 初始化单据等其他核算单据的规则不生成出入库核算单
+                continue;
+            }
+            Map<String, List<CalBillRule>> ruleMap = "cal_outcalbill".equals(calBillNumber) ? outCalBillRuleMap : inCalBillRuleMap;
             ruleMap.computeIfAbsent(entity, k -> new ArrayList<>(4)).add(calBillRule);
         }
     }
