@@ -47,7 +47,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * field path or expression of the bill they come from; {@code billid} (default {@code id}) names
  * the bill, {@code per_year} and {@code per_month} the period (rules with periodPolicy "3" give
  * the opening, period 0). A BAL field {@code x_bal} moves with what the rule gives it and with
- * {@code x_in} minus {@code x_out}. Rule ids are numbers (the ids of the bal_balanceupdaterule rows).
+ * {@code x_in} minus {@code x_out}; an INIT field {@code x} holds the balance of {@code x_bal} that its
+ * period opens with. Rule ids are numbers (the ids of the bal_balanceupdaterule rows).
  * {@link #install()} writes the tables and rules as rows of bal_balanceinfo and
  * bal_balanceupdaterule, where code reads them; a table whose row has custstatus "1" is stopped:
  * bills no longer update it (recalculation still does).
