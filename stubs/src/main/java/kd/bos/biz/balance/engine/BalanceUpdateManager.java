@@ -167,10 +167,13 @@ public class BalanceUpdateManager {
             int period = opening || tb.getPeriodCol() == null || !columns.contains("per_year") ? 0
                     : number(row.getInteger("per_year")) * 100 + number(row.getInteger("per_month"));
             Object billId = row.get("billid");
-            String key = billId + "|" + period + "|" + dims.toJSONString();
+            // the snapshot keeps what each bill row (the rule's entryid) added
+            Object entryId = columns.contains("entryid") ? row.get("entryid") : null;
+            String key = billId + "|" + entryId + "|" + period + "|" + dims.toJSONString();
             JSONObject part = parts.computeIfAbsent(key, k -> {
                 JSONObject p = new JSONObject();
                 p.put("billid", billId);
+                p.put("entryid", entryId);
                 p.put("period", period);
                 p.put("dims", dims);
                 p.put("attrs", attrs);
@@ -191,6 +194,7 @@ public class BalanceUpdateManager {
             snap.set("keycol", keycol);
             snap.set("period", part.getIntValue("period"));
             snap.set("billid", Long.valueOf(part.get("billid").toString()));
+            snap.set("entryid", part.get("entryid") == null ? 0L : Long.valueOf(part.get("entryid").toString()));
             snap.set("rule", rule.getId());
             snap.set("status", "A");
             snap.set("data", JSON.toJSONString(part));
