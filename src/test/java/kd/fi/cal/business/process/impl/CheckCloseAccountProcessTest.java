@@ -1,0 +1,39 @@
+package kd.fi.cal.business.process.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.lang.time.DateUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 反审核前的校验（CalCheckService UN_AUDIT）：关账日期、当前期间、费用分摊
+ */
+public class CheckCloseAccountProcessTest {
+
+    @BeforeAll
+    public static void seed() throws Exception {
+        BillSync.seed("base", "purin");
+    }
+
+    static Map<String, Object> params(String date) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("ownerIdSet", Collections.singleton(100L));
+        params.put("date", DateUtils.parseDate(date, new String[]{"yyyy-MM-dd"}));
+        return params;
+    }
+
+    @Test
+    public void unAuditIsRefusedOnOrBeforeTheCloseDateAndBeforeTheCurrentPeriod() throws Exception {
+        assertEquals("日期“2024-01-05”小于等于货主编码“ORG01”名称“核算组织一”的核算关账日期“2024-01-05”。",
+                BillSync.check("UN_AUDIT", params("2024-01-05"), "im_purinbill", 1001L).get(1001L));
+        String msg = BillSync.check("UN_AUDIT", params("2023-12-20"), "im_purinbill", 1001L).get(1001L);
+        assertTrue(msg.contains("日期“2023-12-20”小于存货核算成本账簿编码“ZB01”名称“主账簿”的核算当前期间的开始日期“2024-01-01”。"));
+        assertTrue(BillSync.check("UN_AUDIT", params("2024-01-06"), "im_purinbill", 1001L).isEmpty());
+    }
+}
