@@ -42,6 +42,11 @@ public class CalProcessHandle {
 
     private static Properties chains;
 
+    /**
+     * 忽略：处理器对单据无事可做（如已同步过的提交）
+     */
+    private static final String IGNORE = "6";
+
     private final String serviceType;
     private final String actionName;
     private final Map params;
@@ -81,7 +86,8 @@ public class CalProcessHandle {
                     && bills != null && bills.length > 0) {
                 bills = checkUnAudit(context, bills);
             }
-            for (AbstractBizProcessor processor : processors) {
+            for (int i = 0; i < processors.size(); i++) {
+                AbstractBizProcessor processor = processors.get(i);
                 if (bills != null && bills.length == 0) {
                     break;
                 }
@@ -92,7 +98,7 @@ public class CalProcessHandle {
                     logger.error(processor.getClass().getName() + " " + actionName, e);
                     addProcessorException(processor, bills, e);
                 }
-                addErrors(processor.getErrors());
+                addProcessorErrors(processor.getErrors(), i == processors.size() - 1);
                 bills = removeErrorBills(bills);
             }
             reQueue(context.getRetryBillDycs());
@@ -146,6 +152,19 @@ public class CalProcessHandle {
         for (DynamicObject bill : bills) {
             processor.addErrorMsg(bill, errType, processor.getErrorMsg(e));
         }
+    }
+
+    /**
+     * 处理器的错误；忽略（IGNORE，该步骤对单据无事可做）的单据继续后续处理器，只有最后一个处理器的忽略记为结果
+     */
+    private void addProcessorErrors(List<ErrorMsg> errorMsgs, boolean last) {
+        List<ErrorMsg> failed = new ArrayList<>(errorMsgs.size());
+        for (ErrorMsg errorMsg : errorMsgs) {
+            if (last || !IGNORE.equals(errorMsg.getErrorType())) {
+                failed.add(errorMsg);
+            }
+        }
+        addErrors(failed);
     }
 
     private void addErrors(List<ErrorMsg> errorMsgs) {

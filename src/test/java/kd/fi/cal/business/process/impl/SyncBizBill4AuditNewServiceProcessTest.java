@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 审核（AUDIT）第一步：核算成本记录带上审核信息、确认期间，校验通过后进入后续步骤
+ * 审核（AUDIT）第一步：核算成本记录带上审核信息、确认期间，校验通过后进入后续步骤；未提交过的单据先生成核算成本记录
  */
 public class SyncBizBill4AuditNewServiceProcessTest {
 
@@ -19,9 +19,10 @@ public class SyncBizBill4AuditNewServiceProcessTest {
     }
 
     @Test
-    public void auditConfirmsTheSubmittedCostRecord() {
+    public void auditConfirmsTheSubmittedCostRecordAndMakesTheMissingOne() {
         BillSync.act("SUBMIT", "im_purinbill", 1001L);
-        BillSync.act("AUDIT", "im_purinbill", 1001L);
+        BillSync.act("AUDIT", "im_purinbill", 1001L, 1005L);
+        assertEquals("C", BillSync.record(1005L, "billstatus").getString("billstatus"));
         DynamicObject record = BillSync.record(1001L, "billstatus,auditor,period,entry.entrystatus");
         assertEquals("C", record.getString("billstatus"));
         assertEquals("C", record.getString("entry.entrystatus"));
@@ -31,10 +32,7 @@ public class SyncBizBill4AuditNewServiceProcessTest {
     }
 
     @Test
-    public void unsyncedAndEarlierPeriodBillsAreRefused() {
-        BillSync.act("AUDIT", "im_purinbill", 1003L);
-        assertEquals("核算单同步未完成，请稍候。", BillSync.log(1003L, "AUDIT").getString("log"));
-
+    public void earlierPeriodBillIsRefused() {
         BillSync.act("SUBMIT", "im_purinbill", 1002L);
         BillSync.currentPeriod(202402L);
         try {
