@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -47,6 +48,14 @@ public class CalProcessHandle {
      */
     private static final String IGNORE = "6";
 
+    /**
+     * 处理器自己给单据加锁的动作
+     */
+    private static final Set<String> SELF_LOCKING = new HashSet<>(Arrays.asList(ActionEnum.SALE_UN_WRITEOFF.getValue(),
+            ActionEnum.PUR_UN_WRITEOFF.getValue()));
+
+    private static final String NO_LOCK = "NO_LOCK";
+
     private final String serviceType;
     private final String actionName;
     private final Map params;
@@ -73,7 +82,8 @@ public class CalProcessHandle {
         logHandle.setCalProcessContext(context);
         DynamicObject[] logs = logHandle.beforeActionLog(serviceType, actionName, params, bizBills);
         DynamicObject[] bills = bizBills;
-        SyncLockHelper lockHelper = new SyncLockHelper(actionName, bills);
+        // 反核销的处理器自己加锁（同名锁不可重入），此时不在这里加锁
+        SyncLockHelper lockHelper = new SyncLockHelper(SELF_LOCKING.contains(actionName) ? NO_LOCK : actionName, bills);
         try {
             lockHelper.setSyncParams(params);
             List<ErrorMsg> lockErrors = lockHelper.lock();

@@ -16,6 +16,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.util.CommonUtils;
@@ -145,6 +146,21 @@ public class CostElementHelper {
      * 材料、费用、加工费的默认子要素带上分录的对应成本；否则只一行默认材料子要素，带分录合计成本
      */
     public static void addCostRecElements(DynamicObject[] costRecords) {
+        addCostRecElements(costRecords, new HashMap<>(0));
+    }
+
+    /**
+     * 分录的子要素明细：分录没有明细子分录（核算成本记录主实体 cal_costrecord）时为 detached 中另放的明细
+     */
+    private static DynamicObjectCollection details(DynamicObject entry, Map<DynamicObject, DynamicObjectCollection> detached) {
+        if (entry.getDataEntityType().getProperties().containsKey("subentrycostelement")) {
+            return entry.getDynamicObjectCollection("subentrycostelement");
+        }
+        return detached.computeIfAbsent(entry, e -> new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(
+                "cal_costrecord_subentity").getAllEntities().get("subentrycostelement"), null));
+    }
+
+    private static void addCostRecElements(DynamicObject[] costRecords, Map<DynamicObject, DynamicObjectCollection> detached) {
         if (costRecords == null || costRecords.length == 0) {
             return;
         }
@@ -161,7 +177,7 @@ public class CostElementHelper {
             }
             Long currencyId = AccountTypeHelperNew.getBaseId(record, "localcurrency");
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
-                DynamicObjectCollection details = entry.getDynamicObjectCollection("subentrycostelement");
+                DynamicObjectCollection details = details(entry, detached);
                 if (!details.isEmpty()) {
                     continue;
                 }
@@ -188,10 +204,12 @@ public class CostElementHelper {
     }
 
     /**
-     * 把成本记录分录的子要素明细写入明细表（库中已有明细的分录不写）；分录没有明细时按 addCostRecElements 的规则生成
+     * 把成本记录分录的子要素明细写入明细表（库中已有明细的分录不写）；分录没有明细时按 addCostRecElements 的规则生成，
+     * 没有明细子分录的核算成本记录（cal_costrecord）也是
      */
     public static void insertCostElements(DynamicObject[] costRecords) {
-        addCostRecElements(costRecords);
+        Map<DynamicObject, DynamicObjectCollection> detached = new HashMap<>(16);
+        addCostRecElements(costRecords, detached);
         Set<Long> entryIds = new HashSet<>(16);
         for (DynamicObject record : costRecords) {
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
@@ -211,7 +229,7 @@ public class CostElementHelper {
                 if (existIds.contains(entryId)) {
                     continue;
                 }
-                for (DynamicObject detail : entry.getDynamicObjectCollection("subentrycostelement")) {
+                for (DynamicObject detail : details(entry, detached)) {
                     params.add(new Object[] {detail.getLong("id"), entryId, AccountTypeHelperNew.getBaseId(detail, "costelement"),
                         AccountTypeHelperNew.getBaseId(detail, "costsubelement"), AccountTypeHelperNew.getBaseId(detail, "sub_material"),
                         AccountTypeHelperNew.getBaseId(detail, "sub_baseunit"), nvl(detail.getBigDecimal("sub_baseqty")),
