@@ -22,7 +22,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
@@ -49,6 +48,7 @@ import kd.bos.standin.host.Host;
  *   settle    class     [param]    a settle-workbench task (ICalcSettleRefTask.doExecute)
  *   datacheck taskId    [param]    a data-check plan run: DataCheckTaskFactory, DataCheckTaskExecutor.commitSync
  *   bill      action    {"entity": e, "ids": [..], "params": {..}}   a bill action through CalBizService.doService
+ *                       (without entity: an action on no bills, e.g. SETTLEACCOUNT)
  *   check     action    {"entity": e, "ids": [..], "params": {..}}   a check through CalCheckService.doService
  *   mq        queue     message    a message published to a queue, handed to its consumer
  *   op        operation {"entity": e, "ids": [..]}   a bill operation (save, audit, updatebal, ...) through the operation engine
@@ -148,8 +148,9 @@ public class Runner {
             case "bill":
             case "check":
                 JSONObject call = JSON.parseObject(json);
-                IDataEntityType type = MetadataServiceHelper.getDataEntityType(call.getString("entity"));
-                DynamicObject[] bills = BusinessDataServiceHelper.load(call.getJSONArray("ids").toArray(), (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) type);
+                // an action on no bills (e.g. SETTLEACCOUNT) names no entity
+                DynamicObject[] bills = call.getString("entity") == null ? null : BusinessDataServiceHelper.load(call.getJSONArray("ids").toArray(),
+                        (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) MetadataServiceHelper.getDataEntityType(call.getString("entity")));
                 Map<String, Object> params = new HashMap<>();
                 if (call.getJSONObject("params") != null) {
                     for (Map.Entry<String, Object> param : call.getJSONObject("params").entrySet()) {

@@ -55,6 +55,17 @@ public final class BillSync {
         return new CalCheckService().doService(action, params, bills(entity, ids));
     }
 
+    /** 成本账簿 400 期间结账（SETTLEACCOUNT，prePeriod -> curPeriod）、反结账（UNSETTLEACCOUNT，退出 curPeriod）的核算动作 */
+    public static void settle(String action, Long prePeriod, long curPeriod) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("costAccount", 400L);
+        params.put("curPeriod", curPeriod);
+        if (prePeriod != null) {
+            params.put("prePeriod", prePeriod);
+        }
+        new CalBizService().doService(action, params, null);
+    }
+
     /** 业务单据最近一次核算动作的业务日志：success、log */
     public static DynamicObject log(long bizBillId, String action) {
         return QueryServiceHelper.queryOne("cal_businesslog", "success,log", new QFilter[]{

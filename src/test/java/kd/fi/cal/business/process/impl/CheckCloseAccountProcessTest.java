@@ -11,8 +11,12 @@ import org.apache.commons.lang.time.DateUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
 /**
- * 反审核前的校验（CalCheckService UN_AUDIT）：关账日期、当前期间、费用分摊
+ * 反审核前的校验（CalCheckService UN_AUDIT）：关账日期、当前期间、费用暂估与分摊
  */
 public class CheckCloseAccountProcessTest {
 
@@ -35,5 +39,19 @@ public class CheckCloseAccountProcessTest {
         String msg = BillSync.check("UN_AUDIT", params("2023-12-20"), "im_purinbill", 1001L).get(1001L);
         assertTrue(msg.contains("日期“2023-12-20”小于存货核算成本账簿编码“ZB01”名称“主账簿”的核算当前期间的开始日期“2024-01-01”。"));
         assertTrue(BillSync.check("UN_AUDIT", params("2024-01-06"), "im_purinbill", 1001L).isEmpty());
+    }
+
+    @Test
+    public void unAuditIsRefusedForARecordInAFeeEstimate() throws Exception {
+        BillSync.act("SUBMIT", "im_purinbill", 1002L);
+        BillSync.act("AUDIT", "im_purinbill", 1002L);
+        assertTrue(BillSync.check("UN_AUDIT", params("2024-01-20"), "im_purinbill", 1002L).isEmpty());
+        DynamicObject estimate = BusinessDataServiceHelper.newDynamicObject("cal_costadjustbill");
+        estimate.set("billno", "FYZG-0001");
+        estimate.set("createtype", "I");
+        estimate.getDynamicObjectCollection("entryentity").addNew().set("invbillid", BillSync.record(1002L, "id").getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[]{estimate});
+        assertEquals("成本记录“CGRK-0002”已参与费用暂估，不允许反审核。",
+                BillSync.check("UN_AUDIT", params("2024-01-20"), "im_purinbill", 1002L).get(1002L));
     }
 }
