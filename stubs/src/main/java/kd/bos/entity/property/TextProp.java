@@ -1,7 +1,7 @@
 /* Stand-in for the Kingdee Cosmic platform, written from this project's calls. */
 package kd.bos.entity.property;
 
-/** A text field. */
+/** A text field; it holds "" when it has no text (set to null too). */
 public class TextProp extends FieldProp {
 
     public TextProp() {
@@ -10,5 +10,10 @@ public class TextProp extends FieldProp {
 
     protected TextProp(Class<?> type, Object defaultValue) {
         super(type, defaultValue);
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value == null && propertyType == String.class ? "" : super.convert(value);
     }
 }
