@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -42,6 +43,19 @@ public class CalProcessHandle {
 
     private static Properties chains;
 
+    /**
+     * 忽略：处理器对单据无事可做（如已同步过的提交）
+     */
+    private static final String IGNORE = "6";
+
+    /**
+     * 处理器自己给单据加锁的动作
+     */
+    private static final Set<String> SELF_LOCKING = new HashSet<>(Arrays.asList(ActionEnum.SALE_UN_WRITEOFF.getValue(),
+            ActionEnum.PUR_UN_WRITEOFF.getValue()));
+
+    private static final String NO_LOCK = "NO_LOCK";
+
     private final String serviceType;
     private final String actionName;
     private final Map params;
@@ -68,7 +82,8 @@ public class CalProcessHandle {
         logHandle.setCalProcessContext(context);
         DynamicObject[] logs = logHandle.beforeActionLog(serviceType, actionName, params, bizBills);
         DynamicObject[] bills = bizBills;
-        SyncLockHelper lockHelper = new SyncLockHelper(actionName, bills);
+        // 反核销的处理器自己加锁（同名锁不可重入），此时不在这里加锁
+        SyncLockHelper lockHelper = new SyncLockHelper(SELF_LOCKING.contains(actionName) ? NO_LOCK : actionName, bills);
         try {
             lockHelper.setSyncParams(params);
             List<ErrorMsg> lockErrors = lockHelper.lock();
@@ -81,7 +96,8 @@ public class CalProcessHandle {
                     && bills != null && bills.length > 0) {
                 bills = checkUnAudit(context, bills);
             }
-            for (AbstractBizProcessor processor : processors) {
+            for (int i = 0; i < processors.size(); i++) {
+                AbstractBizProcessor processor = processors.get(i);
                 if (bills != null && bills.length == 0) {
                     break;
                 }
@@ -92,7 +108,7 @@ public class CalProcessHandle {
                     logger.error(processor.getClass().getName() + " " + actionName, e);
                     addProcessorException(processor, bills, e);
                 }
-                addErrors(processor.getErrors());
+                addProcessorErrors(processor.getErrors(), i == processors.size() - 1);
                 bills = removeErrorBills(bills);
             }
             reQueue(context.getRetryBillDycs());
@@ -146,6 +162,19 @@ public class CalProcessHandle {
         for (DynamicObject bill : bills) {
             processor.addErrorMsg(bill, errType, processor.getErrorMsg(e));
         }
+    }
+
+    /**
+     * 处理器的错误；忽略（IGNORE，该步骤对单据无事可做）的单据继续后续处理器，只有最后一个处理器的忽略记为结果
+     */
+    private void addProcessorErrors(List<ErrorMsg> errorMsgs, boolean last) {
+        List<ErrorMsg> failed = new ArrayList<>(errorMsgs.size());
+        for (ErrorMsg errorMsg : errorMsgs) {
+            if (last || !IGNORE.equals(errorMsg.getErrorType())) {
+                failed.add(errorMsg);
+            }
+        }
+        addErrors(failed);
     }
 
     private void addErrors(List<ErrorMsg> errorMsgs) {
