@@ -324,7 +324,7 @@ public class IntimeBufferPoolHandle {
         }
         DynamicObject[] groupBillRecords;
         if (AcctGroupModelHelper.isBizGroupModel()) { // 业务成组模式
-            QFilter costRecordFilter = new QFilter("entryentity.bizbillid", QCP.equals, this.bizBillIds);
+            QFilter costRecordFilter = new QFilter("bizbillid", QCP.in, this.bizBillIds);
             Map<String, Set<Long>> formId2BizbillidMap = new HashMap<>(4);
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(GroupRelationCostCalculator.class.getName(), "cal_costrecord", "bizentityobject,bizbillid", costRecordFilter.toArray(), null)) {
                 for (Row row : dataSet) {
