@@ -1,6 +1,7 @@
 package kd.fi.cal.business.costprice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -37,4 +38,18 @@ public class CostPrice4CostRecordUpdateHelperTest {
         DynamicObject bal = QueryServiceHelper.queryOne("cal_bal", "baseqty_out, actualcost_out", null);
         assertEquals(0, new BigDecimal("26").compareTo(bal.getBigDecimal("actualcost_out")));
     }
+
+    @Test
+    public void missingReworkSchemeIsReported() throws Exception {
+        BillGroupRelationHelperTest.seed("base.json", "price.json");
+        Map<String, Object> scheme = new HashMap<>();
+        scheme.put("entityobject", "im_materialreqoutbill");
+        scheme.put("priceobject", "G");
+        Map<String, Object> result = new CostPrice4CostRecordUpdateHelper()
+                .getPriceAndUpdate(Collections.singletonMap(400L, Collections.singleton(1001L)), scheme);
+
+        assertEquals("0", result.get("success"));
+        assertTrue(String.valueOf(result.get("msg")).contains("未找到可用的返工取价配置"), String.valueOf(result.get("msg")));
+    }
+
 }

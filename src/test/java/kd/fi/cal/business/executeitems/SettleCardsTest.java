@@ -10,7 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-
 import kd.bos.exception.KDBizException;
 import kd.bos.standin.Runner;
 import kd.fi.cal.business.executeitems.itask.ICalcSettleRefTask;

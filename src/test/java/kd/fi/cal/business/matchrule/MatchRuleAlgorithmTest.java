@@ -33,4 +33,14 @@ public class MatchRuleAlgorithmTest {
             assertEquals(expected, match.getValue().get(0).getLong("id"));
         }
     }
+
+    @Test
+    public void billOfAnotherTypeIsRejected() throws Exception {
+        BillGroupRelationHelperTest.seed("matchrule.json");
+        DynamicObject ap = BusinessDataServiceHelper.loadSingle(1820L, "ap_busbill");
+        MatchResult result = new MatchRuleAlgorithm(1800L).matchRules(ap, Collections.singletonList(ap));
+
+        assertEquals(false, result.isIssucess());
+        assertEquals("主方单据类型“ap_busbill”与匹配规则的主方单据类型“im_purinbill”不匹配。", result.getErrormessage());
+    }
 }

@@ -1,6 +1,7 @@
 package kd.fi.cal.business.sharemodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 
@@ -8,7 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.business.calculate.billgroup.BillGroupRelationHelperTest;
 
 /**
@@ -29,5 +32,17 @@ public class AutoCostEstimateHandlerTest {
         assertEquals(0, new BigDecimal("25").compareTo(results.get(0).getBigDecimal("shareamt")));
         assertEquals(0, new BigDecimal("75").compareTo(results.get(1).getBigDecimal("shareamt")));
         assertEquals(0, new BigDecimal("9.75").compareTo(results.get(1).getBigDecimal("sharetaxamt")));
+    }
+
+    @Test
+    public void estimateWithoutCostRecordIsRefused() throws Exception {
+        BillGroupRelationHelperTest.seed("base.json", "estimate.json");
+        DynamicObject bus = BusinessDataServiceHelper.loadSingle(2010L, "ap_busbill");
+        bus.set("sourcebillno", "CGRK-9999");
+        SaveServiceHelper.save(new DynamicObject[] {bus});
+        AutoCostEstimateHandler handler = new AutoCostEstimateHandler(bus, BusinessDataServiceHelper.loadSingle(2020L, "cal_costestimatebill"));
+
+        KDBizException e = assertThrows(KDBizException.class, handler::handle);
+        assertEquals("找不到对应的核算成本记录CGRK-9999，自动暂估失败。", e.getMessage());
     }
 }

@@ -103,6 +103,7 @@ public class DynamicObject {
     public Object get(String name) {
         IDataEntityProperty p = type.getProperty(name);
         if (p != null) {
+            name = p.getName();
             if (reference && p != type.getPrimaryKey()) {
                 resolve();
             }

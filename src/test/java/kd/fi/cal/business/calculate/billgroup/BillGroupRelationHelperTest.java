@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +40,15 @@ public class BillGroupRelationHelperTest {
         assertEquals(8011L, src.getLong("entryentity.calentryid"));
         assertEquals(8021L, rows.get(1).getLong("entryentity.calentryid"));
         assertEquals("1", rows.get(1).getString("entryentity.type"));
+    }
+
+    @Test
+    public void removingTheTargetBillDropsTheGroup() throws Exception {
+        seed("base.json", "group.json");
+        BillGroupRelationHelper helper = new BillGroupRelationHelper();
+        helper.createRelations(QFilter.of("id in (801, 802)"));
+        helper.getAndRemoveRelations(Collections.<Object>singleton(802L), false);
+
+        assertEquals(0, QueryServiceHelper.query("cal_account_grouprecord", "id", null).size());
     }
 }

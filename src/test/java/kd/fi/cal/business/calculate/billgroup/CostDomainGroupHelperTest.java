@@ -30,4 +30,15 @@ public class CostDomainGroupHelperTest {
         assertEquals("L2", sorted.get(1).getString("entryentity.lot"));
         assertEquals(group.getLong("sort"), sorted.get(0).getLong("sortlistid"));
     }
+
+    @Test
+    public void removingTheBillEmptiesTheGroupAndItsSort() throws Exception {
+        BillGroupRelationHelperTest.seed("base.json", "group.json", "domain.json");
+        CostDomainGroupHelper helper = new CostDomainGroupHelper();
+        helper.insertAndUpdateCostDomainGroup(new HashSet<>(Arrays.asList(801L, 802L)), null);
+        helper.deleteAndUpdateCostDomainGroup(new HashSet<>(Arrays.asList(801L, 802L)));
+
+        assertEquals(0L, QueryServiceHelper.queryOne("cal_costdomaingroup", "count", null).getLong("count"));
+        assertEquals(0, QueryServiceHelper.query("cal_sortresult", "id", null).size());
+    }
 }

@@ -12,18 +12,22 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     private static final long serialVersionUID = 1L;
     private final Map<String, IDataEntityProperty> byName = new HashMap<>();
+    /** the same by lower-case name: a property is also found under its name in another case */
+    private final Map<String, IDataEntityProperty> byLowerName = new HashMap<>();
 
     @Override
     public boolean add(IDataEntityProperty p) {
         byName.put(p.getName(), p);
+        byLowerName.putIfAbsent(p.getName().toLowerCase(), p);
         return super.add(p);
     }
 
     public boolean containsKey(String name) {
-        return byName.containsKey(name);
+        return get(name) != null;
     }
 
     public IDataEntityProperty get(String name) {
-        return byName.get(name);
+        IDataEntityProperty p = byName.get(name);
+        return p != null || name == null ? p : byLowerName.get(name.toLowerCase());
     }
 }
