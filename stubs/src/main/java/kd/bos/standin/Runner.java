@@ -292,7 +292,7 @@ public class Runner {
         for (Class<?> type : new Class<?>[] {kd.bos.entity.MainEntityType.class, kd.bos.entity.BillEntityType.class,
                 kd.bos.entity.BasedataEntityType.class, kd.bos.entity.EntryType.class, kd.bos.entity.SubEntryType.class}) {
             SerializeConfig.getGlobalInstance().put(type, (serializer, object, fieldName, fieldType, features) ->
-                    serializer.write(((IDataEntityType) object).getName()));
+                    serializer.write(((kd.bos.dataentity.metadata.IDataEntityType) object).getName()));
         }
     }
 
