@@ -100,6 +100,8 @@ public class AccountTypeExplainHelper extends AccountTypeHelperNew {
                     values.put("bizbillid", row.getLong("bizbillid"));
                     values.put("entryid", row.getLong("entryid"));
                     values.put("bizentityobject", entity);
+                    // 核算单的库存组织（org）即成本记录的库存组织，划分依据按成本记录字段取值
+                    values.putIfAbsent("storageorgunit", values.get("org"));
                     rows.add(values);
                     matIds.add(getId(values.get("material")));
                 }
