@@ -2,6 +2,7 @@ package kd.fi.cal.business.service;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,8 +45,14 @@ public class CalBizService {
         QUEUE.set(queue);
         try {
             new CalProcessHandle(actionName, params, bizBills).handle();
+            Set<String> done = new HashSet<>(16);
+            done.add(taskKey(actionName, bizBills));
             for (int i = 0; i < queue.size(); i++) {
                 Object[] task = queue.get(i);
+                // 本次已执行过的同一动作与单据（如加锁失败重新排队的）留待宿主稍后调度，不在本次反复执行
+                if (!done.add(taskKey((String) task[0], (DynamicObject[]) task[2]))) {
+                    continue;
+                }
                 try {
                     new CalProcessHandle((String) task[0], (Map) task[1], (DynamicObject[]) task[2]).handle();
                 } catch (RuntimeException e) {
@@ -55,6 +62,14 @@ public class CalBizService {
         } finally {
             QUEUE.remove();
         }
+    }
+
+    private static String taskKey(String actionName, DynamicObject[] bills) {
+        StringBuilder key = new StringBuilder(actionName);
+        for (DynamicObject bill : bills == null ? new DynamicObject[0] : bills) {
+            key.append(',').append(bill.getPkValue());
+        }
+        return key.toString();
     }
 
     public void doService(String actionName, Map params, Set<Long> bizBillIds, String entity) {
