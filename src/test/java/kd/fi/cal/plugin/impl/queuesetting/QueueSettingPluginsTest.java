@@ -39,5 +39,6 @@ public class QueueSettingPluginsTest {
         assertEquals("0-1", queue.get(6041L)); // 源单无上游
         assertEquals("11", queue.get(6051L));  // 源单另有上游
         assertEquals("0-1", queue.get(6061L)); // 其他出库无源单
+        assertEquals("0-1", queue.get(6081L)); // 其他出库源单跨期
     }
 }
