@@ -28,6 +28,13 @@ public class DiffChecksTest {
     }
 
     @Test
+    public void outDiffDifferingFromTheAllocationRateIsFlagged() throws Exception {
+        DynamicObject entry = run(861, PARAM);
+        assertEquals(List.of(662L), flaggedIds(entry));
+        assertEquals(List.of("核算组织：ORG01，成本账簿：ZB01，期间：202402，物料：M02，库存组织：null，跟踪号：空，配置号：空，发出差异差额：-4.00，结存差异差额：4.00。"), flagged(entry));
+    }
+
+    @Test
     public void diffBillMatchingAMergeSettingIsFlagged() throws Exception {
         DynamicObject entry = run(862, PARAM);
         assertEquals(List.of(662L), flaggedIds(entry));
