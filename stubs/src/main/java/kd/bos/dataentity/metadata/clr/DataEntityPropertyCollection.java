@@ -7,12 +7,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/** The properties of a type, in order, also found by name. */
+/** The properties of a type, in order, also found by name (in any case, as the platform does: "billNo"). */
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
     private static final long serialVersionUID = 1L;
     private final Map<String, IDataEntityProperty> byName = new HashMap<>();
-    /** the same by lower-case name: a property is also found under its name in another case */
     private final Map<String, IDataEntityProperty> byLowerName = new HashMap<>();
 
     @Override
