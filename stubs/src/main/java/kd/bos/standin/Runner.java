@@ -20,8 +20,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -58,8 +56,7 @@ import kd.bos.standin.host.Host;
  *                                  a voucher write-back plug-in told of the vouchers made from bills
  *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object;
  *                       {"new": [ctor args], "set": {..}, "args": [..]}: on an object made so, see CallArgs;
- *                       a filter argument (QFilter, a list or array of them) is given as its text;
- *                       a DataSet result prints as its rows)
+ *                       a filter argument (QFilter, a list or array of them) is given as its text)
  * </pre>
  * Several runs may follow one another on the same database (kind target [json] kind target [json] ...); the
  * first refused one ends the start. Parameters of bill and check: a whole number is a Long, an array a Set,
@@ -235,13 +232,15 @@ public class Runner {
     }
 
     private static String print(Object result) {
-        if (result instanceof DataSet) {
+        if (result instanceof kd.bos.algo.DataSet) {
+            // a data set prints as its rows
+            kd.bos.algo.DataSet ds = (kd.bos.algo.DataSet) result;
+            String[] names = ds.getRowMeta().getFieldNames();
             List<Map<String, Object>> rows = new ArrayList<>();
-            String[] names = ((DataSet) result).getRowMeta().getFieldNames();
-            for (Row row : (DataSet) result) {
+            for (kd.bos.algo.Row row : ds) {
                 Map<String, Object> values = new LinkedHashMap<>();
-                for (int i = 0; i < names.length; i++) {
-                    values.put(names[i], row.get(i));
+                for (String name : names) {
+                    values.put(name, row.get(name));
                 }
                 rows.add(values);
             }
@@ -289,6 +288,12 @@ public class Runner {
             DynamicObject obj = (DynamicObject) object;
             serializer.write(obj.isReference() ? obj.getPkValue() : obj.getValues());
         });
+        // an entity type prints as its name
+        for (Class<?> type : new Class<?>[] {kd.bos.entity.MainEntityType.class, kd.bos.entity.BillEntityType.class,
+                kd.bos.entity.BasedataEntityType.class, kd.bos.entity.EntryType.class, kd.bos.entity.SubEntryType.class}) {
+            SerializeConfig.getGlobalInstance().put(type, (serializer, object, fieldName, fieldType, features) ->
+                    serializer.write(((kd.bos.dataentity.metadata.IDataEntityType) object).getName()));
+        }
     }
 
     /** Prints the rows of an entity's table (the entity named) or of a table (t_...). */
