@@ -2,6 +2,7 @@ package kd.fi.cal.business.bizfinint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,7 +20,7 @@ import kd.fi.cal.business.service.CalBizService;
 import org.junit.jupiter.api.Test;
 
 /**
- * 业财一体化冲回请求：请求 R1 的采购入库反审核（删除核算成本记录），删除其协同表登记；R2 的登记留下
+ * 业财一体化冲回请求：请求 R1 的采购入库反审核（删除核算成本记录），删除其协同表登记；R2 的登记留下；已启用时拒绝手工功能
  */
 public class BizFinIntHelperTest {
 
@@ -48,5 +49,7 @@ public class BizFinIntHelperTest {
                 new QFilter("actionname", "=", "UN_AUDIT").toArray()).getString("success"));
         assertEquals("[R2]", QueryServiceHelper.query("im_bizfinint_coor", "requestid", null).stream()
                 .map(r -> r.getString("requestid")).collect(java.util.stream.Collectors.toList()).toString());
+        // 已启用业财一体化时拒绝
+        assertThrows(kd.bos.exception.KDBizException.class, () -> new BizFinIntHelper().checkBizFinIntParam());
     }
 }
