@@ -20,8 +20,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -59,8 +57,7 @@ import kd.bos.standin.host.Host;
  *                                  a voucher write-back plug-in told of the vouchers made from bills
  *   call      class.method [args]  a public method of a plug-in or engine entry class (static or on a new object;
  *                       {"new": [ctor args], "set": {..}, "args": [..]}: on an object made so, see CallArgs;
- *                       a filter argument (QFilter, a list or array of them) is given as its text;
- *                       a DataSet result prints as its rows)
+ *                       a filter argument (QFilter, a list or array of them) is given as its text)
  * </pre>
  * Several runs may follow one another on the same database (kind target [json] kind target [json] ...); the
  * first refused one ends the start. Parameters of bill and check: a whole number is a Long, an array a Set,
@@ -296,7 +293,7 @@ public class Runner {
         for (Class<?> type : new Class<?>[] {kd.bos.entity.MainEntityType.class, kd.bos.entity.BillEntityType.class,
                 kd.bos.entity.BasedataEntityType.class, kd.bos.entity.EntryType.class, kd.bos.entity.SubEntryType.class}) {
             SerializeConfig.getGlobalInstance().put(type, (serializer, object, fieldName, fieldType, features) ->
-                    serializer.write(((IDataEntityType) object).getName()));
+                    serializer.write(((kd.bos.dataentity.metadata.IDataEntityType) object).getName()));
         }
     }
 
