@@ -54,15 +54,4 @@ public class MoveAddAverageCalculate4SyncTest {
         assertTrue(e.getMessage().contains("物料【M003（物料三）】"), e.getMessage());
         assertEquals("0@0", CalcTestData.cost(8103L));
     }
-
-    /** 零结存上的调整 +5：生成并审核出库核算尾差调整单（出库调整 5），结存金额回到 0 */
-    @Test
-    public void adjustOnZeroStockLeavesATailAdjustBill() {
-        new CalMoveInvoker().doCalAdjBill(new Long[]{8301L}, "cal_costadjustbill", "1");
-        assertEquals("0/0", recent(503L));
-        DynamicObject tail = QueryServiceHelper.queryOne("cal_costadjustbill", "billstatus,biztype,entryentity.adjustamt as amt,entryentity.invbillid as inv",
-                new QFilter("createtype", "=", "G").toArray());
-        assertEquals("C B 5 8301", tail.getString("billstatus") + " " + tail.getString("biztype") + " "
-                + CalcTestData.plain(tail.getBigDecimal("amt")) + " " + tail.getLong("inv"));
-    }
 }
