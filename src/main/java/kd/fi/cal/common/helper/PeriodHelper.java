@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.util.DateUtils;
 
 /**
  * 成本账簿的期间：启用期间、当前期间取自存货核算系统控制（cal_sysctrlentity 分录），
@@ -157,7 +158,7 @@ public class PeriodHelper {
         if (acct == null) {
             return null;
         }
-        Date day = truncDay(date);
+        Date day = DateUtils.getDayStartTime(date);
         QFilter filter = new QFilter("periodtype", "=", acct.getLong("periodtype"));
         filter.and("begindate", "<=", day);
         filter.and("enddate", ">=", day);
@@ -174,10 +175,10 @@ public class PeriodHelper {
             return null;
         }
         Calendar end = Calendar.getInstance();
-        end.setTime(truncDay(period.getDate("enddate")));
+        end.setTime(DateUtils.getDayStartTime(period.getDate("enddate")));
         end.add(Calendar.DAY_OF_MONTH, 1);
         end.add(Calendar.SECOND, -1);
-        return new Date[] {truncDay(period.getDate("begindate")), end.getTime()};
+        return new Date[] {DateUtils.getDayStartTime(period.getDate("begindate")), end.getTime()};
     }
 
     private static Map<Long, DynamicObject> getPeriods(Collection<Long> costAccountIds, String periodField, boolean onlyEnabled) {
@@ -228,15 +229,5 @@ public class PeriodHelper {
 
     private static int getPeriodNum(DynamicObject period) {
         return period == null ? 0 : period.getInt("periodyear") * 100 + period.getInt("periodnumber");
-    }
-
-    private static Date truncDay(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
     }
 }
