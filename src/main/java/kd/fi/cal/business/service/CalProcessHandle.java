@@ -54,8 +54,6 @@ public class CalProcessHandle {
     private static final Set<String> SELF_LOCKING = new HashSet<>(Arrays.asList(ActionEnum.SALE_UN_WRITEOFF.getValue(),
             ActionEnum.PUR_UN_WRITEOFF.getValue()));
 
-    private static final String NO_LOCK = "NO_LOCK";
-
     private final String serviceType;
     private final String actionName;
     private final Map params;
@@ -82,10 +80,10 @@ public class CalProcessHandle {
         logHandle.setCalProcessContext(context);
         DynamicObject[] logs = logHandle.beforeActionLog(serviceType, actionName, params, bizBills);
         DynamicObject[] bills = bizBills;
-        // 反核销的处理器自己加锁（同名锁不可重入），此时不在这里加锁
-        SyncLockHelper lockHelper = new SyncLockHelper(SELF_LOCKING.contains(actionName) ? NO_LOCK : actionName, bills);
+        SyncLockHelper lockHelper = new SyncLockHelper(actionName, bills);
         try {
-            lockHelper.setSyncParams(params);
+            // 反核销的处理器自己加锁（同名锁不可重入），此时这里不加锁
+            lockHelper.setSyncParams(SELF_LOCKING.contains(actionName) ? withNoLock(params) : params);
             List<ErrorMsg> lockErrors = lockHelper.lock();
             addErrors(lockErrors);
             logHandle.setMulErrorBizBillIds(lockErrors);
@@ -120,6 +118,12 @@ public class CalProcessHandle {
             context.getLockMap().clear();
             logHandle.afterActionLog(actionName, logs, errors, bizBills);
         }
+    }
+
+    private static Map withNoLock(Map params) {
+        Map lockParams = new HashMap<>(params);
+        lockParams.put("nolock", "TRUE");
+        return lockParams;
     }
 
     /**
