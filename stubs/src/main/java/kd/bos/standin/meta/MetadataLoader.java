@@ -8,7 +8,9 @@ import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -85,11 +87,13 @@ import kd.bos.exception.KDException;
  * "data": [[values], ...]}, a basedata field given as name and name_id). {@code "pkType": "text"}: the header's id is text (as bos_entityobject's).
  * {@code id}, the entries' {@code seq} are implicit properties. A basedata field may name an
  * entity without metadata: its id is kept; reading more of it is an error naming the entity.
+ * {@code "operations": {"<operation>": ["<plug-in class>", ...]}}: the operation plug-ins of the entity's operations.
  */
 public final class MetadataLoader {
 
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> PLACEHOLDERS = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> OPERATIONS = new ConcurrentHashMap<>();
 
     private MetadataLoader() {
     }
@@ -134,7 +138,15 @@ public final class MetadataLoader {
         t.setMainOrg(json.getString("mainOrg"));
         t.setAppId(name.contains("_") ? name.substring(0, name.indexOf('_')) : "");
         build(t, json, json.containsKey("pk") ? json.getString("pk") : "fid", name);
+        OPERATIONS.put(name, json.containsKey("operations") ? json.getJSONObject("operations") : new JSONObject());
         return t;
+    }
+
+    /** The plug-in classes that the entity's metadata names for the operation, in their order. */
+    public static List<String> operationPlugIns(String entity, String operation) {
+        get(entity);
+        JSONArray plugIns = OPERATIONS.get(entity).getJSONArray(operation);
+        return plugIns == null ? Collections.emptyList() : plugIns.toJavaList(String.class);
     }
 
     /**

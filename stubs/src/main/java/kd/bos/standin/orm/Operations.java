@@ -3,6 +3,7 @@ package kd.bos.standin.orm;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,13 +14,19 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.standin.host.Host;
+import kd.bos.standin.meta.MetadataLoader;
 
 /**
  * The plain operation engine: save (an empty bill number from the code rule), submit (billstatus B), unsubmit and unaudit (A), audit (C,
  * with auditor and audit date when the entity has them), delete, enable and disable (the
- * "enable" field). Other operations run the handler registered for "entity.op" or "*.op"; an
- * operation with neither fails with a message naming it.
+ * "enable" field). Other operations run the handler registered for "entity.op" or "*.op". After
+ * the work (none of its own for an operation not named here) the operation plug-ins that the entity's
+ * metadata names for the operation run, in order; an operation with neither work nor plug-ins fails
+ * with a message naming it.
  */
 public final class Operations {
 
@@ -56,6 +63,8 @@ public final class Operations {
                 return result;
             }
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+            List<String> plugIns = MetadataLoader.operationPlugIns(entity, op);
+            boolean own = true;
             switch (op) {
                 case "save":
                     for (DynamicObject o : objects) {
@@ -98,11 +107,19 @@ public final class Operations {
                     result.getSuccessPkIds().addAll(Arrays.asList(ids));
                     return result;
                 default:
-                    result.setMessage("operation " + op + " of entity " + entity + " is not known to the stand-in");
-                    result.addErrorInfo(new OperateInfo(op, result.getMessage(), null));
-                    return result;
+                    if (plugIns.isEmpty()) {
+                        result.setMessage("operation " + op + " of entity " + entity + " is not known to the stand-in");
+                        result.addErrorInfo(new OperateInfo(op, result.getMessage(), null));
+                        return result;
+                    }
+                    own = false;
             }
-            OrmEngine.save(objects);
+            if (own) {
+                OrmEngine.save(objects);
+            }
+            for (String plugIn : plugIns) {
+                Host.create(plugIn, AbstractOperationServicePlugIn.class).afterExecuteOperationTransaction(new AfterOperationArgs(objects));
+            }
             for (DynamicObject o : objects) {
                 result.getSuccessPkIds().add(o.getPkValue());
             }
