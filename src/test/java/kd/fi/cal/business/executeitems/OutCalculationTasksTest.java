@@ -63,6 +63,13 @@ public class OutCalculationTasksTest {
     }
 
     @Test
+    public void aSchemesOutCalculationAnswersFromTheTaskOfItsRun() {
+        CalcSettleResult r = run(new OutboundAccountingTask(), 100, 400, ",\"calcparam\":\"{\\\"calscheme\\\":1300000000000000001}\"");
+        assertEquals("40", r.getStatus());
+        assertEquals("cal_calculateoutrpt", r.getJumpPages().get(0).getSourcepage());
+    }
+
+    @Test
     public void refusedWithoutPermissionOrForAnotherAccountsScheme() {
         assertEquals("当前用户无出库核算计算权限", run(new BoundCalcDataCheckTask(), 101, 400, "").getRemark());
         CalcSettleResult r = run(new OutboundAccountingTask(), 100, 401, ",\"calcparam\":\"{\\\"calscheme\\\":1300000000000000001}\"");
