@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,6 +13,8 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -30,7 +33,10 @@ public class MoveAddAverageCalculate4Sync extends MoveAddAverageCalculate {
     private static final Log logger = LogFactory.getLog(MoveAddAverageCalculate4Sync.class);
 
     private Long[] billIds;
+    private Long[] billEntryIds;
     private String entityName;
+    private String opType;
+    private Long costAccId;
     private String bizBillEntity;
     private boolean preCal;
     private Map<String, BigDecimal> billGroupMap = new HashMap<>(16);
@@ -47,18 +53,23 @@ public class MoveAddAverageCalculate4Sync extends MoveAddAverageCalculate {
         super(billIds, entityName, opType);
         this.billIds = billIds;
         this.entityName = entityName;
+        this.opType = opType;
     }
 
     public MoveAddAverageCalculate4Sync(Long[] billIds, String entityName, String opType, long costAccId) {
         super(billIds, entityName, opType, costAccId);
         this.billIds = billIds;
         this.entityName = entityName;
+        this.opType = opType;
+        this.costAccId = costAccId;
     }
 
     public MoveAddAverageCalculate4Sync(Long[] billIds, Long[] billEntryIds, String entityName, String opType) {
         super(billIds, billEntryIds, entityName, opType);
         this.billIds = billIds;
+        this.billEntryIds = billEntryIds;
         this.entityName = entityName;
+        this.opType = opType;
     }
 
     /**
@@ -95,11 +106,65 @@ public class MoveAddAverageCalculate4Sync extends MoveAddAverageCalculate {
             calculate();
         } catch (KDBizException e) {
             logger.warn("MoveAddAverageCalculate4Sync calculate failed: " + e.getMessage());
+            if ("cal_costrecord".equals(entityName)) {
+                return getBillErrors(e.getMessage());
+            }
             for (Long bizBillId : getBizBillIds()) {
                 errors.add(new Object[]{bizBillId, e.getMessage()});
             }
         }
         return errors;
+    }
+
+    /**
+     * 核算失败的业务单据，每张一行（业务单据id, 错误信息, 单据编号, 物料编码, 成本账簿, 核算单据id, 分录id, 物料id）：
+     * 多张单据时逐张试算（回滚）找出失败的单据，都能单独核算时错误记到每张单据上
+     */
+    private List<Object[]> getBillErrors(String message) {
+        Map<Long, List<DynamicObject>> bizBillRecords = new LinkedHashMap<>(16);
+        for (DynamicObject record : QueryServiceHelper.query("cal_costrecord",
+                "id,bizbillid,billno,costaccount,entry.id,entry.material,entry.material.number", new QFilter("id", "in", billIds).toArray())) {
+            bizBillRecords.computeIfAbsent(record.getLong("bizbillid"), k -> new ArrayList<>(4)).add(record);
+        }
+        List<Object[]> errors = new ArrayList<>(4);
+        for (List<DynamicObject> records : bizBillRecords.values()) {
+            String error = bizBillRecords.size() == 1 ? message : tryCalculate(records);
+            if (error != null) {
+                errors.add(errorRow(records.get(0), error));
+            }
+        }
+        if (errors.isEmpty()) {
+            for (List<DynamicObject> records : bizBillRecords.values()) {
+                errors.add(errorRow(records.get(0), message));
+            }
+        }
+        return errors;
+    }
+
+    private static Object[] errorRow(DynamicObject r, String error) {
+        return new Object[]{r.getLong("bizbillid"), error, r.getString("billno"), r.getString("entry.material.number"),
+                r.getLong("costaccount"), r.getLong("id"), r.getLong("entry.id"), r.getLong("entry.material")};
+    }
+
+    /**
+     * 单张业务单据的核算单据单独试算，不保留结果，返回核算失败的信息
+     */
+    private String tryCalculate(List<DynamicObject> records) {
+        Set<Long> ids = new HashSet<>(4);
+        for (DynamicObject record : records) {
+            ids.add(record.getLong("id"));
+        }
+        Long[] trialIds = ids.toArray(new Long[0]);
+        MoveAddAverageCalculate trial = costAccId != null ? new MoveAddAverageCalculate(trialIds, entityName, opType, costAccId)
+                : new MoveAddAverageCalculate(trialIds, billEntryIds, entityName, opType);
+        trial.putGroupCost(billGroupMap);
+        try (TXHandle tx = TX.requiresNew()) {
+            tx.markRollback();
+            trial.calculate();
+        } catch (KDBizException e) {
+            return e.getMessage();
+        }
+        return null;
     }
 
     private Set<Long> getBizBillIds() {

@@ -1,6 +1,7 @@
 package kd.fi.cal.business.process.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,7 @@ public class CalMoveAddAverageNewProcessTest {
 
     @BeforeAll
     public static void seed() throws Exception {
-        BillSync.seed("base", "purin", "salout");
+        BillSync.seed("base", "purin", "salout", "zeroprice");
     }
 
     @Test
@@ -35,5 +36,17 @@ public class CalMoveAddAverageNewProcessTest {
         assertEquals("C", out.getString("billstatus"));
         assertEquals(30, out.getBigDecimal("entry.actualcost").intValue());
         assertEquals(6, out.getBigDecimal("entry.unitactualcost").intValue());
+    }
+
+    /** 同批审核的单价为 0 的入库单（1006）单独以核算的提示拒绝（业务错误），同批的另一张（1007，2 件 8 元）照常核算 */
+    @Test
+    public void aZeroPriceInBillIsRefusedAloneWithTheEngineMessage() {
+        BillSync.act("SUBMIT", "im_purinbill", 1006L, 1007L);
+        BillSync.act("AUDIT", "im_purinbill", 1006L, 1007L);
+        DynamicObject log = BillSync.log(1006L, "AUDIT");
+        assertEquals("3", log.getString("success"));
+        assertTrue(log.getString("log").startsWith("非赠品行入库单单位成本小于等于0"), log.getString("log"));
+        assertEquals("1", BillSync.log(1007L, "AUDIT").getString("success"));
+        assertEquals(8, BillSync.record(1007L, "entry.actualcost").getBigDecimal("entry.actualcost").intValue());
     }
 }
