@@ -116,8 +116,23 @@ public class CalProcessHandle {
                 lock.close();
             }
             context.getLockMap().clear();
-            logHandle.afterActionLog(actionName, logs, errors, bizBills);
+            logHandle.afterActionLog(actionName, logs, copyErrors(), bizBills);
         }
+    }
+
+    /**
+     * 交给业务日志的错误副本：日志把同一单据的错误合并到第一条上，不改动本次处理的错误
+     */
+    private List<ErrorMsg> copyErrors() {
+        List<ErrorMsg> copies = new ArrayList<>(errors.size());
+        for (ErrorMsg error : errors) {
+            ErrorMsg copy = new ErrorMsg();
+            copy.setId(error.getId());
+            copy.setErrorType(error.getErrorType());
+            copy.setErrorMsg(error.getErrorMsg());
+            copies.add(copy);
+        }
+        return copies;
     }
 
     private static Map withNoLock(Map params) {

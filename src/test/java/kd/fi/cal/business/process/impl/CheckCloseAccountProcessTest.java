@@ -36,8 +36,10 @@ public class CheckCloseAccountProcessTest {
     public void unAuditIsRefusedOnOrBeforeTheCloseDateAndBeforeTheCurrentPeriod() throws Exception {
         assertEquals("日期“2024-01-05”小于等于货主编码“ORG01”名称“核算组织一”的核算关账日期“2024-01-05”。",
                 BillSync.check("UN_AUDIT", params("2024-01-05"), "im_purinbill", 1001L).get(1001L));
-        String msg = BillSync.check("UN_AUDIT", params("2023-12-20"), "im_purinbill", 1001L).get(1001L);
-        assertTrue(msg.contains("日期“2023-12-20”小于存货核算成本账簿编码“ZB01”名称“主账簿”的核算当前期间的开始日期“2024-01-01”。"));
+        // 每条拒绝只出现一次
+        assertEquals("日期“2023-12-20”小于等于货主编码“ORG01”名称“核算组织一”的核算关账日期“2024-01-05”。\n"
+                + "日期“2023-12-20”小于存货核算成本账簿编码“ZB01”名称“主账簿”的核算当前期间的开始日期“2024-01-01”。",
+                BillSync.check("UN_AUDIT", params("2023-12-20"), "im_purinbill", 1001L).get(1001L));
         assertTrue(BillSync.check("UN_AUDIT", params("2024-01-06"), "im_purinbill", 1001L).isEmpty());
     }
 
