@@ -12,7 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * 基于分布式锁（DLock）的批量锁，锁名为 前缀_键；可用 try-with-resources 在结束时释放
+ * 基于分布式锁（DLock）的批量锁，锁名为 前缀_键，同一调用方可重入（嵌套的同名动作照常加锁）；可用 try-with-resources 在结束时释放
  */
 public class RedisBatchLock implements IBatchLock, AutoCloseable {
 
@@ -60,7 +60,7 @@ public class RedisBatchLock implements IBatchLock, AutoCloseable {
             if (heldLocks.containsKey(key)) {
                 continue;
             }
-            DLock dLock = DLock.create(lockPrefix + "_" + key, description);
+            DLock dLock = DLock.createReentrant(lockPrefix + "_" + key, description);
             if (dLock.tryLock()) {
                 heldLocks.put(key, dLock);
             } else {
