@@ -32,7 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * is its expression text; {@code {"class": c, "new": [args], "set": {property: value}}} is an object
  * of that class, made with the constructor taking the arguments and then given the properties
  * through their setters. Where the type says only Object, a whole number is a Long, a "yyyy-MM-dd[
- * HH:mm:ss]" text a Date, and a map key of digits a Long. The call itself is {@code [args]} (a static method, or on a new object), or
+ * HH:mm:ss]" text a Date, and a map key of digits a Long. A JSON array binds only to an array, list or set (or Object). The call itself is {@code [args]} (a static method, or on a new object), or
  * {@code {"new": [args], "set": {..}, "args": [args]}}: the method on an object made that way.
  */
 public final class CallArgs {
@@ -175,6 +175,9 @@ public final class CallArgs {
                 return value(Map.class, json);
             }
             return json instanceof JSONArray ? value(List.class, json) : json;
+        }
+        if (json instanceof JSONArray) {
+            throw new IllegalArgumentException("a JSON array is no " + raw.getName());
         }
         return TypeUtils.cast(json, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
