@@ -109,7 +109,6 @@ public class CloseAccountTask implements ICalcSettleRefTask {
                                 result.setRemark(ResManager.loadKDString("执行成功。", "CloseAccountAndDataCheckTask_4", "fi-cal-business", new Object[0]));
                                 flag = false;
                             }
-                            break;
                         } else {
                             result.setStatus(CalcSettleEnum.SETTLESTATUS_FAIL.getValue());
                             result.setRemark(ResManager.loadKDString("执行失败，请联查关账日志。", "CloseAccountAndDataCheckTask_5", "fi-cal-business", new Object[0]));
