@@ -76,6 +76,7 @@ public class SettleAccountsTask implements ICalcSettleRefTask{
             while(true) {
             	QFilter filter = new QFilter("costaccount", "=", context.getCostaccountId());
             	filter.and("operationtime", ">", now);
+            	filter.and("settletype", "=", "A");
             	DynamicObject queryOne = QueryServiceHelper.queryOne("cal_settleaccountlog", "log,success", new QFilter[]{filter});
             	if(queryOne != null) {
             		String checkResult = ResManager.loadKDString("运行中", "SettleAccountsTask_4", "fi-cal-business", new Object[0]);

@@ -14,7 +14,7 @@ import kd.bos.standin.Runner;
 import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
- * 结算工作台月末结账（WB4）：经后台任务结账，按结账日志给出结果
+ * 结算工作台月末结账（WB4）：经后台任务结账，按结账日志（不是同时写的关账日志）给出结果
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class SettleAccountsTaskTest {
@@ -22,7 +22,6 @@ public class SettleAccountsTaskTest {
     @BeforeAll
     public static void seed() throws Exception {
         Runner.seed(read("settle.json"));
-        Runner.seed(read("closed.json"));
     }
 
     @Test
@@ -36,6 +35,7 @@ public class SettleAccountsTaskTest {
     @Test
     @Order(2)
     public void settlesToTheNextPeriod() throws Exception {
+        Runner.seed(read("closed.json"));
         Runner.seed(read("audited.json"));
         assertEquals("40", run(new SettleAccountsTask(), 100, 400, "").getStatus());
         assertEquals(202402L, PeriodHelper.getCurrentPeriod(400L).getLong("id"));
