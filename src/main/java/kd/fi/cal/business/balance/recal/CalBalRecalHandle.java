@@ -340,7 +340,11 @@ public class CalBalRecalHandle {
     }
 
     private static List<Long> getCostAccounts() {
-        return null;
+        List<Long> costAccounts = new ArrayList<>(16);
+        for (DynamicObject costAccount : QueryServiceHelper.query("cal_bd_costaccount", "id", new QFilter("enable", "=", Boolean.TRUE).toArray())) {
+            costAccounts.add(costAccount.getLong("id"));
+        }
+        return costAccounts;
     }
 
     public static void periodReCalByBalFs(Date start, String[] balTBs, List<Long> costAccountIds, int startPeriod) {

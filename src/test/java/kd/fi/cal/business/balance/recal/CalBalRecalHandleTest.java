@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -20,7 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Runner;
 
 /**
- * 余额重算管理：按单据条件发布按规则重算的消息、按单据同步重算、余额归零、清空余额，已切换期间余额后自动更新任务停用
+ * 余额重算管理：按单据条件发布按规则重算的消息、不指定成本账簿时按启用的成本账簿发布期间重算消息、按单据同步重算、余额归零、清空余额，已切换期间余额后自动更新任务停用
  */
 public class CalBalRecalHandleTest {
 
@@ -45,6 +46,14 @@ public class CalBalRecalHandleTest {
         assertEquals("A", task.getString("status"));
         assertEquals(1, task.getInt("truecount"));
         assertEquals(10, bal(202401).getBigDecimal("baseqty_bal").doubleValue());
+    }
+
+    @Test
+    public void periodReCalOfNoCostAccountPublishesOneTaskPerEnabledCostAccount() {
+        CalBalRecalHandle.periodReCalByBalFs(new Date(), BAL, new ArrayList<>(), 0);
+        DynamicObject task = QueryServiceHelper.queryOne("cal_recal_msg", "costaccount,status", new QFilter("taskno", "=", "1000001").toArray());
+        assertEquals(400L, task.getLong("costaccount"));
+        assertEquals("A", task.getString("status"));
     }
 
     @Test
