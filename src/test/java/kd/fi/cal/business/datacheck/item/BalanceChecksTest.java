@@ -42,7 +42,7 @@ public class BalanceChecksTest {
 
     @Test
     public void negativeEndUnitCostIsFlaggedWithItsDimension() throws Exception {
-        assertEquals(List.of("成本账簿“ZB01”核算范围“R01”核算维度“warehouse:W01;”下存在期末结存单位实际成本“-2”小于0的物料“M04。”"),
+        assertEquals(List.of("成本账簿“ZB01”核算范围“R01”核算维度“仓库:W01;”下存在期末结存单位实际成本“-2”小于0的物料“M04。”"),
                 flagged(run(804, PARAM)));
     }
 
