@@ -128,6 +128,7 @@ public class CalProcessHandle {
         for (ErrorMsg error : errors) {
             ErrorMsg copy = new ErrorMsg();
             copy.setId(error.getId());
+            copy.setObject(error.getObject());
             copy.setErrorType(error.getErrorType());
             copy.setErrorMsg(error.getErrorMsg());
             copies.add(copy);
