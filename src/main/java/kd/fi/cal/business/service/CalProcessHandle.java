@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -48,12 +47,6 @@ public class CalProcessHandle {
      */
     private static final String IGNORE = "6";
 
-    /**
-     * 处理器自己给单据加锁的动作
-     */
-    private static final Set<String> SELF_LOCKING = new HashSet<>(Arrays.asList(ActionEnum.SALE_UN_WRITEOFF.getValue(),
-            ActionEnum.PUR_UN_WRITEOFF.getValue()));
-
     private final String serviceType;
     private final String actionName;
     private final Map params;
@@ -82,8 +75,7 @@ public class CalProcessHandle {
         DynamicObject[] bills = bizBills;
         SyncLockHelper lockHelper = new SyncLockHelper(actionName, bills);
         try {
-            // 反核销的处理器自己加锁（同名锁不可重入），此时这里不加锁
-            lockHelper.setSyncParams(SELF_LOCKING.contains(actionName) ? withNoLock(params) : params);
+            lockHelper.setSyncParams(params);
             List<ErrorMsg> lockErrors = lockHelper.lock();
             addErrors(lockErrors);
             logHandle.setMulErrorBizBillIds(lockErrors);
@@ -134,12 +126,6 @@ public class CalProcessHandle {
             copies.add(copy);
         }
         return copies;
-    }
-
-    private static Map withNoLock(Map params) {
-        Map lockParams = new HashMap<>(params);
-        lockParams.put("nolock", "TRUE");
-        return lockParams;
     }
 
     /**
