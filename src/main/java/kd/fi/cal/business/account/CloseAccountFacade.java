@@ -278,6 +278,7 @@ public class CloseAccountFacade {
                 try {
                     unCloseAccount(param);
                 } catch (Exception e) {
+                    newTx.setRollback(true);
                     isError = true;
                     if (e.getMessage() != null) {
                         errorMsg = e.getMessage();
