@@ -170,9 +170,8 @@ public class CostRecordAccount4Frm extends AbstractAccount4Frm{
         for (Row row : billDS) {
             Long bizbill = row.getLong("sourcebill");
             Long apBillId = row.getLong("id");
-            Set<Long> calBillIds = bizbill2CalBillIdsMap.get(bizbill);
             Set<Long> curCalBillIds = finCostTran2calBillIdsMap.computeIfAbsent(apBillId, k -> new HashSet<>(4));
-            curCalBillIds.addAll(calBillIds);
+            curCalBillIds.add(bizbill);
         }
 
         queryOtherBillVoucher(Collections.singletonMap("aca_finishcosttranfer", finCostTran2calBillIdsMap.keySet()),
@@ -209,8 +208,12 @@ public class CostRecordAccount4Frm extends AbstractAccount4Frm{
             curCalBillIds.addAll(calBillIds);
         }
 
+        if (matUseCollect2calBillIdsMap.isEmpty()) {
+            return;
+        }
+
         List<Input> inputs2 = new ArrayList<>(4);
-        Lists.partition(Arrays.asList(mftProOrderIds.toArray(new Long[0])), split_size)
+        Lists.partition(Arrays.asList(matUseCollect2calBillIdsMap.keySet().toArray(new Long[0])), split_size)
                 .forEach(list -> {
                     QFilter filter = new QFilter("matcollect", "in", list);
                     filter.and(orgFilter);
