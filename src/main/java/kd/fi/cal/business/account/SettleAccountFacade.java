@@ -187,6 +187,7 @@ public class SettleAccountFacade {
 					modifyStopSyncBizBill(calcOrgIds, true);
 					unSettleAccount(param);
 				} catch (Exception e) {
+					t.markRollback(); // 手动标记回滚事务
 					isError = true;
 					if (e.getMessage() != null) {
 						errorMsg = e.getMessage();
