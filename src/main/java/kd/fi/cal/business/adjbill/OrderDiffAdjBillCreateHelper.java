@@ -577,7 +577,7 @@ public class OrderDiffAdjBillCreateHelper {
 
     private void setCalentryIdGroupIdSrcBillValueByBizGroup(Set<Long> billIdSet, Map<Long, String> tgCalentryIdGroupIdMap, Map<String, String> groupIdSrcBillValueStrMap) {
         // 获取业务单据id
-        QFilter costRecordFilter = new QFilter("entryentity.bizbillid", "=", billIdSet);
+        QFilter costRecordFilter = new QFilter("entryentity.bizbillid", "in", billIdSet);
         Map<String, Set<Long>> formId2BizbillidMap = new HashMap<>(4);
         // 查找关联关系
         try(DataSet dataSet = QueryServiceHelper.queryDataSet(GroupRelationCostCalculator.class.getName(), "cal_costrecord",
