@@ -335,6 +335,7 @@ public class AutoSortHelperNew{
         }
         QFilter newfilter = new QFilter("id", "in", groupRecordIds);
         newfilter.and("entryentity.isbeforeperiod", "=", false);
+        new CalGroupAccountHelper().addNotGroupAcctFilterByAcctFieldIf("entryentity.costaccount", newfilter, filterGroupAcct);
         groupRecord = QueryServiceHelper.queryDataSet(AutoSortHelperNew.class.getName(), "cal_account_grouprecord",
                 "id,entryentity.type as type,entryentity.calentryid as calentryid,entryentity.costrecordentryid as costrecordentryid,entryentity.costaccount as costaccount,entryentity.period as period",
                 newfilter.toArray(), (String) null);
@@ -570,6 +571,7 @@ public class AutoSortHelperNew{
                 filter = filter.and("material", "=", Long.parseLong(keys[2]));
                 filter = filter.and("calrange", "=", Long.parseLong(keys[3]));
                 filter = filter.and("period", "=", Long.parseLong(keys[4]));
+                filter = filter.and("accounttype", "=", keys[5]);
                 new CalGroupAccountHelper().addNotGroupAcctFilterByAcctFieldIf("costaccount", filter, filterGroupAcct);
                 sortResult = BusinessDataServiceHelper.loadSingle("cal_sortresult", getSortResultQueryStr(), filter.toArray());
                 if (sortResult == null) {
