@@ -685,7 +685,7 @@ public class BalanceCalculator {
         Set<DynamicObject> set = new HashSet<>(ids.length);
         DynamicObject[] snapShoots = BusinessDataServiceHelper.load("cal_balance_snapshoot",
                 "mainid,unit,qty,standardcost,actualcost",
-                new QFilter[] { new QFilter("mainid", "=", detailMap.keySet()) });
+                new QFilter[] { new QFilter("mainid", "in", detailMap.keySet()) });
         for (DynamicObject snapShoot : snapShoots) {
             DynamicObject info = detailMap.get(snapShoot.getLong("mainid"));
             snapShoot.set("qty", info.get("periodbeginqty"));
@@ -1513,7 +1513,7 @@ public class BalanceCalculator {
                     + ",case when (calbilltype = 'IN' and acctype <> 'D') then actualcost when (calbilltype = 'IN' and (acctype = 'D' and isinvschecal and isinvtypecal)) then standardcost else 0 end as inactualcost"
                     + ",case when calbilltype = 'IN' then 0 else baseqty end as outbaseqty"
                     + ",case when calbilltype = 'IN' or (enablestd = FALSE and acctype <> 'D') then 0 else standardcost end as outstandardcost"
-                    + ",case when calbilltype = 'IN' then 0 when (calbilltype = 'OUT' and acctype <> 'D') then actualcost when (calbilltype = 'OUT' and (acctype = 'D' and isinvschecal and isinvtypecal)) then standardcost end as outactualcost"
+                    + ",case when calbilltype = 'IN' then 0 when (calbilltype = 'OUT' and acctype <> 'D') then actualcost when (calbilltype = 'OUT' and (acctype = 'D' and isinvschecal and isinvtypecal)) then standardcost else 0 end as outactualcost"
                     + ",0 as incostdiff,0 as outcostdiff");
             return joinDataSet;
         }

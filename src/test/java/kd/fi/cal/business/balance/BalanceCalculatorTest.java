@@ -13,6 +13,7 @@ import java.util.HashSet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -50,6 +51,19 @@ public class BalanceCalculatorTest {
         new BalanceCalculator().updateBalance4CostRecordDel(Collections.singleton(6021L), Collections.singleton(602L));
         assertEquals(0, detail(202402, "sub_periodissueqty"));
         assertEquals(90, detail(202402, "sub_periodendactualcost"));
+    }
+
+    @Test
+    public void aStandardCostIssueOfASchemeThatDoesNotForwardAmountsLeavesTheActualCost() throws Exception {
+        Runner.seed(new String(Files.readAllBytes(Paths.get("src/test/resources/balance/stdout.json")), StandardCharsets.UTF_8));
+        new BalanceCalculator().updateBalance4CostRecord(new HashSet<>(Arrays.asList(6031L, 6041L)), new HashSet<>(Arrays.asList(603L, 604L)));
+
+        QFilter[] std = new QFilter[]{new QFilter("period", "=", 202402), new QFilter("entryentity.costsubelement", "=", 83L)};
+        DynamicObject bal = QueryServiceHelper.queryOne("cal_balance_subentity", "entryentity.sub_periodissueqty as qty,"
+                + "entryentity.sub_periodissueactualcost as issue,entryentity.sub_periodendactualcost as endcost", std);
+        assertEquals(4, bal.getBigDecimal("qty").doubleValue());
+        assertEquals(0, bal.getBigDecimal("issue").doubleValue());
+        assertEquals(50, bal.getBigDecimal("endcost").doubleValue());
     }
 
     @Test
