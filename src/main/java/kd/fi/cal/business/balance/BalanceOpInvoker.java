@@ -285,9 +285,9 @@ public class BalanceOpInvoker {
                 + "case when (calbilltype = 'IN' and acctype <> 'D') then actualcost when (calbilltype = 'IN' and (acctype = 'D' and isinvschecal and isinvtypecal)) then standardcost else 0 end as inactualcost,"
                 + "case when calbilltype = 'IN' then 0 else baseqty end as outbaseqty,"
                 + "case when calbilltype = 'IN' or (enablestd = FALSE and acctype <> 'D') then 0 else standardcost end as outstandardcost,"
-                + "case when calbilltype = 'IN' then 0 when (calbilltype = 'OUT' and acctype <> 'D') then actualcost when (calbilltype = 'OUT' and (acctype = 'D' and isinvschecal and isinvtypecal)) then standardcost end as outactualcost,"
+                + "case when calbilltype = 'IN' then 0 when (calbilltype = 'OUT' and acctype <> 'D') then actualcost when (calbilltype = 'OUT' and (acctype = 'D' and isinvschecal and isinvtypecal)) then standardcost else 0 end as outactualcost,"
                 + "0 as incostdiff,0 as outcostdiff");
-        return joinDataSet;
+        return joinDataSet.orderBy(new String[]{"entryid"});
     }
 
 
