@@ -282,8 +282,8 @@ public class BalanceUncompressFunction extends ReduceGroupFunctionWithCollector 
                     period < curperiod ||
                     endperiod > curendperiod) {
                 // 不在压缩的期间范围之内,补 0
-                if(id == null) {
-                    // 如果是左连接没有匹配到的数据, 则根据物料余额补充ID
+                if(id == null || curperiod != null) {
+                    // 如果是左连接没有匹配到的数据或匹配到其他期间的压缩记录, 则根据物料余额补充ID
                     id = period2matBalIdMap.get(period);
                 }
                 if(withStdData) {
