@@ -3,8 +3,10 @@ package kd.fi.cal.business.balance;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,6 +50,7 @@ public class PurPriceDiffCalculator {
         Set<Object> entryIdSet = new HashSet<>(Arrays.asList(entryIds));
         List<Object[]> updates = new ArrayList<>(16);
         List<Object[]> inserts = new ArrayList<>(16);
+        Map<String, Object[]> pendingInserts = new HashMap<>(16);
         for (DynamicObject bill : bills) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 if (!entryIdSet.contains(entry.getPkValue())) {
@@ -63,9 +66,18 @@ public class PurPriceDiffCalculator {
                     }
                     if (detailIds.isEmpty()) {
                         for (Long balId : balIds) {
-                            inserts.add(new Object[]{DB.genLongId("t_cal_purdiff_detail"), balId,
-                                    InitBillOldBalanceCalculator.toId(sub.get("costelement")),
-                                    InitBillOldBalanceCalculator.toId(sub.get("costsubelement")), amount});
+                            Object costElementId = InitBillOldBalanceCalculator.toId(sub.get("costelement"));
+                            Object costSubElementId = InitBillOldBalanceCalculator.toId(sub.get("costsubelement"));
+                            String key = balId + "_" + costElementId + "_" + costSubElementId;
+                            Object[] pending = pendingInserts.get(key);
+                            if (pending != null) {
+                                pending[4] = ((BigDecimal) pending[4]).add(amount);
+                                continue;
+                            }
+                            Object[] row = new Object[]{DB.genLongId("t_cal_purdiff_detail"), balId,
+                                    costElementId, costSubElementId, amount};
+                            inserts.add(row);
+                            pendingInserts.put(key, row);
                         }
                     }
                 }
