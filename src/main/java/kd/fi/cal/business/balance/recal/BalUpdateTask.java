@@ -205,13 +205,13 @@ public class BalUpdateTask implements Callable<TaskResult> {
         for (UpdateRule rule : groupRules) {
             fixedStartId = startIds.get(rule.getId());
             fixedStartId = fixedStartId == null ? 0L : fixedStartId;
-            startId = fixedStartId <= startId ? startId : fixedStartId;// 保存点的ID
+            long ruleFromId = fixedStartId <= startId ? startId : fixedStartId;// 保存点的ID
 
-            if (startId > endId) {// 无增量更新数据
+            if (ruleFromId > endId) {// 无增量更新数据
                 continue;
             }
 
-            QFilter fs = new QFilter("id", ">=", startId)
+            QFilter fs = new QFilter("id", ">=", ruleFromId)
                     .and("id", "<=", endId).and(msgFs);
             fs.and((String) rule.getSrcColFullNameMap().get(rule.getTargetSrcColMap().get("costaccount")), "=", costAccountId);
             log = BusinessDataServiceHelper.newDynamicObject("cal_recal_msg");
