@@ -643,7 +643,12 @@ public class CalBalRecalHandle {
             int count = 0;
             for (UpdateRule rule : rules) {
                 try (TXHandle tx = TX.requiresNew()) {
-                    BalanceUpdateManager.doReUpdate(billIds, rule);
+                    try {
+                        BalanceUpdateManager.doReUpdate(billIds, rule);
+                    } catch (Exception e) {
+                        tx.markRollback();
+                        throw e;
+                    }
                 }
                 count++;
                 addPercent(count, tatal, String.format(ResManager.loadKDString("规则【%s】重算完毕。。。","CalBalRecalHandle_25","fi-cal-business"), rule.getRuleNo()), log);
