@@ -47,6 +47,7 @@ public class CalReCalConsumer implements MessageConsumer {
         DataSet idData = null;
         Date now = new Date();
         Long taskId = null;
+        boolean started = false;
 
         try {
             p = JSON.parseObject((String) param);
@@ -56,6 +57,7 @@ public class CalReCalConsumer implements MessageConsumer {
                 return;
             }
             CalBalReCalCache.setRunning(taskId);
+            started = true;
 
             task = BusinessDataServiceHelper.loadSingle(taskId, "cal_recal_msg");
             if (task == null) {
@@ -122,8 +124,10 @@ public class CalReCalConsumer implements MessageConsumer {
             if (idData != null) {
                 idData.close();
             }
-            CalBalReCalCache.removeRunning(taskId);
-            CalBalReCalCache.clearTaskPercent(taskId);
+            if (started) {
+                CalBalReCalCache.removeRunning(taskId);
+                CalBalReCalCache.clearTaskPercent(taskId);
+            }
             acker.ack(messageId);
         }
     }

@@ -58,6 +58,18 @@ public class CalReCalConsumerTest {
     }
 
     @Test
+    public void aSecondMessageForARunningTaskLeavesItRunningWithItsProgress() {
+        Runner.seed("{\"cal_recal_msg\": [{\"id\": 804, \"taskno\": \"T4\", \"bal\": \"cal_bal\", \"costaccount\": 400, \"start\": \"2024-03-04 10:00:00\"}]}");
+        CalBalReCalCache.setRunning(804L);
+        CalBalReCalCache.setTaskPercent(804L, 40, "cal_bal 202401");
+
+        DynamicObject task = publish(804L);
+        assertTrue(CalBalReCalCache.isRunning(804L));
+        assertEquals("40%\r\ncal_bal 202401", CalBalReCalCache.getCalAppCache().get("cal_recal_taskpercent_804", String.class));
+        assertEquals(0, task.getInt("truecount"));
+    }
+
+    @Test
     public void aTaskWithoutBalanceOrRuleAndAMissingTaskFail() {
         DynamicObject task = publish(803L);
         assertEquals("B", task.getString("status"));
