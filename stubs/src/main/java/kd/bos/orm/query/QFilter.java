@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -218,8 +219,23 @@ public class QFilter implements Serializable {
         return toJson().toJSONString();
     }
 
+    /** The filter that toSerializedString wrote, each condition read back from its text. */
+    public static QFilter fromSerializedString(String serialized) {
+        return fromJson(JSON.parseObject(serialized));
+    }
+
+    private static QFilter fromJson(JSONObject o) {
+        QFilter f = of(o.getString("condition"));
+        for (Object n : o.getJSONArray("nests")) {
+            JSONObject j = (JSONObject) n;
+            f.nests.add(new QFilterNest(j.getString("op"), fromJson(j.getJSONObject("filter"))));
+        }
+        return f;
+    }
+
     private JSONObject toJson() {
         JSONObject o = new JSONObject(true);
+        o.put("condition", conditionText());
         o.put("property", property);
         o.put("cp", cp);
         o.put("value", expression ? null : Expr.literal(plain(value)));

@@ -9,7 +9,6 @@ import kd.bos.algo.Row;
 import kd.bos.biz.balance.engine.UpdateRuleCache;
 import kd.bos.biz.balance.model.IRuleFilter;
 import kd.bos.biz.balance.model.UpdateRule;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -61,16 +60,14 @@ class UpdateByBatchId extends AbstractReCalComsumer {
     }
 
     /**
-     * 单据条件：消息任务上记录的条件文本（billfs_view，与序列化条件 billfs 同时保存）
+     * 单据条件：由消息任务上记录的序列化条件 billfs（fsStr）还原
      */
     private QFilter getBillFilter() {
-        DynamicObject task = QueryServiceHelper.queryOne("cal_recal_msg", "billfs_view", new QFilter("id", "=", taskId).toArray());
-        String view = task == null ? null : task.getString("billfs_view");
-        if (view == null || view.trim().isEmpty()) {
+        if (fsStr == null || fsStr.trim().isEmpty()) {
             throw new KDBizException(String.format(ResManager.loadKDString("重算消息【%1$s】没有单据条件：%2$s", "UpdateByBatchId_2",
                     "fi-cal-business", new Object[0]), taskId, fsStr));
         }
-        return QFilter.of(view);
+        return QFilter.fromSerializedString(fsStr);
     }
 
     private UpdateRule getRule() {
