@@ -182,7 +182,7 @@ public class BizFinIntOrderRedisLock {
 
         // 更新到分布式缓存中
         cache.put(lockCacheKey, lockKeyReqIdsMap);
-        cache.put(scanInvTableTimeKey, TimeServiceHelper.now().getTime());
+        cache.put(scanInvTableTimeKey, now);
 
     }
 
