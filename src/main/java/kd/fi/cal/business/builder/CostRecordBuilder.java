@@ -278,10 +278,12 @@ public class CostRecordBuilder {
 			BigDecimal unitMaterialCost = BigDecimal.ZERO;
 			if (isSameLocalCurrency) {
 				materialcost = calMaterialCost.setScale(amtPrecision, RoundingMode.HALF_UP);
-				unitMaterialCost = materialcost.divide(entryInfo.getBigDecimal("baseqty"), pricePrecision, RoundingMode.HALF_UP);
+				if (entryInfo.getBigDecimal("baseqty").compareTo(BigDecimal.ZERO) != 0)
+					unitMaterialCost = materialcost.divide(entryInfo.getBigDecimal("baseqty"), pricePrecision, RoundingMode.HALF_UP);
 			} else {
 				materialcost = convertAmount(calMaterialCost);
-				unitMaterialCost = materialcost.divide(entryInfo.getBigDecimal("baseqty"), pricePrecision, RoundingMode.HALF_UP);
+				if (entryInfo.getBigDecimal("baseqty").compareTo(BigDecimal.ZERO) != 0)
+					unitMaterialCost = materialcost.divide(entryInfo.getBigDecimal("baseqty"), pricePrecision, RoundingMode.HALF_UP);
 			}
 			// 物料成本调过了精度，取得都是0
 			if (materialcost.compareTo(BigDecimal.ZERO) == 0 && calbillEntryInfo.getBigDecimal("unitmaterialcost").compareTo(BigDecimal.ZERO) != 0) {
@@ -293,7 +295,7 @@ public class CostRecordBuilder {
 			BigDecimal unitFee = calbillEntryInfo.getBigDecimal("unitfee");
 			BigDecimal fee = calbillEntryInfo.getBigDecimal("fee");
 			fee = convertAmount(fee);
-			if (fee.compareTo(BigDecimal.ZERO) != 0) {
+			if (fee.compareTo(BigDecimal.ZERO) != 0 && entryInfo.getBigDecimal("baseqty").compareTo(BigDecimal.ZERO) != 0) {
 				unitFee = fee.divide(entryInfo.getBigDecimal("baseqty"), pricePrecision, RoundingMode.HALF_UP);
 			}
 			entryInfo.set("fee", fee);
@@ -314,7 +316,7 @@ public class CostRecordBuilder {
 				processCost = calbillEntryInfo.getBigDecimal("processcost");
 			}
 			processCost = convertAmount(processCost);
-			if (processCost.compareTo(BigDecimal.ZERO) != 0) {
+			if (processCost.compareTo(BigDecimal.ZERO) != 0 && entryInfo.getBigDecimal("baseqty").compareTo(BigDecimal.ZERO) != 0) {
 				unitProcessCost = processCost.divide(entryInfo.getBigDecimal("baseqty"), pricePrecision, RoundingMode.HALF_UP);
 			}
 			entryInfo.set("processcost", processCost);

@@ -18,7 +18,7 @@ public class CreateCostRecordProcessTest {
 
     @BeforeAll
     public static void seed() throws Exception {
-        BillSync.seed("base", "purin");
+        BillSync.seed("base", "purin", "amountonly");
     }
 
     @Test
@@ -34,6 +34,17 @@ public class CreateCostRecordProcessTest {
         assertEquals(410L, record.getLong("entry.calrange"));
         assertEquals(50, record.getBigDecimal("entry.actualcost").intValue());
         assertEquals("1", BillSync.log(1001L, "SUBMIT").getString("success"));
+    }
+
+    @Test
+    public void amountOnlyLineWithoutQuantityGetsItsCostRecord() {
+        BillSync.act("SUBMIT", "im_purinbill", 1008L);
+        assertEquals("1", BillSync.log(1008L, "SUBMIT").getString("success"));
+        DynamicObject record = BillSync.record(1008L, "billno,entry.baseqty,entry.actualcost,entry.unitactualcost");
+        assertEquals("CGRK-0008", record.getString("billno"));
+        assertEquals(0, record.getBigDecimal("entry.baseqty").signum());
+        assertEquals(20, record.getBigDecimal("entry.actualcost").intValue());
+        assertEquals(0, record.getBigDecimal("entry.unitactualcost").signum());
     }
 
     @Test
