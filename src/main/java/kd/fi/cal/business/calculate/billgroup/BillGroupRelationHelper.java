@@ -499,9 +499,9 @@ public class BillGroupRelationHelper {
                 entryNameStr = entryName;
                 if (!srcBillField.startsWith(entryName + ".")) {
                     srcBillField = entryName + "." + srcBillField;
-                    srcBillField = selectFieldToChar(srcBillField, isToChar);
-                    fieldSet.add(srcBillField);
                 }
+                srcBillField = selectFieldToChar(srcBillField, isToChar);
+                fieldSet.add(srcBillField);
             }
         }
         if (entryNameStr != null) {
@@ -713,7 +713,7 @@ public class BillGroupRelationHelper {
             leftField.add(leftOnField);
         }
         rightField.add("id rightID");
-        leftField.add("right" + weightField);
+        rightField.add("right" + weightField);
         rightField.add("rightbillno");
         rightField.add("rightbizdate");
         rightField.add("rightbookdate");
@@ -721,9 +721,9 @@ public class BillGroupRelationHelper {
         rightField.add("rightowner");
         rightField.add("rightislastentry");
         rightField.add("rightbizbillid");
-        leftField.add("rightispresent");
-        leftField.add("rightqty");
-        leftField.add("rightischargeoffed");
+        rightField.add("rightispresent");
+        rightField.add("rightqty");
+        rightField.add("rightischargeoffed");
         rightField.add(targetEntrye + ".id rightEntryID");
         joinSet.select(leftField.toArray(new String[leftField.size()]), rightField.toArray(new String[rightField.size()]));
         return joinSet.finish();
@@ -1002,6 +1002,8 @@ public class BillGroupRelationHelper {
             }
             if (!hasTargetBill) {
                 it.remove();
+                bizbillids.clear();
+                isLastEntry = false;
                 continue;
             } else {
                 // 结束条件 ：1.最后一单 或者 2.目标单数量大于等于基础单 或者3.业务单为一单
