@@ -342,6 +342,7 @@ public class BillGroupWfRelationHelper {
             Map.Entry<String, DynamicObject> recordEntry = it.next();
             DynamicObject record = recordEntry.getValue();
             Set<Long> targetIds = new HashSet<>(16);
+            Set<Long> targetBillIds = new HashSet<>(16);
             Set<Long> srcIds = new HashSet<>(16);
             DynamicObjectCollection entryCol = record.getDynamicObjectCollection("entryentity");
             if (entryCol.isEmpty()) {
@@ -352,6 +353,7 @@ public class BillGroupWfRelationHelper {
             for (DynamicObject entry : entryCol) {
                 if ("1".equals(entry.getString("type"))) {
                     targetIds.add(entry.getLong(calEntryIdKey));
+                    targetBillIds.add(entry.getLong(calBillIdKey));
                 } else {
                     srcIds.add(entry.getLong(calEntryIdKey));
                 }
@@ -365,7 +367,7 @@ public class BillGroupWfRelationHelper {
                 it.remove();
             } else {
                 //保存前先删除以前关联的分组记录信息
-                deleteRelationGroupRecord(targetIds);
+                deleteRelationGroupRecord(targetIds, targetBillIds);
                 allValidBizBillids.addAll(bizbillids);
                 record.set("iscompleted", true);
                 //公用模型不在这里保存，需要统一保存
@@ -379,9 +381,9 @@ public class BillGroupWfRelationHelper {
         }
     }
 
-    private void deleteRelationGroupRecord(Set<Long> targetIds) {
+    private void deleteRelationGroupRecord(Set<Long> targetIds, Set<Long> targetBillIds) {
         if (isNewGroupModel){
-            QFilter filter = new QFilter("entryentity." + calBillIdKey, "in", targetIds);
+            QFilter filter = new QFilter("entryentity." + calEntryIdKey, "in", targetIds);
             filter.and("groupsettingtype", "=", "cal_billgroupsetting");
             //删除配置组分组信息
             DynamicObject[] groupRecords = BusinessDataServiceHelper.load(groupRecKey, "id", filter.toArray());
@@ -394,7 +396,7 @@ public class BillGroupWfRelationHelper {
             }
 
             //更新关联的成本域分组
-            new CostDomainGroupHelper().deleteAndUpdateCostDomainGroup(targetIds);
+            new CostDomainGroupHelper().deleteAndUpdateCostDomainGroup(targetBillIds);
 
             DeleteServiceHelper.delete(groupRecKey,
                     new QFilter("id", "in", groupRecordIds).toArray());
