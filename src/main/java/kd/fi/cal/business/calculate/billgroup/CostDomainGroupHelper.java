@@ -314,17 +314,16 @@ public class CostDomainGroupHelper {
                     int count = 0;
                     String beforeGroupId = null;
                     for (Row row : groupInfoDS) {
-                        count++;
                         String curGroupId = row.getString("groupid");
-                        builder.append(row);
                         boolean groupIdDiff = beforeGroupId != null && !beforeGroupId.equals(curGroupId);
-                        beforeGroupId = curGroupId;
-                        if (groupIdDiff && count > batchSize) {
+                        if (groupIdDiff && count >= batchSize) {
                             createDomainByBatch(builder);
                             builder = Algo.create(getClass().getName()).createDataSetBuilder(groupInfoDS.getRowMeta());
                             count = 0;
-                            beforeGroupId = null;
                         }
+                        count++;
+                        builder.append(row);
+                        beforeGroupId = curGroupId;
                     }
                     if (count > 0) {
                         createDomainByBatch(builder);
@@ -365,7 +364,7 @@ public class CostDomainGroupHelper {
                 DataSet groupInfoDS = null;
                 if (AcctGroupModelHelper.isBizGroupModel()) {
                     Map<Long, Set<Object>> costAcctIdMatIdsMap = new HashMap<>(16);
-                    for (Long acctId : acctIds) {
+                    for (Long acctId : this.acctIds) {
                         costAcctIdMatIdsMap.put(acctId, null);
                     }
                     groupInfoDS = bizGroupRecordBuilder.getAllGroupRecordDataSetByCostAccount(costAcctIdMatIdsMap);
@@ -375,7 +374,7 @@ public class CostDomainGroupHelper {
                 if (groupInfoDS == null) {
                     return;
                 }
-                deleteAllCostDomainGroupByAccIds(acctIds);
+                deleteAllCostDomainGroupByAccIds(this.acctIds);
                 Integer batchSize = CalDbParamServiceHelper.getInteger(CalDbParamConstant.REBUILD_DOMAIN_SIZE);
                 if (batchSize > 0) {
                     //二次排序
@@ -384,17 +383,16 @@ public class CostDomainGroupHelper {
                     int count = 0;
                     String beforeGroupId = null;
                     for (Row row : groupInfoDS) {
-                        count++;
                         String curGroupId = row.getString("groupid");
-                        builder.append(row);
                         boolean groupIdDiff = beforeGroupId != null && !beforeGroupId.equals(curGroupId);
-                        beforeGroupId = curGroupId;
-                        if (groupIdDiff && count > batchSize) {
+                        if (groupIdDiff && count >= batchSize) {
                             createDomainByBatch(builder);
                             builder = Algo.create(getClass().getName()).createDataSetBuilder(groupInfoDS.getRowMeta());
                             count = 0;
-                            beforeGroupId = null;
                         }
+                        count++;
+                        builder.append(row);
+                        beforeGroupId = curGroupId;
                     }
                     if (count > 0) {
                         createDomainByBatch(builder);
