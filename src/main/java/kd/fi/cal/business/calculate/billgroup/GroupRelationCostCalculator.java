@@ -415,7 +415,7 @@ public class GroupRelationCostCalculator {
 				// 成组已完成或源单总数量为0，且没有其他未计算的目标单时按权重分摊
 				if ((isCompleted || srcTotalQty.compareTo(BigDecimal.ZERO) == 0) && !hasOtherDesNotCal) {
 					divideByWeight(resultMap, srcBillTotalCost, destBillWeightMap, destTotalWeight, destCurrency.getInt("amtprecision"), costAccountId, destQtySignumMap, srcQtySignum, hasOtherDesEntryNotCal, hasOtherNotHandCost);
-				} else { // 按数量分摊
+				} else if (srcTotalQty.compareTo(BigDecimal.ZERO) != 0) { // 按数量分摊
 					mutiplyByUnitCost(resultMap, srcBillTotalCost, destBillQtyMap, srcTotalQty, destCurrency.getInt("amtprecision"), costAccountId, destQtySignumMap, srcQtySignum);
 				}
 			}
