@@ -133,6 +133,7 @@ public class BizGroupRecordDelete4Cal {
 					BizGroupRecordDelete4Cal.deleteEntrySave2DB(deleteRecordEntryIds);
 					BizGroupRecordDelete4Cal.updateSave2DB(updateRecords);
 				} catch (Throwable error) {
+					tx.markRollback();
 					primaryError = error;
 					throw error;
 				} finally {
