@@ -237,7 +237,7 @@ public class BizGroupRecordSpecialBuilder {
 
     private Object[] getRowObjectArr(Long groupId, Long groupSettingId, String type, String groupSettingType, Row row) {
         return new Object[] {groupId, groupSettingId, true, type, row.getLong("bizbillid"),
-                groupSettingType, groupId, row.getString("billno"),
+                groupSettingType, String.valueOf(groupId), row.getString("billno"),
                 row.getLong("owner"), row.getString("bizentityobject"),
                 row.getString("billstatus"),
                 row.getBoolean("invscheme.isinupdate"), row.getBoolean("invscheme.isoutupdate"),
@@ -246,7 +246,7 @@ public class BizGroupRecordSpecialBuilder {
                 row.getBoolean("isingroup"), row.getLong("calbillid"), row.getLong("calentryid"),
                 row.getLong("costrecordentryid"), row.getLong("costaccount"), row.getLong("material"),
                 row.getBigDecimal("baseqty"), row.getBigDecimal("weight"), row.getString("accounttype"),
-                row.getString("isrework")};
+                row.getBoolean("isrework")};
     }
 
     private DataSet getCostRecord(Map<String, Set<Long>> formId2BizbillidMap) {
