@@ -110,8 +110,13 @@ public class BizGroupRecordUpdateTask extends AbstractTask {
 
             // 2. 更新成组表
             if (!isNewAccGroupModel) {
-                try (TXHandle ignored = TX.requiresNew()) {
-                    AccGroupUpdateHelper.updateCostAccountGroupRecord();
+                try (TXHandle handle = TX.requiresNew()) {
+                    try {
+                        AccGroupUpdateHelper.updateCostAccountGroupRecord();
+                    } catch (Throwable e) {
+                        handle.markRollback();
+                        throw e;
+                    }
                 }
             }
             endTime = System.currentTimeMillis();
@@ -232,6 +237,7 @@ public class BizGroupRecordUpdateTask extends AbstractTask {
             filters.add(new QFilter(bookdateField, ">", now));
             Input input = new OrmInput(this.getClass().getName(), entity, "id,'" + entity + "' as entity",
                     filters.toArray(new QFilter[0]));
+            input.getRowMeta().getField("entity").setDataType(DataType.StringType);
             inputs.add(input);
         }
     }
