@@ -123,6 +123,7 @@ public class DomainReCalHandle {
         Set<Long> tmpBillIds = new HashSet<>(16);
         for (Row row : billDs) {
             String billDivBas = row.getString("dividebasis");
+            if (billDivBas == null) { billDivBas = ""; }
             Long billCostAcctId =  row.getLong("costaccount");
             Long billMatId =  row.getLong("material");
             String billMatGLongNum =  row.getString("grouplongnum");

@@ -18,7 +18,8 @@ import kd.fi.cal.business.calculate.CalcTestData;
 
 /**
  * 成本域重算：无明细的计算范围带划分依据值（库存组织_仓库_）及计算维度值（批号），无范围的只有账簿_0_物料_；
- * 重新匹配时按计算范围明细（库存组织+仓库）匹配到范围 331，改计算维度、核算特征，并同步到余额
+ * 重新匹配时按计算范围明细（库存组织+仓库）匹配到范围 331，改计算维度、核算特征，并同步到余额；
+ * 无划分依据的账簿（401）只按账簿匹配到无明细的范围 332
  */
 public class DomainReCalHandleTest {
 
@@ -46,5 +47,10 @@ public class DomainReCalHandleTest {
         assertEquals("400_331_500_#_ 331 E", entry(1101L));
         DynamicObject bal = QueryServiceHelper.queryOne("cal_bal", "calrange,accounttype", null);
         assertEquals("331 E", bal.getLong("calrange") + " " + bal.getString("accounttype"));
+
+        CalcTestData.seed("nodivide.json");
+        handle.setCostActIds(Collections.singletonList(401L));
+        handle.handle("cal_costrecord");
+        assertEquals("401_332_500_ 332 A", entry(1105L));
     }
 }
