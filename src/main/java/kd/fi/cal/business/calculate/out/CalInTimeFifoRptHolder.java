@@ -489,7 +489,7 @@ public class CalInTimeFifoRptHolder {
             long costSubElement = detail.getLong("costsubelement");
             FiFoBalInfo detailBalInfo = detailBalMap.get(detail.getLong("id"));
             seq = getCurrSeq(rptInfo);
-            rptInfo.set("nextSeq", seq++);
+            rptInfo.set("nextSeq", seq + 1);
             rpt1.set("seq", seq);
             rpt1.set("bizbillid", costAdjustbill.get("id"));
             rpt1.set("bizbillentryid", detail.get("id"));
