@@ -226,6 +226,13 @@ public class FIFOPeriodDataCalculate {
 				if(!detailIdSet.isEmpty()) {
 					DataSet costRecordDataSet = getUnionDataSet(detailIdSet.toArray(new Long[0]), billIdSet, null);
 					insertFIFOBalance(costRecordDataSet, costMap);;
+				} else {
+					QFilter delFilter = new QFilter("costaccount", "=", costAccountId);
+					if(!materialSet.isEmpty()){
+						delFilter.and("material", "in", materialSet);
+					}
+					delFilter.and("period", "=", curPeriodId);
+					DeleteServiceHelper.delete("cal_balance_fifo_period", delFilter.toArray()); //删除
 				}
 			}
 		}
@@ -585,7 +592,7 @@ public class FIFOPeriodDataCalculate {
 					subelementAmtMap = new HashMap<>(16);
 					adjustAmtMap.put(row.getLong("entryentity.invbillentryid"), subelementAmtMap);
 				}
-				subelementAmtMap.put(row.getLong("entryentity.subentryentity.costsubelement"), row.getBigDecimal("entryentity.subentryentity.sub_adjustamt"));
+				subelementAmtMap.merge(row.getLong("entryentity.subentryentity.costsubelement"), row.getBigDecimal("entryentity.subentryentity.sub_adjustamt"), BigDecimal::add);
 			}
 			//有分摊拆分单,构造其原单的  原单id + subelementId => 所有费用调整之和
 			Map<String, BigDecimal> motherRecord_adjustAmtMap = new HashMap<>(16);
@@ -983,7 +990,7 @@ public class FIFOPeriodDataCalculate {
 				int billUnitCostIndex = resultRowMeta.getFieldIndex("billunitcost");
 				BigDecimal newBillCost = row.getBigDecimal("billcost").add(adjustAmt);
 				newRow[billCostIndex] = newBillCost;
-				newRow[billUnitCostIndex] = newBillCost.divide(row.getBigDecimal("billqty"), 10, RoundingMode.HALF_UP);
+				newRow[billUnitCostIndex] = row.getBigDecimal("billqty").signum() == 0 ? BigDecimal.ZERO : newBillCost.divide(row.getBigDecimal("billqty"), 10, RoundingMode.HALF_UP);
 			}
 			return newRow;
 		}
