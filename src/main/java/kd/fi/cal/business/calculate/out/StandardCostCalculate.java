@@ -142,35 +142,35 @@ public class StandardCostCalculate {
 		BigDecimal cost = billGroupMap.get(keyPfefix + "materialcost");
 		if (cost != null) {
 			recordEntry.set("materialcost", cost.multiply(sign));
-			recordEntry.set("unitmaterialcost", cost.multiply(sign).divide(qty, 10, RoundingMode.HALF_UP));
+			recordEntry.set("unitmaterialcost", divideByQty(cost.multiply(sign), qty));
 		}
 		BigDecimal materialcost = recordEntry.getBigDecimal("materialcost");
 		// Fees
 		cost = billGroupMap.get(keyPfefix + "fee");
 		if (cost != null) {
 			recordEntry.set("fee", cost.multiply(sign));
-			recordEntry.set("unitfee", cost.multiply(sign).divide(qty, 10, RoundingMode.HALF_UP));
+			recordEntry.set("unitfee", divideByQty(cost.multiply(sign), qty));
 		}
 		BigDecimal fee = recordEntry.getBigDecimal("fee");
 		// Manufacturing expenses
 		cost = billGroupMap.get(keyPfefix + "manufacturecost");
 		if (cost != null) {
 			recordEntry.set("manufacturecost", cost.multiply(sign));
-			recordEntry.set("unitmanufacturecost", cost.multiply(sign).divide(qty, 10, RoundingMode.HALF_UP));
+			recordEntry.set("unitmanufacturecost", divideByQty(cost.multiply(sign), qty));
 		}
 		BigDecimal manufacturecost = recordEntry.getBigDecimal("manufacturecost");
 		// Resource costs
 		cost = billGroupMap.get(keyPfefix + "resource");
 		if (cost != null) {
 			recordEntry.set("resource", cost.multiply(sign));
-			recordEntry.set("unitresource", cost.multiply(sign).divide(qty, 10, RoundingMode.HALF_UP));
+			recordEntry.set("unitresource", divideByQty(cost.multiply(sign), qty));
 		}
 		BigDecimal resource = recordEntry.getBigDecimal("resource");
 		// Processing costs
 		cost = billGroupMap.get(keyPfefix + "processcost");
 		if (cost != null) {
 			recordEntry.set("processcost", cost.multiply(sign));
-			recordEntry.set("unitprocesscost", cost.multiply(sign).divide(qty, 10, RoundingMode.HALF_UP));
+			recordEntry.set("unitprocesscost", divideByQty(cost.multiply(sign), qty));
 		}
 		BigDecimal processcost = recordEntry.getBigDecimal("processcost");
 		// The final cost of calculation
@@ -182,7 +182,7 @@ public class StandardCostCalculate {
 			// Actual equals standard: keep the standard unit cost
 			recordEntry.set("unitactualcost", unitStandardCost);
 		} else {
-			recordEntry.set("unitactualcost", actualCost.divide(qty, 10, RoundingMode.HALF_UP));
+			recordEntry.set("unitactualcost", divideByQty(actualCost, qty));
 		}
 		recordEntry.set("costpricesource", CostPriceSourceTypeEnum
 				.getCostPriceSourceValue(CostPriceSourceTypeEnum.GROUP_COST_SPECIFICATION.getValue()));
@@ -191,7 +191,7 @@ public class StandardCostCalculate {
 		// The first cost element detail carries the total
 		DynamicObject detail = recordEntry.getDynamicObjectCollection("subentrycostelement").get(0);
 		detail.set("sub_actualcost", actualCost);
-		detail.set("sub_unitactualcost", actualCost.divide(qty, 10, RoundingMode.HALF_UP));
+		detail.set("sub_unitactualcost", divideByQty(actualCost, qty));
 
 	}
 
@@ -213,7 +213,7 @@ public class StandardCostCalculate {
 			if (cost != null) {
 				cost = cost.multiply(sign);
 				detail.set("sub_actualcost", cost);
-				detail.set("sub_unitactualcost", cost.divide(qty, 10, RoundingMode.HALF_UP));
+				detail.set("sub_unitactualcost", divideByQty(cost, qty));
 			}
 			// Elements without a group cost keep their existing cost
 			cost = detail.getBigDecimal("sub_actualcost");
@@ -238,26 +238,30 @@ public class StandardCostCalculate {
 		BigDecimal standardCost = recordEntry.getBigDecimal("standardcost");
 		BigDecimal actualCost = materialCost.add(fee).add(manufactureCost).add(resource).add(processCost);
 		recordEntry.set("materialcost", materialCost);
-		recordEntry.set("unitmaterialcost", materialCost.divide(qty, 10, RoundingMode.HALF_UP));
+		recordEntry.set("unitmaterialcost", divideByQty(materialCost, qty));
 		recordEntry.set("fee", fee);
-		recordEntry.set("unitfee", fee.divide(qty, 10, RoundingMode.HALF_UP));
+		recordEntry.set("unitfee", divideByQty(fee, qty));
 		recordEntry.set("manufacturecost", manufactureCost);
-		recordEntry.set("unitmanufacturecost", manufactureCost.divide(qty, 10, RoundingMode.HALF_UP));
+		recordEntry.set("unitmanufacturecost", divideByQty(manufactureCost, qty));
 		recordEntry.set("resource", resource);
-		recordEntry.set("unitresource", resource.divide(qty, 10, RoundingMode.HALF_UP));
+		recordEntry.set("unitresource", divideByQty(resource, qty));
 		recordEntry.set("processcost", processCost);
-		recordEntry.set("unitprocesscost", processCost.divide(qty, 10, RoundingMode.HALF_UP));
+		recordEntry.set("unitprocesscost", divideByQty(processCost, qty));
 		recordEntry.set("actualcost", actualCost);
 		if (actualCost.compareTo(standardCost) == 0) {
 			// Actual equals standard: keep the standard unit cost
 			recordEntry.set("unitactualcost", unitStandardCost);
 		} else {
-			recordEntry.set("unitactualcost", actualCost.divide(qty, 10, RoundingMode.HALF_UP));
+			recordEntry.set("unitactualcost", divideByQty(actualCost, qty));
 		}
 		recordEntry.set("costpricesource", CostPriceSourceTypeEnum
 				.getCostPriceSourceValue(CostPriceSourceTypeEnum.GROUP_COST_SPECIFICATION.getValue()));
 		recordEntry.set("designatedcost", CostPriceSourceTypeEnum.GROUP_COST_SPECIFICATION.getDesignated());
 		recordEntry.set("iscalculated", true);
+	}
+
+	private static BigDecimal divideByQty(BigDecimal amount, BigDecimal qty) {
+		return qty.signum() == 0 ? BigDecimal.ZERO : amount.divide(qty, 10, RoundingMode.HALF_UP);
 	}
 
 	public void putGroupCost(Map<String, BigDecimal> groupCost) {
