@@ -277,6 +277,7 @@ public class AbstractCostPriceHelper {
             currentSrcExt2DestVarStr = srcPriceExp + " as " + destPriceExp;
         } else {
             int size = srcNumbers.size();
+            currentDestVars.clear();
             Set<String> srcVarSet = new HashSet<>(16);
             StringBuilder srcExp2DestStrBuilder = new StringBuilder();
 
