@@ -480,7 +480,7 @@ public class CostPrice4SCMHelper {
             }
          } else if (beforePeriod > 0) {
             DynamicObjectCollection beforePeriods = this.getCurrentPeriodBeforePeriod(currentPeriod);
-            if (beforePeriod != null || beforePeriods.size() > 0) {
+            if (beforePeriod != null && beforePeriods.size() > 0) {
                endDate = ((DynamicObject)beforePeriods.get(0)).getDate("enddate");
                int size = beforePeriods.size();
                if (size >= beforePeriod) {

@@ -32,4 +32,20 @@ public class CostPrice4SCMHelperTest {
         assertEquals(1L, price.get("currency"));
         assertEquals(10L, price.get("unit"));
     }
+
+    @Test
+    public void previousPeriodPriceInTheFirstPeriodFallsBackToTheLatestReceiptPrice() throws Exception {
+        BillGroupRelationHelperTest.seed("base.json", "price.json", "beforeperiod.json");
+        Map<String, Object> row = new HashMap<>();
+        row.put("calorg", 100L);
+        row.put("material", 1001L);
+        row.put("storageorgunit", 100L);
+        row.put("entityobject", "im_otheroutbill");
+        row.put("bookdate", java.sql.Date.valueOf("2024-01-20"));
+        Map<Object, Map<String, Object>> params = new HashMap<>();
+        params.put(1L, row);
+
+        Map<String, Object> price = new CostPrice4SCMHelper().getCostPriceFromMap4SCM(params).get(1L);
+        assertEquals(0, new BigDecimal("13").compareTo((BigDecimal) price.get("unitactualcost")));
+    }
 }
