@@ -437,7 +437,7 @@ public class CostPriceHelper{
 			StringBuilder div = new StringBuilder();
 			for(String string:dimSet) {
 				Object value = map.get(string);
-				div.append(value == null ? "0" : String.valueOf(value)+"_");
+				div.append(value == null ? "0" : String.valueOf(value)).append("_");
 			}
 			String divStr = div.toString();
 			String materialNum = String.valueOf(map.get("materialnum"));
@@ -735,7 +735,7 @@ public class CostPriceHelper{
 			}
 			else if (beforePeriod.intValue() > 0) {
 				DynamicObjectCollection beforePeriods = getCurrentPeriodBeforePeriod(currentPeriod);
-				if (beforePeriod != null || beforePeriods.size()>0) {
+				if (beforePeriod != null && beforePeriods.size()>0) {
 					endDate = beforePeriods.get(0).getDate("enddate");
 					int size = beforePeriods.size();
 					if (size >=beforePeriod) {

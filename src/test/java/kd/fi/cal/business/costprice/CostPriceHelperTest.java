@@ -24,4 +24,13 @@ public class CostPriceHelperTest {
 
         assertEquals(0, new BigDecimal("13").compareTo((BigDecimal) prices.get(3000008831L).get("unitactualcost")));
     }
+
+    @Test
+    public void previousPeriodPriceInTheFirstPeriodFallsBackToTheLatestReceiptPrice() throws Exception {
+        BillGroupRelationHelperTest.seed("base.json", "price.json", "beforeperiod.json");
+        Map<Long, Map<String, Object>> prices = new CostPriceHelper().getPriceFromCostRecordEntryIds(
+                Collections.singletonList(3000008831L), QFilter.of("number = 'PS05'"), null, null);
+
+        assertEquals(0, new BigDecimal("13").compareTo((BigDecimal) prices.get(3000008831L).get("unitactualcost")));
+    }
 }
