@@ -27,7 +27,8 @@ public class CostPriceSubelementHelper {
 		if (null != pricescheme) {
 			DynamicObjectCollection mulsubelements = pricescheme.getDynamicObjectCollection("mulsubelement");
 			for (DynamicObject subelement : mulsubelements) {
-				Long subelementid = subelement.getLong("id");
+				Long subelementid = Long
+						.parseLong(String.valueOf(subelement.getDynamicObject("fbasedataid").getPkValue()));
 				subelementSet.add(subelementid);
 			}
 		}
