@@ -166,7 +166,7 @@ public class GroupCostUpdate4CostPrice {
 
             if (calByCostElementCostAccountIds.contains(costAccountid)) {
                 Long costSubElementId = Long.valueOf(keys[2]);
-                BigDecimal unitcost = cost.divide(baseqty, 10, RoundingMode.HALF_UP);
+                BigDecimal unitcost = divideByQty(cost, baseqty);
                 costRecordDetailUpdateParams.add(new Object[] {cost, unitcost,costRecordEntryid, costSubElementId});
                 needCalCostRecordAmtEntryIds.add(costRecordEntryid);
             } else {
@@ -187,17 +187,17 @@ public class GroupCostUpdate4CostPrice {
             BigDecimal baseqty = crEntryid2BaseqtyMap.get(costrecordentryid);
             BigDecimal[] costs = entry.getValue();
             BigDecimal materialCost = costs[0];
-            BigDecimal unitMaterialCost = materialCost.divide(baseqty, 10, RoundingMode.HALF_UP);
+            BigDecimal unitMaterialCost = divideByQty(materialCost, baseqty);
             BigDecimal fee = costs[1];
-            BigDecimal unitFee = fee.divide(baseqty, 10, RoundingMode.HALF_UP);
+            BigDecimal unitFee = divideByQty(fee, baseqty);
             BigDecimal processCost = costs[2];
-            BigDecimal unitProcessCost = processCost.divide(baseqty, 10, RoundingMode.HALF_UP);
+            BigDecimal unitProcessCost = divideByQty(processCost, baseqty);
             BigDecimal manufactureCost = costs[3];
-            BigDecimal unitManufactureCost = manufactureCost.divide(baseqty, 10, RoundingMode.HALF_UP);
+            BigDecimal unitManufactureCost = divideByQty(manufactureCost, baseqty);
             BigDecimal resource = costs[4];
-            BigDecimal unitResource = resource.divide(baseqty, 10, RoundingMode.HALF_UP);
+            BigDecimal unitResource = divideByQty(resource, baseqty);
             BigDecimal actualCost = materialCost.add(fee).add(processCost).add(manufactureCost).add(resource);
-            BigDecimal unitActualCost = actualCost.divide(baseqty, 10, RoundingMode.HALF_UP);
+            BigDecimal unitActualCost = divideByQty(actualCost, baseqty);
             // 实际成本子要素
             costRecordDetailUpdateParams.add(new Object[]{actualCost, unitActualCost, costrecordentryid, Long.valueOf(773175233367685120L)});
             costRecordEntryUpdateParams.add(new Object[]{unitActualCost, actualCost,
@@ -401,5 +401,9 @@ public class GroupCostUpdate4CostPrice {
         DataSet accGroupIdDS = Algo.create(GroupCostUpdate4CostPrice.class.getName()).createDataSet(inputList.toArray(new Input[0]));
 
         return accGroupIdDS;
+    }
+
+    private static BigDecimal divideByQty(BigDecimal amount, BigDecimal qty) {
+        return qty.signum() == 0 ? BigDecimal.ZERO : amount.divide(qty, 10, RoundingMode.HALF_UP);
     }
 }
