@@ -56,7 +56,7 @@ public class PriceDimensionHelper {
                 } else {
                     for (String field : dividebasis) {
                         Object value = field.isEmpty() ? null : row.get(field);
-                        key.append(value == null ? "0" : value + "_");
+                        key.append(value == null ? "0" : value).append("_");
                     }
                 }
                 rangeKeys.computeIfAbsent(rangeId, k -> new LinkedHashSet<>(4)).add(key.toString());
