@@ -32,6 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.fi.cal.business.fallprice.FallPriceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
@@ -170,9 +171,11 @@ public class PriceDimensionHelperNew {
                     String calRangeIdMaterialGroup = calRangeId.toString() + '_' + groupLongNum;
                     calDimensions = calRangeMatGroupDimensionStrMap.get(calRangeIdMaterialGroup);
                     if (StringUtils.isEmpty(calDimensions)) {
+                        String matchedGroup = "";
                         for (Map.Entry<String, String[]> entryMap : this.calRangeMatGroupDimensionMap.entrySet()) {
                             String calRangeGroup = entryMap.getKey();
-                            if (calRangeIdMaterialGroup.startsWith(calRangeGroup)) {
+                            if (calRangeIdMaterialGroup.startsWith(calRangeGroup + FallPriceHelper.getMatGroupDLM()) && calRangeGroup.length() > matchedGroup.length()) {
+                                matchedGroup = calRangeGroup;
                                 calDimensions = calRangeMatGroupDimensionStrMap.get(calRangeGroup);
                             }
                         }
@@ -337,9 +340,11 @@ public class PriceDimensionHelperNew {
                 String calRangeIdMaterialGroup = calRangeId.toString() + '_' + groupLongNum;
                 calDimensions = calRangeMatGroupDimensionMap.get(calRangeIdMaterialGroup);
                 if (calDimensions == null) {
+                    String matchedGroup = "";
                     for (Map.Entry<String, String[]> entryMap : this.calRangeMatGroupDimensionMap.entrySet()) {
                         String calRangeGroup = entryMap.getKey();
-                        if (calRangeIdMaterialGroup.startsWith(calRangeGroup)) {
+                        if (calRangeIdMaterialGroup.startsWith(calRangeGroup + FallPriceHelper.getMatGroupDLM()) && calRangeGroup.length() > matchedGroup.length()) {
+                            matchedGroup = calRangeGroup;
                             calDimensions = entryMap.getValue();
                         }
                     }
@@ -382,7 +387,7 @@ public class PriceDimensionHelperNew {
             Object calRangeId = divdebasisValuesCalRangeIdMap.get(key.toString());
             if (calRangeId == null) {
                 calRangeId = calOrgCalRangeIdMap.get(calOrg);
-                for (String dim : dividebasis) {
+                for (String dim : dividebasis != null ? dividebasis : new String[0]) {
                     Object dimValue;
                     if (((dimValue = map.get(dim)) != null) && !"".equals(dimValue)) {
                         if (dimValue instanceof Long && ((Long) dimValue).compareTo(0L) != 0) {
@@ -410,9 +415,11 @@ public class PriceDimensionHelperNew {
                     calDimensions = calRangeMatGroupDimensionMap.get(calRangeIdMaterialGroup);
 
                     if (calDimensions == null) {
+                        String matchedGroup = "";
                         for (Map.Entry<String, String[]> entryMap : this.calRangeMatGroupDimensionMap.entrySet()) {
                             String calRangeGroup = entryMap.getKey();
-                            if (calRangeIdMaterialGroup.startsWith(calRangeGroup)) {
+                            if (calRangeIdMaterialGroup.startsWith(calRangeGroup + FallPriceHelper.getMatGroupDLM()) && calRangeGroup.length() > matchedGroup.length()) {
+                                matchedGroup = calRangeGroup;
                                 calDimensions = entryMap.getValue();
                             }
                         }
