@@ -181,10 +181,14 @@ public class DataCheckTaskExecutor {
         String taskName = "";
         String checkUserName="";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        for(Row row : resultDs){
-            checkTimeStr = sdf.format(row.getDate("checktime"));
-            taskName = row.getString("checktask.name");
-            checkUserName=row.getString("user.name");
+        try {
+            for(Row row : resultDs){
+                checkTimeStr = sdf.format(row.getDate("checktime"));
+                taskName = row.getString("checktask.name");
+                checkUserName=row.getString("user.name");
+            }
+        } finally {
+            resultDs.close();
         }
         boolean isSend = false;
         String msgTitle = null;
