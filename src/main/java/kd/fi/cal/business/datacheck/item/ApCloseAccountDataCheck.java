@@ -52,7 +52,7 @@ public class ApCloseAccountDataCheck extends DataEntityDataCheck {
         isEmptyAccount = accountIds == null || accountIds.isEmpty();
         if(!isEmptyAccount){
             //指定账簿情况检测
-            Map<Long,Long> orgAndAccountMap = new HashMap<>(16);
+            Map<Long,Set<Long>> orgAndAccountMap = new HashMap<>(16);
             Map<Long,String> accountNameMap = new HashMap<>(16);
             Set<Long> accountIdSet = new HashSet<>(16);
             DataSet accountDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),"cal_bd_costaccount",
@@ -60,7 +60,7 @@ public class ApCloseAccountDataCheck extends DataEntityDataCheck {
             for(Row row:accountDs.copy()){
                 orgIdList.add(row.getLong("calorg"));
                 accountIdSet.add(row.getLong("id"));
-                orgAndAccountMap.put(row.getLong("calorg"),row.getLong("id"));
+                orgAndAccountMap.computeIfAbsent(row.getLong("calorg"), k -> new HashSet<>(16)).add(row.getLong("id"));
                 accountNameMap.put(row.getLong("id"),row.getString("accountname"));
 
             }
@@ -75,10 +75,10 @@ public class ApCloseAccountDataCheck extends DataEntityDataCheck {
 
             for(Map.Entry<Long,Set<Long>> calOrgAndOwnerEntry:calOrgAndOwnerMap.entrySet()) {
                 Long accountOrgId = calOrgAndOwnerEntry.getKey();
-                Long accountId = orgAndAccountMap.get(accountOrgId);
                 Set<Long> owners = calOrgAndOwnerEntry.getValue();
+                for (Long accountId : orgAndAccountMap.getOrDefault(accountOrgId, new HashSet<>(16))) {
                 for (Long owner : owners) {
-                    DynamicObject crtPeriod = accountPeriodMap.get(orgAndAccountMap.get(accountOrgId));
+                    DynamicObject crtPeriod = accountPeriodMap.get(accountId);
                     Date apCloseDate = aporgCloseDateMap.get(owner);
                     if(apCloseDate == null){
                         apCloseDate = aporgCloseDateMap.get(accountOrgId);
@@ -97,6 +97,7 @@ public class ApCloseAccountDataCheck extends DataEntityDataCheck {
                             exceptiodObjList.add(exceptionObj);
                         }
                     }
+                }
                 }
             }
         }else{
