@@ -45,12 +45,17 @@ public class DupliactiveFeeShareCostAdjustBillCheck implements IDataCheck {
             ds = DB.queryDataSet(this.getClass().getName(), CommonUtils.getCalDBRouteKey(), SQL_NODATE);
         }
         List<ExceptionObj> excessiveBillNumbers = new ArrayList<>(16);
-        for (Row row : ds) {
-            Long feeshareid = row.getLong("FFEESHAREFLAGID");
-            String fbillno = row.getString("fbillno");
-            ExceptionObj obj = new ExceptionObj(feeshareid, "cal_costadjust_subentity");
-            obj.setDescription(fbillno);
-            excessiveBillNumbers.add(obj);
+        try {
+            for (Row row : ds) {
+                Long feeshareid = row.getLong("FFEESHAREFLAGID");
+                String fbillno = row.getString("fbillno");
+                ExceptionObj obj = new ExceptionObj(feeshareid, "cal_costadjust_subentity");
+                obj.setDescription(fbillno);
+                excessiveBillNumbers.add(obj);
+            }
+        }
+        finally {
+            ds.close();
         }
         return excessiveBillNumbers;
     }
