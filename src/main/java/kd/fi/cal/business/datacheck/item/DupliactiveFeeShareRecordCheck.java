@@ -34,12 +34,16 @@ public class DupliactiveFeeShareRecordCheck implements IDataCheck {
         DataSet ds = null;
         ds = DB.queryDataSet(this.getClass().getName(), CommonUtils.getCalDBRouteKey(), SQL);
         List<ExceptionObj> excessiveBillNumbers = new ArrayList<>(16);
-        for (Row row : ds) {
-            Long feeshareid = row.getLong("fid");
-            String fbillno = row.getString("fbillno");
-            ExceptionObj obj = new ExceptionObj(feeshareid, "cal_feeshare_newrecord");
-            obj.setDescription(fbillno);
-            excessiveBillNumbers.add(obj);
+        try {
+            for (Row row : ds) {
+                Long feeshareid = row.getLong("fid");
+                String fbillno = row.getString("fbillno");
+                ExceptionObj obj = new ExceptionObj(feeshareid, "cal_feeshare_newrecord");
+                obj.setDescription(fbillno);
+                excessiveBillNumbers.add(obj);
+            }
+        } finally {
+            ds.close();
         }
         return excessiveBillNumbers;
     }
