@@ -250,7 +250,9 @@ public class PurNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
 			if(billIds.size()>= 50000) {
 				//5W一次查 分段查询
 				QFilter costRecordQ = new QFilter("bizbillid", QCP.in, billIds);
-				costRecordQ.and("costaccount", QCP.in, costAccountIdSet);
+				if(costAccountIdSet != null) {
+					costRecordQ.and("costaccount", QCP.in, costAccountIdSet);
+				}
 				costRecordQ.and("costaccount.accountcosttype", QCP.not_equals, 'B');// b 标准成本核算单不进行单据校验
 				if(extFilter != null) {
 					costRecordQ.and(extFilter);
@@ -266,7 +268,9 @@ public class PurNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
 		}
 		if(billIds.size() > 0) {
 			QFilter costRecordQ = new QFilter("bizbillid", QCP.in, billIds);
-			costRecordQ.and("costaccount", QCP.in, costAccountIdSet);
+			if(costAccountIdSet != null) {
+				costRecordQ.and("costaccount", QCP.in, costAccountIdSet);
+			}
 			if(extFilter != null) {
 				costRecordQ.and(extFilter);
 			}

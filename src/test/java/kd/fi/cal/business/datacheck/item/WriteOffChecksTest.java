@@ -22,6 +22,8 @@ public class WriteOffChecksTest {
 
     private static final String PARAM = "{\"calorg\":[100],\"costAccount\":[400],\"startDate\":\"2024-02-01\",\"endDate\":\"2024-02-29\"}";
 
+    private static final String PARAM_WITHOUT_COST_ACCOUNT = "{\"calorg\":[100],\"startDate\":\"2024-02-01\",\"endDate\":\"2024-02-29\"}";
+
     @BeforeAll
     public static void seed() throws Exception {
         DataCheckRun.seed("base", "writeoff");
@@ -45,6 +47,11 @@ public class WriteOffChecksTest {
         DynamicObject entry = run(853, PARAM);
         assertEquals(List.of(96L), flaggedIds(entry));
         assertEquals(List.of("核算组织“ORG01”，核销记录主方单据“CG-2”，辅方单据“AP-F1”，核销序号“2”，核算未自动拆单，请重新执行。"), flagged(entry));
+    }
+
+    @Test
+    public void purchaseVerifyRecordsAreCheckedAgainstEnabledCostAccountsWhenNoneIsSelected() throws Exception {
+        assertEquals(List.of(96L), flaggedIds(run(853, PARAM_WITHOUT_COST_ACCOUNT)));
     }
 
     @Test
