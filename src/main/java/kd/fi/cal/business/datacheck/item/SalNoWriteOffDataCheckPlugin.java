@@ -63,6 +63,7 @@ public class SalNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
         Date beginDate = null;
         Date endDate = null;
         if (param.getStartDate() != null) {
+            getBeginDate(param);
             beginDate = param.getStartDate();
         } else {
             beginDate = getBeginDate(param);

@@ -60,6 +60,11 @@ public class WriteOffChecksTest {
     }
 
     @Test
+    public void salesVerifyRecordsAreCheckedAgainstEnabledCostAccountsWhenNoneIsSelected() throws Exception {
+        assertEquals(List.of(85L), flaggedIds(run(854, PARAM_WITHOUT_COST_ACCOUNT)));
+    }
+
+    @Test
     public void clearedPurchaseRecordWithoutDischargeVoucherIsFlagged() throws Exception {
         assertEquals(List.of(101L), flaggedIds(run(855, "{\"calorg\":[100],\"costAccount\":[400]}")));
     }
