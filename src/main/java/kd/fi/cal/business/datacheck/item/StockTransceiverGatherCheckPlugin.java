@@ -294,7 +294,6 @@ public class StockTransceiverGatherCheckPlugin extends BalanceDataCheck {
         //成本调整单
         QFilter q = new QFilter("billstatus", "=", "C");
         q.and("isupdatecost", "=", "1");//更新成本否
-        q.and("difftype", "=", "B");//差异类型
         qFilterList.add(q);
         return qFilterList.toArray(new QFilter[0]);
     }
