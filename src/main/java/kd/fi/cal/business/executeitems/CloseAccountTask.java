@@ -93,7 +93,7 @@ public class CloseAccountTask implements ICalcSettleRefTask {
                 qFilter.and("closetype", "=", "A");
                 qFilter.and("operationtime", ">", now);
                 DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cal_closeaccountlog", "checkresult,success", new QFilter[]{qFilter});
-                if (dynamicObjects == null) {
+                if (dynamicObjects == null || dynamicObjects.isEmpty()) {
                     result.setStatus(CalcSettleEnum.SETTLESTATUS_FAIL.getValue());
                     result.setRemark(ResManager.loadKDString("未找到对应关账日志。", "CloseAccountAndDataCheckTask_2", "fi-cal-business", new Object[0]));
                     break;
