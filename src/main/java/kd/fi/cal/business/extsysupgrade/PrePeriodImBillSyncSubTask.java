@@ -228,6 +228,10 @@ public class PrePeriodImBillSyncSubTask extends AbstractTask {
                                 String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
                                 logger.info(
                                         "kd.fi.cal.business.process.impl.CreateCostRecordProcess-保存核算单异常" + exceptionStackTraceMessage);
+                                for (DynamicObject unsavedBill : map.values()) {
+                                    errorBizBillIds.add(unsavedBill.getLong("bizbillid"));
+                                }
+                                continue;
                             }
                         }
                         for (Map.Entry<String, DynamicObject> stringDynamicObjectEntry : map.entrySet()) {
