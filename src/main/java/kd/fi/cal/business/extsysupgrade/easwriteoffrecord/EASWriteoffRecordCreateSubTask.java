@@ -2,6 +2,7 @@ package kd.fi.cal.business.extsysupgrade.easwriteoffrecord;
 
 import com.google.common.collect.Lists;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -329,7 +330,7 @@ public class EASWriteoffRecordCreateSubTask extends AbstractTask {
 		record.set("verifyamount",row.getBigDecimal("verifyamount"));
 		record.set("localverifyamt",row.getBigDecimal("verifyamount"));
 		record.set("inventorycost",row.getBigDecimal("verifyamount"));
-		record.set("baseactualcost",row.getBigDecimal("verifyamount").divide(row.getBigDecimal("verifybaseqty"),10, RoundingMode.HALF_UP));
+		record.set("baseactualcost",row.getBigDecimal("verifybaseqty").signum() == 0 ? BigDecimal.ZERO : row.getBigDecimal("verifyamount").divide(row.getBigDecimal("verifybaseqty"),10, RoundingMode.HALF_UP));
 		record.set("creator",row.getLong("creator"));
 		record.set("verifytype",row.getString("verifytype"));
 		record.set("verifyrelation",row.getString("verifyrelation"));
@@ -360,7 +361,7 @@ public class EASWriteoffRecordCreateSubTask extends AbstractTask {
 			entryRow.set("e_verifyamount",row.getBigDecimal("e_verifyamount"));
 			entryRow.set("e_localverifyamt",row.getBigDecimal("e_verifyamount"));
 			entryRow.set("e_inventorycost",row.getBigDecimal("verifyamount"));
-			entryRow.set("e_baseactualcost",row.getBigDecimal("verifyamount").divide(row.getBigDecimal("verifybaseqty"),10, RoundingMode.HALF_UP));
+			entryRow.set("e_baseactualcost",row.getBigDecimal("verifybaseqty").signum() == 0 ? BigDecimal.ZERO : row.getBigDecimal("verifyamount").divide(row.getBigDecimal("verifybaseqty"),10, RoundingMode.HALF_UP));
 			entryRow.set("e_verifytaxamount",row.getBigDecimal("e_verifyamount"));
 			entryRow.set("e_exchangerate",row.getBigDecimal("e_exchangerate"));
 			entryRow.set("e_basecurrency",row.getLong("e_currency"));
