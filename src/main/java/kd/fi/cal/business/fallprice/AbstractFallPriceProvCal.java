@@ -450,7 +450,7 @@ public abstract class AbstractFallPriceProvCal implements IFallPriceProvCal {
         String[] curDims = fallPriceParam.getCurDims();
         StringBuilder select = new StringBuilder();
         for (String curDim : curDims) {
-            if (!"x".equals(curDim)) {
+            if (!"".equals(curDim)) {
                 select.append(",entry.").append(curDim).append(" as ").append(curDim);
             }
         }
