@@ -70,7 +70,7 @@ public class ExceCostHelper {
 					}
 				}
 			}
-			fields = sb.toString();
+			fields = sb.length() > 0 && sb.charAt(sb.length() - 1) == ',' ? sb.substring(0, sb.length() - 1) : sb.toString();
 		}
 		if(costElementByCostAccount){
 			String selectFields = fields + ",material.group.longnumber";
@@ -128,7 +128,7 @@ public class ExceCostHelper {
 					}
 				}
 			}
-			fields = sb.toString();
+			fields = sb.length() > 0 && sb.charAt(sb.length() - 1) == ',' ? sb.substring(0, sb.length() - 1) : sb.toString();
 		}
 		if(costElementByCostAccount){
 			
