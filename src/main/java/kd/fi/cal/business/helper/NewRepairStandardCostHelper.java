@@ -229,7 +229,7 @@ public class NewRepairStandardCostHelper {
             }
             DataSet matCostInfoDS = (new StandardCostHelper()).getStandardCost(paramsMap, false);
             DataSet elementDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cad_elementdetail", "element,subelement", null, null);
-            DataSet dataSet = matCostInfoDS.groupBy(new String[]{"material", "costtype", "element", "subelement", "entryid"}).finish().join(elementDS, JoinType.CROSS).select(new String[]{"material", "costtype", "entryid"}, new String[]{"element", "subelement"}).finish();
+            DataSet dataSet = matCostInfoDS.copy().groupBy(new String[]{"material", "costtype", "element", "subelement", "entryid"}).finish().join(elementDS, JoinType.CROSS).select(new String[]{"material", "costtype", "entryid"}, new String[]{"element", "subelement"}).finish();
             dataSet = dataSet.groupBy(new String[]{"material", "costtype", "element", "subelement", "entryid"}).finish();
             dataSet = dataSet.join(matCostInfoDS.groupBy(new String[]{"material", "costtype", "element", "subelement", "entryid"}).max("standardprice").finish(), JoinType.INNER).on("material", "material").on("element", "element").on("subelement", "subelement").on("entryid", "entryid").select(new String[]{"material", "element", "subelement", "costtype", "entryid"}, new String[]{"standardprice"}).finish();
 

@@ -301,7 +301,7 @@ public class RepairStandardCostHelper {
                 "cad_elementdetail", "element,subelement",
                 null, null);
         //构造明细数据：每个物料分录与全部成本要素组合
-        DataSet dataSet = matCostInfoDS
+        DataSet dataSet = matCostInfoDS.copy()
                 .groupBy(new String[]{"material", "costtype",
                         "element", "subelement", "entryid"})
                 .finish().join(elementDS, JoinType.CROSS).select(new String[]{"material", "costtype", "entryid"},
