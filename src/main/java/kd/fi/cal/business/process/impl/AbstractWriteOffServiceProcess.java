@@ -943,7 +943,7 @@ public class AbstractWriteOffServiceProcess extends AbstractBizProcessor {
                 Map<Long, Date> afterAPeriodDateMap = ancIdAfterAPeriodDateMap.get(ancId);
                 afterAPeriodDateMap = afterAPeriodDateMap==null?new HashMap<>(16):afterAPeriodDateMap;
                 long aWriteOffPeriod = infoA.getLong("writeoffperiod_id");
-                for (Map.Entry<Long, Date> afterAPeriodDateEnt : afterAPeriodDateMap.entrySet()) {
+                for (Map.Entry<Long, Date> afterAPeriodDateEnt : new ArrayList<>(afterAPeriodDateMap.entrySet())) {
                     Long afterANoBPeriod = afterAPeriodDateEnt.getKey();
                     if (aWriteOffPeriod > afterANoBPeriod) {
                         continue;
