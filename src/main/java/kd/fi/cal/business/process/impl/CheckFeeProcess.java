@@ -104,13 +104,13 @@ public class CheckFeeProcess extends AbstractBizProcessor {
 	            	String msg = String.format(ResManager.loadKDString("成本记录“%1$s”已参与费用暂估，不允许反审核。", "CheckFeeProcess_3", "fi-cal-business", new Object[0]), 
 	            			costrecord.getString("billno"));
 	    		    addErrorMsg(costrecord.getLong("bizbillid"), "3", msg);
-	    		    return;
+	    		    break;
             	}
             	if((entry != null && !entry.isEmpty()) || costrecordIdS.contains(costrecordId)) {
 	            	 String msg = String.format(ResManager.loadKDString("成本记录“%1$s”已参与费用分摊，不允许反审核。", "CheckFeeProcess_4", "fi-cal-business", new Object[0]), 
 	            			 costrecord.getString("billno"));
 	    		    addErrorMsg(costrecord.getLong("bizbillid"), "3", msg);
-	    		    return;
+	    		    break;
             	}
             }
         }

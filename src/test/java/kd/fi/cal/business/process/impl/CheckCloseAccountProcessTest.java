@@ -22,7 +22,7 @@ public class CheckCloseAccountProcessTest {
 
     @BeforeAll
     public static void seed() throws Exception {
-        BillSync.seed("base", "purin");
+        BillSync.seed("base", "purin", "feeshare");
     }
 
     static Map<String, Object> params(String date) throws Exception {
@@ -55,5 +55,21 @@ public class CheckCloseAccountProcessTest {
         SaveServiceHelper.save(new DynamicObject[]{estimate});
         assertEquals("成本记录“CGRK-0002”已参与费用暂估，不允许反审核。",
                 BillSync.check("UN_AUDIT", params("2024-01-20"), "im_purinbill", 1002L).get(1002L));
+    }
+
+    @Test
+    public void unAuditIsRefusedForEveryBillWhoseRecordIsInAFeeShare() throws Exception {
+        BillSync.act("SUBMIT", "im_purinbill", 1021L, 1022L);
+        BillSync.act("AUDIT", "im_purinbill", 1021L, 1022L);
+        // 一笔运费分摊到两张采购入库的成本记录上
+        DynamicObject share = BusinessDataServiceHelper.newDynamicObject("cal_costadjustbill");
+        share.set("billno", "FYFT-0001");
+        share.set("createtype", "D");
+        share.getDynamicObjectCollection("entryentity").addNew().set("invbillid", BillSync.record(1021L, "id").getLong("id"));
+        share.getDynamicObjectCollection("entryentity").addNew().set("invbillid", BillSync.record(1022L, "id").getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[]{share});
+        Map<Long, String> refused = BillSync.check("UN_AUDIT", params("2024-01-20"), "im_purinbill", 1021L, 1022L);
+        assertEquals("成本记录“CGRK-0021”已参与费用分摊，不允许反审核。", refused.get(1021L));
+        assertEquals("成本记录“CGRK-0022”已参与费用分摊，不允许反审核。", refused.get(1022L));
     }
 }
