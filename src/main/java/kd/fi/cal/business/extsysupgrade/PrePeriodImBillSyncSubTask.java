@@ -518,6 +518,10 @@ public class PrePeriodImBillSyncSubTask extends AbstractTask {
             bizEntryKey.append(name).append('.');
         }
         String bizEntryKeyStr = bizEntryKey.toString().substring(0, bizEntryKey.length() - 1);
+        // 货主字段在表头时，以业务单据分录id区分分录
+        if ("id".equals(bizEntryKeyStr)) {
+            bizEntryKeyStr = bizEntityEntryKey + ".id";
+        }
         String bizSelector =
                 CreateCostRecordHelper.getBizBillSelector(mappingResult.getBizFieldSet(), bizEntityEntryKey, entity);
         if (!bizSelector.contains(bizEntryKeyStr)) {

@@ -164,6 +164,10 @@ public class PrePeriodImInitBillSyncSubTask extends AbstractTask {
                 String ownerkey = mappingResult.getOwnerField().getTotalkey();
                 StringBuilder bizEntryKey = new StringBuilder();
                 String entryOwners[] = ownerkey.split("\\.");
+                // 货主字段在表头时，以业务单据分录id区分分录
+                if (entryOwners.length == 1) {
+                    bizEntryKey.append(bizbillentrykey).append('.');
+                }
                 entryOwners[entryOwners.length - 1] = "id";
                 for (String name : entryOwners) {
                     bizEntryKey.append(name).append('.');

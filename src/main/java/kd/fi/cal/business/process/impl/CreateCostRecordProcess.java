@@ -674,6 +674,10 @@ public class CreateCostRecordProcess extends AbstractBizProcessor {
                 bizEntryKey.append(name).append('.');
             }
             String bizEntryKeyStr = bizEntryKey.toString().substring(0, bizEntryKey.length() - 1);
+            // 货主字段在表头时，以业务单据分录id区分分录
+            if ("id".equals(bizEntryKeyStr)) {
+                bizEntryKeyStr = this.bizbillentrykey + ".id";
+            }
             String bizSelector = getBizBillSelector(mappingResult.getBizFieldSet());
             if (!bizSelector.contains(bizEntryKeyStr)) {
                 bizSelector = bizSelector + "," + bizEntryKeyStr;
