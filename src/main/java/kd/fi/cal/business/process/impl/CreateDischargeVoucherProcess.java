@@ -208,11 +208,17 @@ public class CreateDischargeVoucherProcess extends AbstractBizProcessor {
 							costRecordInfo.set("dischargevoucherid", Long.valueOf(dischargeVoucher.getLong("id")));
 						}
 						SaveServiceHelper.save(costRecords);
+					} catch (Exception e) {
+						calTx.markRollback();
+						throw e;
 					} finally {
 						if (calTx != null) {
 							calTx.close();
 						}
 					}
+				} catch (Exception e) {
+					saveTx.markRollback();
+					throw e;
 				} finally {
 					if (saveTx != null) {
 						saveTx.close();
