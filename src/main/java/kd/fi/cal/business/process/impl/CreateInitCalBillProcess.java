@@ -302,7 +302,9 @@ public class CreateInitCalBillProcess  extends AbstractBizProcessor {
             logger.info("SyncBizBill4AuditServiceProcess-结束保存核算单："+System.currentTimeMillis());
         }
         // 根据系统参数判断是否由系统自动提交 审核初始核算单
-        submitAndAuditInitCalBills(saveBillSet);
+        if (!isAuditCheck) {
+            submitAndAuditInitCalBills(saveBillSet);
+        }
         if(!unValidIdMap.isEmpty()){
             for(Map.Entry<Long,String> entry : unValidIdMap.entrySet()){
                 errMap.put(entry.getKey(), new SynBillErrInfo("5",entry.getValue()));
