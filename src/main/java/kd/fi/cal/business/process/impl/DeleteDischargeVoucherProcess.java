@@ -105,6 +105,7 @@ public class DeleteDischargeVoucherProcess extends AbstractBizProcessor {
                                     msg, operror.getMessage());
                             this.addErrorMsg(msg2);
                         }
+                        handle.markRollback();
                         continue;
                     }
                     deleteDapTracks(dischargeVoucher);
