@@ -182,7 +182,8 @@ public class ReSyncBillProcess extends AbstractBizProcessor {
 
     private List<ErrorMsg> doReverse(DynamicObject[] unAuditBizBillDycs) {
         List<ErrorMsg> errorList = new ArrayList(16);
-        try (TXHandle tx = TX.requiresNew()) {
+        TXHandle tx = TX.requiresNew();
+        try {
             Map params = new HashMap<>(16);
             params.put("noretry", "TRUE");
             params.put("nolock", "TRUE");
@@ -193,14 +194,18 @@ public class ReSyncBillProcess extends AbstractBizProcessor {
             errorList.addAll(errorBillIdMsgMap.values());
             addErrors(ActionEnum.UN_AUDIT.getValue(), errorList);
         } catch (Throwable t) {
+            tx.markRollback();
             throw t;
+        } finally {
+            tx.close();
         }
         return errorList;
     }
 
     private List<ErrorMsg> doSync(DynamicObject[] auditBizBillDycs) throws Exception {
         List<ErrorMsg> errorList = new ArrayList(16);
-        try (TXHandle tx = TX.requiresNew()) {
+        TXHandle tx = TX.requiresNew();
+        try {
             Map params = new HashMap(16);
             params.put("noretry", "TRUE");
             params.put("nolock", "TRUE");
@@ -210,7 +215,10 @@ public class ReSyncBillProcess extends AbstractBizProcessor {
             errorList.addAll(errorBillIdMsgMap.values());
             addErrors(ActionEnum.AUDIT.getValue(), errorList);
         } catch (Throwable t) {
+            tx.markRollback();
             throw t;
+        } finally {
+            tx.close();
         }
         return errorList;
     }
