@@ -326,7 +326,7 @@ public class CheckStdCostProcess extends AbstractBizProcessor{
 					DataSet billMatCostDataSet = billMatCostDataSetBuilder.build();) {
 
 				//根据生效日期做关联，过滤数据
-				DataSet dataSet=billMatCostDataSet.groupBy(new String[]{"entryid","bizbillid","costtype","material","auditdate"}).finish()
+				DataSet dataSet=billMatCostDataSet.copy().groupBy(new String[]{"entryid","bizbillid","costtype","material","auditdate"}).finish()
 						.join(queryMatCostInfoDataSet,JoinType.INNER).on("entryid", "entryid").select(new String[]{"entryid","bizbillid","costtype","material","auditdate"},new String[]{"effectdate","expdate"}).finish()
 						.where("effectdate <= auditdate and expdate > auditdate");
 

@@ -479,7 +479,7 @@ public class SyncBizBill4AuditNewServiceProcess extends AbstractBizProcessor {
         try (DataSet queryMatCostInfoDataSet = new StandardCostHelper().getStandardCost(paramsMap, true);) {
             try (DataSet billMatCostDataSet = billMatCostDataSetBuilder.build();) {
                 // 去重、只获取有标准成本的
-                DataSet dataSet = billMatCostDataSet
+                DataSet dataSet = billMatCostDataSet.copy()
                         .groupBy(new String[]{"entryid", "bizbillid", "costtype", "material", "auditdate"}).finish()
                         .join(queryMatCostInfoDataSet, JoinType.INNER).on("entryid", "entryid")
                         .select(new String[]{"entryid", "bizbillid", "costtype", "material", "auditdate"}, new String[]{"effectdate", "expdate"}).finish()
