@@ -94,9 +94,11 @@ public class WfDiffHelper {
             // 取或生成成本调整单据
             DynamicObject costAdjustHead = costAdjustHeadMap.computeIfAbsent(adjKey, k -> createCostAdjust(costRecord, accountType));
             // 取或生成成本调整单分录
-            DynamicObject costAdjustEntry = costAdjustEntryMap.computeIfAbsent(costRecordEntry.getLong("id"), k -> createCostAdjustEntry(costAdjustHead, costRecord, costRecordEntry));
-
-            costAdjustEntry.set("id", idGen.getId());
+            DynamicObject costAdjustEntry = costAdjustEntryMap.computeIfAbsent(costRecordEntry.getLong("id"), k -> {
+                DynamicObject newEntry = createCostAdjustEntry(costAdjustHead, costRecord, costRecordEntry);
+                newEntry.set("id", idGen.getId());
+                return newEntry;
+            });
 
             if (isCalByElement) {
                 // 按成本子要素分组，取对应子要素的核算结果计算差异金额
