@@ -1,7 +1,9 @@
 package kd.fi.cal.business.service;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -43,20 +45,20 @@ public class ReSyncService {
             filter.and("bizentityobject", "=", entity);
         }
         new CalGroupAccountHelper().addNotGroupAcctFilter4Bill(filter);
-        Map<Long, Object[]> records = new HashMap<>(16);
+        List<Object[]> records = new ArrayList<>(16);
         Set<Long> acctIds = new HashSet<>(16);
         try (DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_costrecord",
                 "bizbillid,billno,isvoucher,costaccount,costaccount.name as acctname,period.periodyear as year,period.periodnumber as num",
                 filter.toArray(), null)) {
             for (Row row : ds) {
-                records.put(row.getLong("bizbillid"), new Object[]{row.getString("billno"), row.getBoolean("isvoucher"),
-                        row.getLong("costaccount"), row.getString("acctname"), row.getInteger("year") * 100 + row.getInteger("num")});
+                records.add(new Object[]{row.getString("billno"), row.getBoolean("isvoucher"),
+                        row.getLong("costaccount"), row.getString("acctname"), row.getInteger("year") * 100 + row.getInteger("num"),
+                        row.getLong("bizbillid")});
                 acctIds.add(row.getLong("costaccount"));
             }
         }
         Map<Long, DynamicObject> acctPeriods = PeriodHelper.getSysPeriods(acctIds);
-        for (Map.Entry<Long, Object[]> entry : records.entrySet()) {
-            Object[] record = entry.getValue();
+        for (Object[] record : records) {
             DynamicObject period = acctPeriods.get((Long) record[2]);
             String msg = null;
             if (Boolean.TRUE.equals(record[1])) {
@@ -72,7 +74,7 @@ public class ReSyncService {
                         "fi-cal-business", new Object[0]), record[0]);
             }
             if (msg != null) {
-                result.put(entry.getKey(), msg);
+                result.putIfAbsent((Long) record[5], msg);
             }
         }
         logger.info("ReSyncService.check: " + result.size() + " of " + bizBillIds.size() + " bills refused");
