@@ -34,6 +34,7 @@ public class SyncLockHelper implements AutoCloseable
     private DynamicObject[]      bizBillDycs       = null;
     private List<DynamicObject>  errorBizBillDycs  = new ArrayList<>(16);
     private Set<String>          lockKeys          = new HashSet<>(16);
+    private Map<String, Set<String>> groupLockKeys = new HashMap<>(16);
     private IBatchLock           batchLock;
     private static final Set<String> lockOps       = new HashSet<>(16);
     private boolean              noRetry           = false;
@@ -228,7 +229,9 @@ public class SyncLockHelper implements AutoCloseable
         List<DynamicObject> sucessBizBillDycs = new ArrayList<>(16);
         for (DynamicObject billDyc : bizBillDycs)
         {
-            Set<String> lockFailKeys = new HashSet<>(16);
+            // 同组单据加锁失败时，本单也失败
+            Set<String> lockFailKeys = new HashSet<>(groupLockKeys.getOrDefault(billDyc.getString("id"), new HashSet<>(0)));
+            lockFailKeys.retainAll(lockFailIdMsgMap.keySet());
             for (String lockKeyField : lockKeyFields)
             {
                 Set<String> curLockFailKeys = getLockKeysByLockField(billDyc, lockKeyField);
@@ -329,12 +332,21 @@ public class SyncLockHelper implements AutoCloseable
             billIds.add(bizBillDyc.getLong("id"));
         }
         DataSet groupDs = new BizGroupRecordBuilder().getAllGroupRecordDataSetByBizBillIds(form2BizbillIdMap);
+        Map<String, Set<String>> groupIdBillIdsMap = new HashMap<>(16);
         for(Row row : groupDs){
             Long bizBillId = row.getLong("bizbillid");
             if(bizBillId == null || bizBillId == 0L){
                 continue;
             }
             lockKeys.add(bizBillId.toString());
+            groupIdBillIdsMap.computeIfAbsent(row.getString("groupid"), k -> new HashSet<>(16)).add(bizBillId.toString());
+        }
+        for (Set<String> billIds : groupIdBillIdsMap.values())
+        {
+            for (String billId : billIds)
+            {
+                groupLockKeys.computeIfAbsent(billId, k -> new HashSet<>(16)).addAll(billIds);
+            }
         }
     }
     
