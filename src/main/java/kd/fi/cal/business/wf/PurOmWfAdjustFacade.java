@@ -232,12 +232,6 @@ public class PurOmWfAdjustFacade {
             return;
         }
         List<Object[]> wfRecordParamsList = new ArrayList<>(16);
-        // 查询对应的成本记录分录ID
-        Map<Long, Set<Long>> wfRecordAndCostIdMap = getCostEntryIdMap(updateBills);
-        if (wfRecordAndCostIdMap.isEmpty()) {
-            return;
-        }
-
         for (PurOmWfReqOutBillInfo billInfo : updateBills) {
             BigDecimal crtAdjustWfBaseQty = billInfo.getCrtWfBaseQty();
             BigDecimal crtAdjustWfQty = billInfo.getCrtWfQty();
