@@ -152,31 +152,39 @@ public class WfHelper {
         });
 
         Algo algo = Algo.create(this.getClass().getName());
-        DataSet totalDataSet = algo.createDataSet(inputs.toArray(new OrmInput[inputs.size()]));
-        totalDataSet = totalDataSet.orderBy(new String[]{"billid"});
+        DataSet srcDataSet = algo.createDataSet(inputs.toArray(new OrmInput[inputs.size()]));
+        DataSet totalDataSet = null;
 
         // 1. 核销记录分组读取，从而按照核销记录分组分批调用
         // 2. 按照单据分组调用工作流
         Long beforeMainBillId = 0L;
         Map<Long, Set<Long>> mainBillIdWfIdsMap = new HashMap<>(16);
         int size = CalDbParamServiceHelper.getInteger("wf_split_mainbill_size");
-        for (Row row : totalDataSet) {
-            Long wfId = row.getLong("id");
-            Long mainBillId = row.getLong("billid");
-            // 主单据id为空或为0，跳过该行
-            if (null == mainBillId || mainBillId.equals(0L)) {
-                continue;
-            }
-            boolean diffMainBillId = !mainBillId.equals(beforeMainBillId);
-            if (diffMainBillId && mainBillIdWfIdsMap.size() >= size) {
-                // 主单据数量达到分批数量，执行本批工作流并重置结果集
-                invokeWf(mainBillIdWfIdsMap, actionName, entityName);
-                mainBillIdWfIdsMap = new HashMap<>(16);
-            }
+        try {
+            totalDataSet = srcDataSet.orderBy(new String[]{"billid"});
+            for (Row row : totalDataSet) {
+                Long wfId = row.getLong("id");
+                Long mainBillId = row.getLong("billid");
+                // 主单据id为空或为0，跳过该行
+                if (null == mainBillId || mainBillId.equals(0L)) {
+                    continue;
+                }
+                boolean diffMainBillId = !mainBillId.equals(beforeMainBillId);
+                if (diffMainBillId && mainBillIdWfIdsMap.size() >= size) {
+                    // 主单据数量达到分批数量，执行本批工作流并重置结果集
+                    invokeWf(mainBillIdWfIdsMap, actionName, entityName);
+                    mainBillIdWfIdsMap = new HashMap<>(16);
+                }
 
-            Set<Long> wfIds = mainBillIdWfIdsMap.computeIfAbsent(mainBillId, k -> new HashSet<>(16));
-            wfIds.add(wfId);
-            beforeMainBillId = mainBillId;
+                Set<Long> wfIds = mainBillIdWfIdsMap.computeIfAbsent(mainBillId, k -> new HashSet<>(16));
+                wfIds.add(wfId);
+                beforeMainBillId = mainBillId;
+            }
+        } finally {
+            if (null != totalDataSet) {
+                totalDataSet.close();
+            }
+            srcDataSet.close();
         }
 
         //最后再次执行一次
