@@ -1151,8 +1151,8 @@ public class CalChargeOffHelper {
                     aMap.get("actualcost").negate(),
                     entry.getKey()});
             paramList_a.add(new Object[]{
-                    aMap.get("manufacturecost"),
-                    aMap.get("resource"),
+                    aMap.get("manufacturecost").negate(),
+                    aMap.get("resource").negate(),
                     entry.getKey()});
         }
         if (!paramList.isEmpty()) {

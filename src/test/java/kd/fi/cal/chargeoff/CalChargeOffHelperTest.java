@@ -77,4 +77,19 @@ public class CalChargeOffHelperTest {
                 .chargeOffWriteRecord(new HashSet<>(Collections.singleton(3005L)), day, day, day, ""));
         assertTrue(e.getMessage().contains("未找到对应的核算成本记录子单"));
     }
+
+    @Test
+    public void chargeOffGivesManufactureCostAndResourceBackToExistingFollowUpRecord() {
+        Date day = java.sql.Date.valueOf("2024-02-25");
+        new CalChargeOffHelper().chargeOffWriteRecord(new HashSet<>(Collections.singleton(3006L)), day, day, day, "退票");
+        DynamicObject b = QueryServiceHelper.queryOne("cal_costrecord", "entry.baseqty qty, entry.actualcost actualcost, "
+                + "entry.materialcost materialcost, entry.manufacturecost manufacturecost, entry.resource resource",
+                new QFilter("billno", "=", "XSCK-4-B-202402").toArray());
+        // 红字子单 -4 冲回已有的续后子单 B：6 件 60 回到 10 件 100，各成本项同向回写
+        assertEquals(10, b.getInt("qty"));
+        assertEquals(100, b.getInt("actualcost"));
+        assertEquals(60, b.getInt("materialcost"));
+        assertEquals(30, b.getInt("manufacturecost"));
+        assertEquals(10, b.getInt("resource"));
+    }
 }
