@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.business.fallprice.FallPriceHelper;
 
 /**
  * 成本账簿的特殊核算维度：按核算范围下物料、物料分组设置（cal_bd_materialdimension）的核算维度
@@ -63,7 +64,8 @@ public class CostAccount implements Serializable {
             String key = entry.getKey();
             if (key.startsWith(prefix)) {
                 String groupNumber = key.substring(prefix.length());
-                if (matGroupLongNumber.startsWith(groupNumber) && groupNumber.length() > bestLength) {
+                if ((matGroupLongNumber.equals(groupNumber) || matGroupLongNumber.startsWith(groupNumber + FallPriceHelper.getMatGroupDLM()))
+                        && groupNumber.length() > bestLength) {
                     bestLength = groupNumber.length();
                     value = entry.getValue();
                 }
