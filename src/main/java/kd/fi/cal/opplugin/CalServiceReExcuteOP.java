@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -19,6 +20,16 @@ import kd.bos.servicehelper.MetadataServiceHelper;
  * 每组的业务单据一起交日志所记的核算服务重新执行，日志由 CalProcessLogHandle 更新
  */
 public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        List<String> fields = e.getFieldKeys();
+        fields.add("bizentityobject");
+        fields.add("servicetype");
+        fields.add("actionname");
+        fields.add("parammap");
+        fields.add("bizbillid");
+    }
 
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {

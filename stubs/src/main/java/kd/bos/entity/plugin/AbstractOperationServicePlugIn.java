@@ -9,6 +9,10 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
  */
 public abstract class AbstractOperationServicePlugIn {
 
+    /** Before the entities are loaded: the fields the plug-in reads (the stand-in loads every field). */
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
     /** After the operation's own work is done and saved. */
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }

@@ -15,6 +15,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.standin.host.Host;
@@ -118,7 +119,9 @@ public final class Operations {
                 OrmEngine.save(objects);
             }
             for (String plugIn : plugIns) {
-                Host.create(plugIn, AbstractOperationServicePlugIn.class).afterExecuteOperationTransaction(new AfterOperationArgs(objects));
+                AbstractOperationServicePlugIn p = Host.create(plugIn, AbstractOperationServicePlugIn.class);
+                p.onPreparePropertys(new PreparePropertysEventArgs());
+                p.afterExecuteOperationTransaction(new AfterOperationArgs(objects));
             }
             for (DynamicObject o : objects) {
                 result.getSuccessPkIds().add(o.getPkValue());
