@@ -156,7 +156,7 @@ public class CalChargeOffHelper {
 
         for (DynamicObject costAdjust : costAdjusts) {
             costAdjustAllSet.add(costAdjust);
-            Long invbillid =   ((DynamicObject) costAdjust.getDynamicObjectCollection("entryentity").get(0)).getLong("invbillid");
+            Long invbillid =   costAdjust.getDynamicObjectCollection("entryentity").get(0).getLong("invbillid");
             Set<DynamicObject> invbillCostAdjustSet = costAdjustMap.get(invbillid);
             if (null == invbillCostAdjustSet || invbillCostAdjustSet.size() == 0) {
                 invbillCostAdjustSet = new HashSet<>(16);
@@ -165,7 +165,7 @@ public class CalChargeOffHelper {
             } else {
                 invbillCostAdjustSet.add(costAdjust);
             }
-            costAdjustId2InvIdMap.put(costAdjust.getLong("id"), ((DynamicObject) costAdjust.getDynamicObjectCollection("entryentity").get(0)).getLong("invbillid"));
+            costAdjustId2InvIdMap.put(costAdjust.getLong("id"), costAdjust.getDynamicObjectCollection("entryentity").get(0).getLong("invbillid"));
         }
 
         // 待冲销的标准成本差异调整
@@ -174,7 +174,7 @@ public class CalChargeOffHelper {
         Map<Long, Set<DynamicObject>> stdcostdiffbillMap = new HashMap<>(16);
         for (DynamicObject stdcostdiffbill : stdcostdiffbills) {
             stdcostdiffbillAllSet.add(stdcostdiffbill);
-            Long invbillid =   ((DynamicObject) stdcostdiffbill.getDynamicObjectCollection("entryentity").get(0)).getLong("invbillid");
+            Long invbillid =   stdcostdiffbill.getDynamicObjectCollection("entryentity").get(0).getLong("invbillid");
             Set<DynamicObject> invbillCostAdjustSet = stdcostdiffbillMap.get(invbillid);
             if (null == invbillCostAdjustSet || invbillCostAdjustSet.size() == 0) {
                 invbillCostAdjustSet = new HashSet<>(16);
@@ -192,7 +192,7 @@ public class CalChargeOffHelper {
         DynamicObject[] preCostAdjusts = BusinessDataServiceHelper.load("cal_costadjust_subentity", getEntityFields("cal_costadjust_subentity"), q.toArray());
         for (DynamicObject preCostAdjust : preCostAdjusts) {
             costAdjustAllSet.add(preCostAdjust);
-            preCostAdjustMap.put(costAdjustId2InvIdMap.get(((DynamicObject)preCostAdjust.getDynamicObjectCollection("entryentity").get(0)).getLong("srcbillid")), preCostAdjust);
+            preCostAdjustMap.put(costAdjustId2InvIdMap.get(preCostAdjust.getDynamicObjectCollection("entryentity").get(0).getLong("srcbillid")), preCostAdjust);
         }
         //查询源核算成本记录是否已生成暂估凭证
         q = new QFilter("bizbillid", "in", bizbillIds);
@@ -258,7 +258,7 @@ public class CalChargeOffHelper {
             DynamicObject writeOffPeriodInfo = PeriodHelper.getPeriodByDate(writeOffDate, costAccountId);
             Boolean isTempVoucher = false;
             if (DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(dischargeType)) {
-                Long ancestorbillid = ((DynamicObject) oldCostRecord.getDynamicObjectCollection("entry").get(0)).getLong("ancestorbillid");
+                Long ancestorbillid = oldCostRecord.getDynamicObjectCollection("entry").get(0).getLong("ancestorbillid");
                 if (srcCostRecordMap.get(ancestorbillid)) {
                     isTempVoucher = true;
                 } else {
@@ -609,7 +609,7 @@ public class CalChargeOffHelper {
         DynamicObject[] writeBackRecords = BusinessDataServiceHelper.load("cal_costrecord",
                 "id,writeoffendperiod,entry.ancestorbillid", q.toArray());
         for (DynamicObject costRecordDyc : writeBackRecords) {
-            long ancestorbillid =  ((DynamicObject) costRecordDyc.getDynamicObjectCollection("entry").get(0)).getLong("ancestorbillid");
+            long ancestorbillid =  costRecordDyc.getDynamicObjectCollection("entry").get(0).getLong("ancestorbillid");
             costRecordDyc.set("writeoffendperiod", writeOffEndPeriodMap.get(ancestorbillid));
         }
         SaveServiceHelper.save(writeBackRecords);
@@ -784,7 +784,7 @@ public class CalChargeOffHelper {
         int i = 0;
         for (DynamicObject costRecordEntry : chargeOffCostRecord.getDynamicObjectCollection("entry")) {
             costRecordEntry.set("srcbillid",oldCostRecord.getLong("id"));
-            costRecordEntry.set("srcbillentryid",((DynamicObject)oldCostRecord.getDynamicObjectCollection("entry").get(i)).getLong("id"));
+            costRecordEntry.set("srcbillentryid",oldCostRecord.getDynamicObjectCollection("entry").get(i).getLong("id"));
             i++;
         }
         //旧核算成本已冲销
@@ -1542,9 +1542,9 @@ public class CalChargeOffHelper {
             DynamicObjectCollection recordEntry = invoiceRecord.getDynamicObjectCollection("entry");
             if (recordEntry.size() > 0) {
                 if (isRollBack) {
-                    copyAncestorIds.add(((DynamicObject) recordEntry.get(0)).getLong("ancestorbillid"));
+                    copyAncestorIds.add(recordEntry.get(0).getLong("ancestorbillid"));
                 } else {
-                    copyAncestorIds.remove(((DynamicObject) recordEntry.get(0)).getLong("ancestorbillid"));
+                    copyAncestorIds.remove(recordEntry.get(0).getLong("ancestorbillid"));
                 }
             }
         }
