@@ -77,7 +77,6 @@ public class CalChargeOffHelper {
 
     public Map<Long, Long> chargeOffWriteRecord(Set<Long> srcWriteOffRecordIds, Date bizDate, Date bookedDate, Date chargeOffDate, String chargeOffReason) {
         Map<Long, Long> writeOffEndPeriodMap = null;
-        final Set<Long> autoWriteBackApVouIds = srcWriteOffRecordIds;
         try (TXHandle tx = TX.required()) {
             try {
                 writeOffEndPeriodMap = doChargeOffWriteRecord(srcWriteOffRecordIds, bizDate, bookedDate, chargeOffDate, chargeOffReason);
@@ -90,7 +89,7 @@ public class CalChargeOffHelper {
             @Override
             public void onEnded(boolean rollbacked) {
                 try (TXHandle tx = TX.requiresNew()) {
-                    autoWriteBackApVou(autoWriteBackApVouIds);
+                    autoWriteBackApVou(srcWriteOffRecordIds);
                 }
             }
         });
@@ -1744,8 +1743,7 @@ public class CalChargeOffHelper {
         Map<String, Set<Long>> assBillTypeBillIdsMap = new HashMap<>(16);
         for (DynamicObject wfRecDyc : wfRecordDycs) {
             if (wfRecDyc.getDataEntityType() instanceof EntryType) {
-                DynamicObject entryDyc = wfRecDyc;
-                this.getAssInfo(assBillIdWfIdsMap, assBillTypeBillIdsMap, entryDyc);
+                this.getAssInfo(assBillIdWfIdsMap, assBillTypeBillIdsMap, wfRecDyc);
             } else {
                 DynamicObjectCollection entryDycs = wfRecDyc.getDynamicObjectCollection("entry");
                 for (DynamicObject entryDyc : entryDycs) {
