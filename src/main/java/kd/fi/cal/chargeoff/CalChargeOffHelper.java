@@ -340,8 +340,8 @@ public class CalChargeOffHelper {
      */
     private void addNewRecordB(Set<DynamicObject> chargeOffCostRecords, Set<Long> srcCostRecordIds, Set<Long> noWriteChildEntryIds, DynamicObject[] costRecordAs) {
         //已存在核算成本记录的key（核销期间,源核算成本id）
-        Set<String> bizIdAcctIdWfPeriodKeys = getBizIdAcctIdWfPeriodKeys(chargeOffCostRecords, srcCostRecordIds);
-        logger.info("writeoffperiod,ancestorbillid==>{}", bizIdAcctIdWfPeriodKeys);
+        Set<String> wfPeriodAncIdKeys = getWfPeriodAncIdKeys(chargeOffCostRecords, srcCostRecordIds);
+        logger.info("writeoffperiod,ancestorbillid==>{}", wfPeriodAncIdKeys);
 
         Map<Long, DynamicObject> needAddBAncestorBillIDycMap = new HashMap<>(16);
         //没有对应记录的，需要新增核销续后子单
@@ -354,8 +354,8 @@ public class CalChargeOffHelper {
             long writeoffPeriodId = writeOffPeriod.getLong("id");
             DynamicObjectCollection entryDycs = info.getDynamicObjectCollection("entry");
             long ancestorBillId = entryDycs.get(0).getLong("ancestorbillid");
-            String key = buildBizIdAcctIdWfPeriodKey(writeoffPeriodId, ancestorBillId);
-            if (!bizIdAcctIdWfPeriodKeys.contains(key)) {
+            String key = buildWfPeriodAncIdKey(writeoffPeriodId, ancestorBillId);
+            if (!wfPeriodAncIdKeys.contains(key)) {
                 needAddBAncestorBillIDycMap.put(ancestorBillId, info);
                 bizBillIds.add(bizbillId);
                 acctIds.add(costaccountId);
@@ -465,13 +465,13 @@ public class CalChargeOffHelper {
         logger.info("createBRecs==>{}", billBNos);
     }
 
-    private Set<Long> getMaxBeforeBRecIds(Map<Long, DynamicObject> needAddBAncestorBillIdWfPeriodMap, Set<Long> bizBillIds, Set<Long> acctIds) {
+    private Set<Long> getMaxBeforeBRecIds(Map<Long, DynamicObject> needAddBAncestorBillIDycMap, Set<Long> bizBillIds, Set<Long> acctIds) {
         QFilter q = new QFilter("bizbillid", "in", bizBillIds);
         q.and("costaccount", "in", acctIds);
         q.and("writeoffstatus", "=", "B");
         q.and("issplitcreate", "=", Boolean.TRUE);
         q.and("calbilltype", "=", calBillType);
-        q.and("entry.ancestorbillid", "in", needAddBAncestorBillIdWfPeriodMap.keySet());
+        q.and("entry.ancestorbillid", "in", needAddBAncestorBillIDycMap.keySet());
         String select = "id,writeoffendperiod,writeoffperiod,entry.ancestorbillid ancestorbillid";
         // 已找到核销续后子单B的源核算成本id
         Set<Long> hasAddAncIds = new HashSet<>(16);
@@ -483,7 +483,7 @@ public class CalChargeOffHelper {
             Long ancestorBillId = row.getLong("ancestorbillid");
             Long writeoffPeriodId = row.getLong("writeoffperiod");
             Long writeoffendperiod = row.getLong("writeoffendperiod");
-            DynamicObject costRecDyc = needAddBAncestorBillIdWfPeriodMap.get(ancestorBillId);
+            DynamicObject costRecDyc = needAddBAncestorBillIDycMap.get(ancestorBillId);
             if (costRecDyc != null && !hasAddAncIds.contains(ancestorBillId) &&
                     (writeoffendperiod == null || writeoffendperiod == 0)) {
                 // 未收尾的B记录，且核销期间早于冲销子单的核销期间
@@ -498,15 +498,15 @@ public class CalChargeOffHelper {
         return maxBeforeBRecIds;
     }
 
-    private String buildBizIdAcctIdWfPeriodKey(long writeoffPeriodId, long ancestorBillId) {
+    private String buildWfPeriodAncIdKey(long writeoffPeriodId, long ancestorBillId) {
         StringBuilder sb = new StringBuilder();
         sb.append(writeoffPeriodId).append(",").append(ancestorBillId);
         String key = sb.toString();
         return key;
     }
 
-    private Set<String> getBizIdAcctIdWfPeriodKeys(Set<DynamicObject> chargeOffCostRecords, Set<Long> srcCostRecordIds) {
-        Set<String> bizIdAcctIdWfPeriodKeys = new HashSet<>(16);
+    private Set<String> getWfPeriodAncIdKeys(Set<DynamicObject> chargeOffCostRecords, Set<Long> srcCostRecordIds) {
+        Set<String> wfPeriodAncIdKeys = new HashSet<>(16);
         Set<Long> bizBillIds = new HashSet<>(16);
         Set<Long> acctIds = new HashSet<>(16);
         Set<Long> wfPeriodIds = new HashSet<>(16);
@@ -529,10 +529,10 @@ public class CalChargeOffHelper {
         String selectFields = "bizbillid,costaccount,writeoffperiod,entry.ancestorbillid ancestorbillid";
         DataSet costRecDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord", selectFields, q.toArray(), null);
         for (Row row : costRecDs) {
-            String key = buildBizIdAcctIdWfPeriodKey(row.getLong("writeoffperiod"), row.getLong("ancestorbillid"));
-            bizIdAcctIdWfPeriodKeys.add(key);
+            String key = buildWfPeriodAncIdKey(row.getLong("writeoffperiod"), row.getLong("ancestorbillid"));
+            wfPeriodAncIdKeys.add(key);
         }
-        return bizIdAcctIdWfPeriodKeys;
+        return wfPeriodAncIdKeys;
     }
 
     /**
@@ -1412,7 +1412,7 @@ public class CalChargeOffHelper {
                 for (Row row : dataSet) {
                     Long wfPeriodId = row.getLong("writeoffperiod");
                     Long ancId = row.getLong("ancestorbillid");
-                    String key = buildBizIdAcctIdWfPeriodKey(wfPeriodId, ancId);
+                    String key = buildWfPeriodAncIdKey(wfPeriodId, ancId);
                     ancIdWfIdBIdMap.put(key, row.getLong("id"));
                 }
         }
@@ -1472,7 +1472,7 @@ public class CalChargeOffHelper {
                 Long wfPeriodId = row.getLong("writeoffperiod");
                 Date wfDate = row.getDate("writeoffdate");
                 if (aWfPeriod != null && !hasAddAncIds.contains(ancestorBillId) && wfPeriodId.compareTo(aWfPeriod) >= 0) {
-                    String key = buildBizIdAcctIdWfPeriodKey(wfPeriodId, ancestorBillId);
+                    String key = buildWfPeriodAncIdKey(wfPeriodId, ancestorBillId);
                     maxAInfoMap.put(key, new Object[]{ancestorBillId, wfPeriodId, wfDate});
                     keyMaps.put(key, ancestorBillId+"#"+wfPeriodId+"#"+wfDate);
                     hasAddAncIds.add(ancestorBillId);
