@@ -271,10 +271,9 @@ public class ReturnApplyBillGroupPlugin implements IBizPlugin {
     }
 
     private DataSet getSrcBillDataSet(DataSet copy) {
-        DataSet tempDataSet = copy;
         Set<Object> srcEntryIds = new HashSet<>(16);
         Set<Object> srcBillIds = new HashSet<>(16);
-        for (Row row : tempDataSet) {
+        for (Row row : copy) {
             srcEntryIds.add(row.get("saloutbillentryid"));
             srcBillIds.add(row.get("saloutbillid"));
         }
@@ -288,9 +287,8 @@ public class ReturnApplyBillGroupPlugin implements IBizPlugin {
     }
 
     private DataSet getApplyBillDataSet(DataSet copy) {
-        DataSet tempDataSet = copy;
         Set<Object> applyBillEntryIds = new HashSet<>();//被冲回单据上游退货申请单行
-        for (Row row : tempDataSet) {
+        for (Row row : copy) {
             applyBillEntryIds.add(row.get("applybillentryid"));
         }
         QFilter applyFilter = new QFilter("billentry.id", "in", applyBillEntryIds);//退货申请单行id
