@@ -168,10 +168,10 @@ public class CostRecordAccount4Frm extends AbstractAccount4Frm{
         Map<Long, Set<Long>> finCostTran2calBillIdsMap = new HashMap<>(4);
 
         for (Row row : billDS) {
-            Long bizbill = row.getLong("sourcebill");
-            Long apBillId = row.getLong("id");
-            Set<Long> curCalBillIds = finCostTran2calBillIdsMap.computeIfAbsent(apBillId, k -> new HashSet<>(4));
-            curCalBillIds.add(bizbill);
+            Long calBillId = row.getLong("sourcebill");
+            Long finCostTranId = row.getLong("id");
+            Set<Long> curCalBillIds = finCostTran2calBillIdsMap.computeIfAbsent(finCostTranId, k -> new HashSet<>(4));
+            curCalBillIds.add(calBillId);
         }
 
         queryOtherBillVoucher(Collections.singletonMap("aca_finishcosttranfer", finCostTran2calBillIdsMap.keySet()),
@@ -202,9 +202,9 @@ public class CostRecordAccount4Frm extends AbstractAccount4Frm{
 
         for (Row row : billDS) {
             Long bizbill = row.getLong("sourcebillid");
-            Long apBillId = row.getLong("entryentity.id");
+            Long matUseCollectEntryId = row.getLong("entryentity.id");
             Set<Long> calBillIds = bizbill2CalBillIdsMap.get(bizbill);
-            Set<Long> curCalBillIds = matUseCollect2calBillIdsMap.computeIfAbsent(apBillId, k -> new HashSet<>(4));
+            Set<Long> curCalBillIds = matUseCollect2calBillIdsMap.computeIfAbsent(matUseCollectEntryId, k -> new HashSet<>(4));
             curCalBillIds.addAll(calBillIds);
         }
 
@@ -229,10 +229,10 @@ public class CostRecordAccount4Frm extends AbstractAccount4Frm{
         Map<Long, Set<Long>> matAlloc2calBillIdsMap = new HashMap<>(4);
 
         for (Row row : matAllocDS) {
-            Long bizbill = row.getLong("matcollect");
-            Long apBillId = row.getLong("id");
-            Set<Long> calBillIds = matUseCollect2calBillIdsMap.get(bizbill);
-            Set<Long> curCalBillIds = matAlloc2calBillIdsMap.computeIfAbsent(apBillId, k -> new HashSet<>(4));
+            Long matUseCollectEntryId = row.getLong("matcollect");
+            Long matAllocId = row.getLong("id");
+            Set<Long> calBillIds = matUseCollect2calBillIdsMap.get(matUseCollectEntryId);
+            Set<Long> curCalBillIds = matAlloc2calBillIdsMap.computeIfAbsent(matAllocId, k -> new HashSet<>(4));
             curCalBillIds.addAll(calBillIds);
         }
 
