@@ -599,8 +599,8 @@ public class AbstractWriteOffServiceProcess extends AbstractBizProcessor {
     }
 
     protected Long getCostTypeId(DynamicObject entity) {
-        DynamicObject costTypeDynamic = entity.getDynamicObject("costaccount");
-        long costTypeId = costTypeDynamic.getLong("costtype_id");
+        DynamicObject costAccountDynamic = entity.getDynamicObject("costaccount");
+        long costTypeId = costAccountDynamic.getLong("costtype_id");
         return costTypeId;
     }
 

@@ -326,8 +326,8 @@ public class PrevCostAdjustProcessHelper {
 	}
 	
 	protected Long getCostTypeId(DynamicObject entity) {
-		DynamicObject costTypeDynamic = entity.getDynamicObject("costaccount");
-		long costTypeId = (long) costTypeDynamic.getLong("costtype_id");
+		DynamicObject costAccountDynamic = entity.getDynamicObject("costaccount");
+		long costTypeId = (long) costAccountDynamic.getLong("costtype_id");
 		return costTypeId;
 	}
 	
