@@ -327,7 +327,7 @@ public class PrevCostAdjustProcessHelper {
 	
 	protected Long getCostTypeId(DynamicObject entity) {
 		DynamicObject costAccountDynamic = entity.getDynamicObject("costaccount");
-		long costTypeId = (long) costAccountDynamic.getLong("costtype_id");
+		long costTypeId = costAccountDynamic.getLong("costtype_id");
 		return costTypeId;
 	}
 	
