@@ -363,7 +363,7 @@ public class AutoSortHelperNew{
                 + "as caldimensionstr,bookdate,auditdate,costaccount.dividebasis as dividebasis,costaccount.dividebasis.dividebasis as dividebasisstr,"
                 + getCostRecordQueryStr(allFields);
         while (groupRecordCopy.hasNext()) {
-            Row row = (Row) groupRecordCopy.next();
+            Row row = groupRecordCopy.next();
             calEntryIdSet.add(row.getLong("calentryid"));
             costaccountIdSet.add(row.getLong("costaccount"));
             if (calEntryIdSet.size() >= queryBatachSize) {
@@ -541,7 +541,7 @@ public class AutoSortHelperNew{
         if (!rebuildAll) {
             inDataSet = inDataSet.groupBy(new String[] {"srccostaccount", "srcmaterial", "srccalrange", "srcperiod"}).finish();
             while (inDataSet.hasNext()) {
-                Row row = (Row) inDataSet.next();
+                Row row = inDataSet.next();
                 Long costaccount = row.getLong("srccostaccount");
                 Long material = row.getLong("srcmaterial");
                 Long calrange = row.getLong("srccalrange");

@@ -481,12 +481,12 @@ public class CostPrice4SCMHelper {
          } else if (beforePeriod > 0) {
             DynamicObjectCollection beforePeriods = this.getCurrentPeriodBeforePeriod(currentPeriod);
             if (beforePeriod != null && beforePeriods.size() > 0) {
-               endDate = ((DynamicObject)beforePeriods.get(0)).getDate("enddate");
+               endDate = beforePeriods.get(0).getDate("enddate");
                int size = beforePeriods.size();
                if (size >= beforePeriod) {
-                  startDate = ((DynamicObject)beforePeriods.get(beforePeriod - 1)).getDate("begindate");
+                  startDate = beforePeriods.get(beforePeriod - 1).getDate("begindate");
                } else {
-                  startDate = ((DynamicObject)beforePeriods.get(size - 1)).getDate("begindate");
+                  startDate = beforePeriods.get(size - 1).getDate("begindate");
                }
             }
          }
@@ -610,7 +610,7 @@ public class CostPrice4SCMHelper {
    private QFilter getBillFilter(String billType, String billfilter) {
       QFilter q = null;
       if (StringUtils.isNotEmpty(billfilter)) {
-         FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(billfilter, FilterCondition.class);
+         FilterCondition filterCondition = SerializationUtils.fromJsonString(billfilter, FilterCondition.class);
          MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(billType);
          FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
          filterBuilder.buildFilter();

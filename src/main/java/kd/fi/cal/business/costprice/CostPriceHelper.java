@@ -1042,7 +1042,7 @@ public class CostPriceHelper{
 	private QFilter getBillFilter(String billType,String billfilter){
 		QFilter q = QFilter.of("1 = 1");
 		if(billfilter != null && !"".equals(billfilter)){
-			FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(billfilter, FilterCondition.class);
+			FilterCondition filterCondition = SerializationUtils.fromJsonString(billfilter, FilterCondition.class);
 			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(billType);
 			//将FilterCondition解析为QFilter
 			FilterBuilder filterBuilder = new FilterBuilder(mainEntityType,filterCondition);

@@ -83,8 +83,8 @@ public class NewRepairStandardCostHelper {
      */
     public DataSet getBalanceDataSet(Long costaccountId, DynamicObject period, Set<Long> calrangeIds, Set<Long> materialIds,
                                      Set<Long> storageorgunitIds, Long calorgId, String calType, Set<String> allocDimKeyCols, String allDims) {
-        Date enddate = (Date) period.getDate("enddate");
-        Date begindate = (Date) period.getDate("begindate");
+        Date enddate = period.getDate("enddate");
+        Date begindate = period.getDate("begindate");
         DataSet costTypeDataSet = getCostTypeDataSet(costaccountId, enddate, calorgId);
         Set<Long> costTypeIds = new HashSet(16);
         costTypeIds = getCostTypeIds(costTypeDataSet, storageorgunitIds);
@@ -174,8 +174,8 @@ public class NewRepairStandardCostHelper {
      * 获取物料标准成本数据
      */
     public DataSet getMatCostInfoDataSet(Long calorgId, Set<Long> materialIds, DynamicObject period, Long costaccountId, Set<Long> storageorgunitIds, String calType, DataSet balanceDataSet, String newFieldGStr) {
-        Date enddate = (Date) period.getDate("enddate");
-        Date begindate = (Date) period.getDate("begindate");
+        Date enddate = period.getDate("enddate");
+        Date begindate = period.getDate("begindate");
         DataSet costTypeDataSet = this.getCostTypeDataSet(costaccountId, enddate, calorgId);
         DataSet costTypeDataSetCopy = costTypeDataSet.copy();
         Set<Long> costTypeIds = new HashSet(16);
@@ -305,7 +305,7 @@ public class NewRepairStandardCostHelper {
             return null;
         } else {
             while(matCostInfomats.hasNext()) {
-                Row row = (Row)matCostInfomats.next();
+                Row row = matCostInfomats.next();
                 effectMatIds.add(row.getLong("matId"));
             }
 
@@ -408,7 +408,7 @@ public class NewRepairStandardCostHelper {
     }
 
     private void auditDiffBill(List<DynamicObject> bills, List<CostAdjustDetailParams> detailParamsList) {
-        DynamicObject[] infos = SaveServiceHelper.save((DynamicObject[])bills.toArray(new DynamicObject[0]));
+        DynamicObject[] infos = SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
         Set<Long> billIds = new HashSet(infos.length);
         DynamicObject[] savedInfos = infos;
         int infoCount = infos.length;

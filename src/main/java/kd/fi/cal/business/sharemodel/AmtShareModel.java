@@ -131,14 +131,14 @@ public class AmtShareModel {
     private DynamicObject getBillCurrency(DynamicObject bill,String billcurrencyfield){
     	DynamicObject billCurrency=null;
         try {
-        	billCurrency = (DynamicObject)bill.getDynamicObject(billcurrencyfield);
+        	billCurrency = bill.getDynamicObject(billcurrencyfield);
 		} catch (Exception e) {
 			  log.error(e);
 			  DynamicObject recordHead = null;
 			  if(bill.getDynamicObjectType() instanceof EntryType){
 				  recordHead = (DynamicObject)bill.getParent();
 			  }else if(bill.getDynamicObjectType() instanceof BasedataEntityType){
-				  recordHead = (DynamicObject)bill.getDynamicObject("parent");
+				  recordHead = bill.getDynamicObject("parent");
 			  }
 			  if(recordHead != null){
 				  billCurrency = recordHead.getDynamicObject(billcurrencyfield);

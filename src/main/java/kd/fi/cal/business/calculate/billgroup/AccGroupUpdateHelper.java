@@ -178,7 +178,7 @@ public class AccGroupUpdateHelper {
 						Row row = (Row) bizRecordIterator.next();
 						Long bizId = row.getLong("id");
 						String groupvalue = row.getString("groupvalue");
-						Set<Long> atIds = (Set) biz2AtMap.get(bizId);
+						Set<Long> atIds = biz2AtMap.get(bizId);
 						if (atIds != null && !atIds.isEmpty()) {
 							Iterator atIdIterator = atIds.iterator();
 

@@ -336,7 +336,7 @@ public class CalInTimeFifoRptHolder {
                 new QFilter("id", "in", balIdSet).toArray(), "caltime desc", 1);
             if (!rptColl.isEmpty()) {
                 Set<Long> rptIdSet = new HashSet<>(16);
-                long rptId = ((DynamicObject)rptColl.get(0)).getLong("id");
+                long rptId = rptColl.get(0).getLong("id");
                 rptIdSet.add(rptId);
                 createEmptyRptDycs(rptIdSet);
                 rptInfo = rptCacheMap.get(rptId);

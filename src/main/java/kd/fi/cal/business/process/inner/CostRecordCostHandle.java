@@ -926,7 +926,7 @@ public class CostRecordCostHandle {
 	private void cacheInvSchemeAndInvTypeInfos() {
 		// 缓存结转金额的库存事务
 		QFilter invSchemeFilter = new QFilter("isforwardamount", "=", true);
-		DynamicObject[] invSchemeDycs = (DynamicObject[]) BusinessDataServiceHelper.loadFromCache(
+		DynamicObject[] invSchemeDycs = BusinessDataServiceHelper.loadFromCache(
 				EntityMetadataCache.getDataEntityType("im_invscheme"), invSchemeFilter.toArray()).values()
 				.toArray(new DynamicObject[0]);
 		for (DynamicObject o : invSchemeDycs) {
@@ -934,7 +934,7 @@ public class CostRecordCostHandle {
 		}
 		// 缓存结转金额的存货类型
 		QFilter invTypeFilter = new QFilter("isforwardamount", "=", true);
-		DynamicObject[] invTypeDycs = (DynamicObject[]) BusinessDataServiceHelper.loadFromCache(
+		DynamicObject[] invTypeDycs = BusinessDataServiceHelper.loadFromCache(
 				EntityMetadataCache.getDataEntityType("bd_invtype"), invTypeFilter.toArray()).values()
 				.toArray(new DynamicObject[0]);
 		for (DynamicObject o : invTypeDycs) {
@@ -998,7 +998,7 @@ public class CostRecordCostHandle {
 			}
 		}
 		QFilter acctf = new QFilter("id", "in", costAccountIds);
-		DynamicObject[] costAccountDycs = (DynamicObject[]) BusinessDataServiceHelper
+		DynamicObject[] costAccountDycs = BusinessDataServiceHelper
 				.loadFromCache(EntityMetadataCache.getDataEntityType("cal_bd_costaccount"), acctf.toArray())
 				.values()
 				.toArray(new DynamicObject[0]);

@@ -50,7 +50,7 @@ public class FilterInfoChecker {
         this.bizbillentitytype = EntityMetadataCache.getDataEntityType(entity);
         this.filterStr = filterStr;
         this.bizBillIds = bizBillIds;
-        this.filterCondition = (FilterCondition) SerializationUtils.fromJsonString(this.filterStr, FilterCondition.class);
+        this.filterCondition = SerializationUtils.fromJsonString(this.filterStr, FilterCondition.class);
     }
 
     public List<FilterResult> doCheckFilterResult() {
@@ -252,6 +252,6 @@ public class FilterInfoChecker {
      */
     public void setFilterStr(String filterStr) {
         this.filterStr = filterStr;
-        this.filterCondition = (FilterCondition) SerializationUtils.fromJsonString(this.filterStr, FilterCondition.class);
+        this.filterCondition = SerializationUtils.fromJsonString(this.filterStr, FilterCondition.class);
     }
 }

@@ -151,7 +151,7 @@ public class WfDiffHelper {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", "true");
         DynamicObject[] costAdjDycs = costAdjustHeadMap.values().toArray(new DynamicObject[costAdjustHeadMap.size()]);
-        costAdjDycs = (DynamicObject[]) SaveServiceHelper.save(costAdjDycs);
+        costAdjDycs = SaveServiceHelper.save(costAdjDycs);
 
         Set<Object> ids = new HashSet<>(costAdjDycs.length);
         for (DynamicObject costAdjDyc : costAdjDycs) {
