@@ -45,9 +45,7 @@ public class ExceCostHelper {
 			dys_new = QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), "cal_bal", "id,baseqty_bal, actualcost_bal", new QFilter[]{qfilter}, null);
 		}
 
-		DataSet dys = isNewBalance ? dys_new : dys_old;
-
-		return dys;
+		return isNewBalance ? dys_new : dys_old;
 	}
 
 	public static DataSet buildBalanceData(QFilter filters, boolean costElementByCostAccount) {

@@ -414,9 +414,7 @@ public class FeeShareConfigHelper {
      */
     public BigDecimal getShareBaseAmount(DynamicObject mainEntryRow, DynamicObject costRecordEntryRow,
         DynamicObject feeShareRecordEntryRow, Set<Long> istaxdeductionBillIds) {
-        BigDecimal shareamount = feeShareRecordEntryRow.getBigDecimal("shareamount");
-        BigDecimal shareBaseAmt = shareamount;
-        return shareBaseAmt;
+        return feeShareRecordEntryRow.getBigDecimal("shareamount");
     }
 
     /**

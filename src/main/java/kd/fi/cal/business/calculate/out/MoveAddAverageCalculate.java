@@ -1677,8 +1677,7 @@ public class MoveAddAverageCalculate {
      *方法描述：返回零单价
      */
     private BigDecimal fetchCostByPriceStrage(int pricePrecision,int amountPrecision,RecentCostInfo outInfo){
-        BigDecimal unitCost = getPrice();
-        return unitCost;
+        return getPrice();
     }
     private BigDecimal getPrice(){
         return BigDecimal.ZERO;

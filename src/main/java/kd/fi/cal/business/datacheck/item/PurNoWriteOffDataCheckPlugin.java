@@ -238,10 +238,7 @@ public class PurNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
 		Set<DataSet> costRecordsDataSets = new HashSet<>(16);
 		QFilter extFilter = null;
 		PluginProxy<ICalWriteOffFilter> pluginProxy = PluginProxy.create(null,ICalWriteOffFilter.class,"FI_CAL_WRITEOFF_QFILTER",null);
-		List<QFilter> ext_filters = pluginProxy.callReplace(filter -> {
-			QFilter q = filter.getExtQfilter();
-			return q;
-		});
+		List<QFilter> ext_filters = pluginProxy.callReplace(filter -> filter.getExtQfilter());
 		if(ext_filters != null && !ext_filters.isEmpty()) {
 			extFilter = ext_filters.get(0);
 		}

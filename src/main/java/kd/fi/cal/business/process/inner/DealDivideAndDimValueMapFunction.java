@@ -100,8 +100,7 @@ public class DealDivideAndDimValueMapFunction extends MapFunction {
 
     @Override
     public RowMeta getResultRowMeta() {
-        RowMeta sourceRowMeta = this.sourceRowMeta;
-        return sourceRowMeta;
+        return this.sourceRowMeta;
     }
 
     private Object getDeFaultValue(RowMeta resultRowMeta, String div) {
