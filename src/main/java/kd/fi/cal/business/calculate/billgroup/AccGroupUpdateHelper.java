@@ -40,7 +40,7 @@ public class AccGroupUpdateHelper {
 	public static void updateCostAccountGroupRecord() {
 		try (AlgoContext context = Algo.newContext()) {
 			Set<Long> costAccountIds = new HashSet(16);
-			DataSet groupRecordPeriodDS = DB.queryDataSet(AccGroupUpdateHelper.class.getName(), CommonUtils.getCalDBRouteKey(), "select distinct fcostaccountid from t_cal_atgrouprecord_entry where fisbeforeperiod = '0' and fbookdate is null");
+			DataSet groupRecordPeriodDS = DB.queryDataSet(AccGroupUpdateHelper.class.getName(), CommonUtils.getCalDBRouteKey(), QUERY_NOTBEFOREPERIOD_COSTACCOUNT_SQL);
 			Throwable periodError = null;
 
 			try {
@@ -112,8 +112,8 @@ public class AccGroupUpdateHelper {
 					updateParamsList.add(new Object[]{bizbillid, calbillid, billno, bookdate, owner, baseqty, islastentry, entryid});
 				}
 
-				Lists.partition(updateParamsList, 100000).forEach((list) -> {
-					DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_atgrouprecord_entry set fbizbillid = ?,fcalbillid=?,fbillno=?,fbookdate=?,fownerid=?,fbaseqty=?,fislastentry=? where fentryid = ?", list);
+				Lists.partition(updateParamsList, BATCH_SIZE).forEach((list) -> {
+					DB.executeBatch(CommonUtils.getCalDBRouteKey(), GROUP_ENTRY_UPDATESQL, list);
 				});
 				QFilter atFilter = new QFilter("groupvalue", "=", " ");
 				Map<Long, Set<Long>> biz2AtMap = new HashMap(16);
@@ -132,7 +132,7 @@ public class AccGroupUpdateHelper {
 						Set<Long> ids = biz2AtMap.computeIfAbsent(bizgrouprecordid, (k) -> new HashSet(4));
 						ids.add(id);
 						bizIds.add(bizgrouprecordid);
-						if (bizIds.size() >= 100000) {
+						if (bizIds.size() >= BATCH_SIZE) {
 							QFilter bizFilter = new QFilter("id", "in", bizIds);
 							Input input = new OrmInput(AccGroupUpdateHelper.class.getName(), "cal_groupbillrecord", "id,groupvalue", bizFilter.toArray());
 							inputs.add(input);
@@ -206,8 +206,8 @@ public class AccGroupUpdateHelper {
 
 				}
 
-				Lists.partition(params, 100000).forEach((list) -> {
-					DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_accountgrouprecord set fgroupvalue = ? where fid = ?", list);
+				Lists.partition(params, BATCH_SIZE).forEach((list) -> {
+					DB.executeBatch(CommonUtils.getCalDBRouteKey(), GROUP_VALUE_UPDATESQL, list);
 				});
 				return;
 			}
