@@ -569,7 +569,7 @@ public class CostPrice4SCMHelper {
    }
 
    private void createPriceLibMap() {
-      DynamicObject priceLib = BusinessDataServiceHelper.loadSingleFromCache(747819409392815104L, "cal_pricelib");
+      DynamicObject priceLib = BusinessDataServiceHelper.loadSingleFromCache(CAL_PRICELIB_PAGEID, "cal_pricelib");
       DynamicObjectCollection entrys = priceLib.getDynamicObjectCollection("entry");
 
       for (DynamicObject dynamicObject : entrys) {

@@ -192,10 +192,10 @@ public class FallPriceAgeProvCal extends AbstractFallPriceProvCal {
             hasActualRecord.putIfAbsent(hasKey, periodActualCost);
             hasStandardRecord.putIfAbsent(hasKey, periodEndStandardCost);
             //1.库龄区间覆盖全部时取期末结存
-            if (invAgeTo == 999999 && invAgeFrom == 0) {
+            if (invAgeTo == MAX_AGETO && invAgeFrom == 0) {
                 baseQty = endQty;
                 endAmount = periodEndCost;
-            } else if (invAgeTo == 999999 && (invAgeFrom) != 0) {
+            } else if (invAgeTo == MAX_AGETO && (invAgeFrom) != 0) {
                 //2.最后一个区间：期末结存减去区间内的库龄数量
                 if (endQty.compareTo(ageQty) > 0) {
                     baseQty = endQty.subtract(ageQty);

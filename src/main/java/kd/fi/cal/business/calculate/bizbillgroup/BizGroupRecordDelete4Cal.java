@@ -41,7 +41,7 @@ public class BizGroupRecordDelete4Cal {
 			Date maxUpdateTime = null;
 			Set<DynamicObject> updateRecords = new HashSet<>(16);
 			QFilter filter = new QFilter("entryentity.bizbillid", "in", list);
-			DynamicObject[] records = BusinessDataServiceHelper.load("im_bgrecord", "id,groupvalue,iscompleted,updatetime,entryentity.id,entryentity.type,entryentity.formid,entryentity.bizbillid,entryentity.bizentryid,entryentity.baseqty,entryentity.islastentry,entryentity.isdel,entryentity.ischargeoffed", filter.toArray());
+			DynamicObject[] records = BusinessDataServiceHelper.load("im_bgrecord", SELECT_FIELDS, filter.toArray());
 
 			for (DynamicObject record : records) {
 				DynamicObjectCollection entry = record.getDynamicObjectCollection("entryentity");

@@ -1208,7 +1208,7 @@ public class EstimateAdjustProcess extends AbstractBizProcessor {
         Map<Long, Set<Long>> adjustBillAndBill;
         Map<Long, Set<Long>> billAndPurchase;
         Map<Long, Set<Long>> adjustEstimateAndPurchase;
-        if ("entry".equals(mode)) {
+        if (QUERY_ENTRY.equals(mode)) {
             adjustBillAndBill = adjustEstimateInfo.adjustEstimateIdAndEstimateId;
             billAndPurchase = adjustEstimateInfo.estimateIdAndPurchaseId;
             adjustEstimateAndPurchase = adjustEstimateInfo.adjustEstimateIdAndPurchaseId;
