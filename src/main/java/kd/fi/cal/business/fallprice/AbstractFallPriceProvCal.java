@@ -3,6 +3,7 @@ package kd.fi.cal.business.fallprice;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -208,28 +209,28 @@ public abstract class AbstractFallPriceProvCal implements IFallPriceProvCal {
         BigDecimal unitRealPrice = row.getBigDecimal("unitrealizableamount");
 
         //计算跌价比例
-        BigDecimal fallPriceScale = row.getBigDecimal("fallpricescale").divide(new BigDecimal(100), 4, 4);
+        BigDecimal fallPriceScale = row.getBigDecimal("fallpricescale").divide(new BigDecimal(100), 4, RoundingMode.HALF_UP);
         BigDecimal baseQty = entryDyc.getBigDecimal("baseQty");
         BigDecimal amount = entryDyc.getBigDecimal("amount");
         boolean qtyLessEqualZero = baseQty.compareTo(BigDecimal.ZERO) <= 0;
         //设定了跌价比例，根据比例计算
         if (fallPriceScale.compareTo(BigDecimal.ZERO) > 0) {
             entryDyc.set("fallpricescale", row.getBigDecimal("fallpricescale"));
-            entryDyc.set("realizableamount", amount.multiply(BigDecimal.ONE.subtract(fallPriceScale)).setScale(amtPrecision, 4));
+            entryDyc.set("realizableamount", amount.multiply(BigDecimal.ONE.subtract(fallPriceScale)).setScale(amtPrecision, RoundingMode.HALF_UP));
             if (qtyLessEqualZero) {
                 entryDyc.set("unitrealizableamount", BigDecimal.ZERO);
             } else {
-                entryDyc.set("unitrealizableamount", entryDyc.getBigDecimal("realizableamount").divide(baseQty, 10, 4));
+                entryDyc.set("unitrealizableamount", entryDyc.getBigDecimal("realizableamount").divide(baseQty, 10, RoundingMode.HALF_UP));
             }
         } else {
             BigDecimal basePrice = entryDyc.getBigDecimal("baseprice");
             if (basePrice.compareTo(BigDecimal.ZERO) == 0) {
                 entryDyc.set("fallpricescale", BigDecimal.ZERO);
             } else {
-                entryDyc.set("fallpricescale", (basePrice.subtract(unitRealPrice)).divide(basePrice, 4, 4).multiply(new BigDecimal(100)));
+                entryDyc.set("fallpricescale", (basePrice.subtract(unitRealPrice)).divide(basePrice, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)));
             }
             entryDyc.set("unitrealizableamount", unitRealPrice);
-            entryDyc.set("realizableamount", baseQty.multiply(unitRealPrice).setScale(amtPrecision, 4));
+            entryDyc.set("realizableamount", baseQty.multiply(unitRealPrice).setScale(amtPrecision, RoundingMode.HALF_UP));
         }
 
         // 需计提金额 = 期末成本 - 可变现金额
@@ -895,7 +896,7 @@ public abstract class AbstractFallPriceProvCal implements IFallPriceProvCal {
                 BigDecimal price = BigDecimal.ZERO;
                 boolean baseQtyNotZero = baseQty.compareTo(BigDecimal.ZERO) != 0;
                 if (baseQtyNotZero) {
-                    price = endAmount.divide(baseQty, 10, 4);
+                    price = endAmount.divide(baseQty, 10, RoundingMode.HALF_UP);
                 }
                 entryDyc.set("baseprice", price);
             } else {

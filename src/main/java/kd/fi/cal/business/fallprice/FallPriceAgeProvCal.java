@@ -1,6 +1,7 @@
 package kd.fi.cal.business.fallprice;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -239,7 +240,7 @@ public class FallPriceAgeProvCal extends AbstractFallPriceProvCal {
             boolean endAmountLessEqualZero = endAmount.compareTo(BigDecimal.ZERO) <=0;
             BigDecimal price = BigDecimal.ZERO;
             if(!qtyLessEqualZero && !endAmountLessEqualZero){
-                price = endAmount.divide(baseQty, 10, 4);
+                price = endAmount.divide(baseQty, 10, RoundingMode.HALF_UP);
             }
             entryDyc.set("amount", endAmount);
             entryDyc.set("baseQty", baseQty);

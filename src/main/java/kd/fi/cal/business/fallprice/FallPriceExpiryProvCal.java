@@ -76,7 +76,7 @@ public class FallPriceExpiryProvCal extends AbstractFallPriceProvCal{
             BigDecimal endPrice = BigDecimal.ZERO;
             if (endQty.compareTo(BigDecimal.ZERO) != 0
                     && periodEndCost.compareTo(BigDecimal.ZERO) != 0) {
-                endPrice = periodEndCost.divide(endQty, 10, 4);
+                endPrice = periodEndCost.divide(endQty, 10, RoundingMode.HALF_UP);
             }
             BigDecimal curBaseQty = row.getBigDecimal("baseQty");
             BigDecimal curAmount = endPrice.multiply(curBaseQty).setScale(amtPrecision, RoundingMode.HALF_UP);

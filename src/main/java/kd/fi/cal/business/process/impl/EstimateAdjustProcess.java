@@ -657,10 +657,10 @@ public class EstimateAdjustProcess extends AbstractBizProcessor {
             return targetAmount;
         } else if ("1".equals(convertMode)) {
             // 直接汇率-乘
-            targetAmount = sourceAmount.multiply(exchangeRate).setScale(amtPrecision, 4);// 四舍五入
+            targetAmount = sourceAmount.multiply(exchangeRate).setScale(amtPrecision, RoundingMode.HALF_UP);// 四舍五入
         } else {
             // 间接汇率-除
-            targetAmount = sourceAmount.divide(exchangeRate,amtPrecision, 4);
+            targetAmount = sourceAmount.divide(exchangeRate,amtPrecision, RoundingMode.HALF_UP);
         }
 
         return targetAmount;
