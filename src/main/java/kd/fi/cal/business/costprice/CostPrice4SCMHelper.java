@@ -475,7 +475,7 @@ public class CostPrice4SCMHelper {
                // one year back from the end date
                Calendar calendar = Calendar.getInstance();
                calendar.setTime(endDate);
-               calendar.add(1, -1);
+               calendar.add(Calendar.YEAR, -1);
                startDate = calendar.getTime();
             }
          } else if (beforePeriod > 0) {
