@@ -77,7 +77,6 @@ public class CalChargeOffHelper {
 
     public Map<Long, Long> chargeOffWriteRecord(Set<Long> srcWriteOffRecordIds, Date bizDate, Date bookedDate, Date chargeOffDate, String chargeOffReason) {
         Map<Long, Long> writeOffEndPeriodMap = null;
-        final Set<Long> autoWriteBackApVouIds = srcWriteOffRecordIds;
         try (TXHandle tx = TX.required()) {
             try {
                 writeOffEndPeriodMap = doChargeOffWriteRecord(srcWriteOffRecordIds, bizDate, bookedDate, chargeOffDate, chargeOffReason);
@@ -90,7 +89,7 @@ public class CalChargeOffHelper {
             @Override
             public void onEnded(boolean rollbacked) {
                 try (TXHandle tx = TX.requiresNew()) {
-                    autoWriteBackApVou(autoWriteBackApVouIds);
+                    autoWriteBackApVou(srcWriteOffRecordIds);
                 }
             }
         });
@@ -156,7 +155,7 @@ public class CalChargeOffHelper {
 
         for (DynamicObject costAdjust : costAdjusts) {
             costAdjustAllSet.add(costAdjust);
-            Long invbillid =   ((DynamicObject) costAdjust.getDynamicObjectCollection("entryentity").get(0)).getLong("invbillid");
+            Long invbillid =   costAdjust.getDynamicObjectCollection("entryentity").get(0).getLong("invbillid");
             Set<DynamicObject> invbillCostAdjustSet = costAdjustMap.get(invbillid);
             if (null == invbillCostAdjustSet || invbillCostAdjustSet.size() == 0) {
                 invbillCostAdjustSet = new HashSet<>(16);
@@ -165,7 +164,7 @@ public class CalChargeOffHelper {
             } else {
                 invbillCostAdjustSet.add(costAdjust);
             }
-            costAdjustId2InvIdMap.put(costAdjust.getLong("id"), ((DynamicObject) costAdjust.getDynamicObjectCollection("entryentity").get(0)).getLong("invbillid"));
+            costAdjustId2InvIdMap.put(costAdjust.getLong("id"), costAdjust.getDynamicObjectCollection("entryentity").get(0).getLong("invbillid"));
         }
 
         // 待冲销的标准成本差异调整
@@ -174,7 +173,7 @@ public class CalChargeOffHelper {
         Map<Long, Set<DynamicObject>> stdcostdiffbillMap = new HashMap<>(16);
         for (DynamicObject stdcostdiffbill : stdcostdiffbills) {
             stdcostdiffbillAllSet.add(stdcostdiffbill);
-            Long invbillid =   ((DynamicObject) stdcostdiffbill.getDynamicObjectCollection("entryentity").get(0)).getLong("invbillid");
+            Long invbillid =   stdcostdiffbill.getDynamicObjectCollection("entryentity").get(0).getLong("invbillid");
             Set<DynamicObject> invbillCostAdjustSet = stdcostdiffbillMap.get(invbillid);
             if (null == invbillCostAdjustSet || invbillCostAdjustSet.size() == 0) {
                 invbillCostAdjustSet = new HashSet<>(16);
@@ -192,7 +191,7 @@ public class CalChargeOffHelper {
         DynamicObject[] preCostAdjusts = BusinessDataServiceHelper.load("cal_costadjust_subentity", getEntityFields("cal_costadjust_subentity"), q.toArray());
         for (DynamicObject preCostAdjust : preCostAdjusts) {
             costAdjustAllSet.add(preCostAdjust);
-            preCostAdjustMap.put(costAdjustId2InvIdMap.get(((DynamicObject)preCostAdjust.getDynamicObjectCollection("entryentity").get(0)).getLong("srcbillid")), preCostAdjust);
+            preCostAdjustMap.put(costAdjustId2InvIdMap.get(preCostAdjust.getDynamicObjectCollection("entryentity").get(0).getLong("srcbillid")), preCostAdjust);
         }
         //查询源核算成本记录是否已生成暂估凭证
         q = new QFilter("bizbillid", "in", bizbillIds);
@@ -258,7 +257,7 @@ public class CalChargeOffHelper {
             DynamicObject writeOffPeriodInfo = PeriodHelper.getPeriodByDate(writeOffDate, costAccountId);
             Boolean isTempVoucher = false;
             if (DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(dischargeType)) {
-                Long ancestorbillid = ((DynamicObject) oldCostRecord.getDynamicObjectCollection("entry").get(0)).getLong("ancestorbillid");
+                Long ancestorbillid = oldCostRecord.getDynamicObjectCollection("entry").get(0).getLong("ancestorbillid");
                 if (srcCostRecordMap.get(ancestorbillid)) {
                     isTempVoucher = true;
                 } else {
@@ -341,8 +340,8 @@ public class CalChargeOffHelper {
      */
     private void addNewRecordB(Set<DynamicObject> chargeOffCostRecords, Set<Long> srcCostRecordIds, Set<Long> noWriteChildEntryIds, DynamicObject[] costRecordAs) {
         //已存在核算成本记录的key（核销期间,源核算成本id）
-        Set<String> bizIdAcctIdWfPeriodKeys = getBizIdAcctIdWfPeriodKeys(chargeOffCostRecords, srcCostRecordIds);
-        logger.info("writeoffperiod,ancestorbillid==>{}", bizIdAcctIdWfPeriodKeys);
+        Set<String> wfPeriodAncIdKeys = getWfPeriodAncIdKeys(chargeOffCostRecords, srcCostRecordIds);
+        logger.info("writeoffperiod,ancestorbillid==>{}", wfPeriodAncIdKeys);
 
         Map<Long, DynamicObject> needAddBAncestorBillIDycMap = new HashMap<>(16);
         //没有对应记录的，需要新增核销续后子单
@@ -355,8 +354,8 @@ public class CalChargeOffHelper {
             long writeoffPeriodId = writeOffPeriod.getLong("id");
             DynamicObjectCollection entryDycs = info.getDynamicObjectCollection("entry");
             long ancestorBillId = entryDycs.get(0).getLong("ancestorbillid");
-            String key = buildBizIdAcctIdWfPeriodKey(writeoffPeriodId, ancestorBillId);
-            if (!bizIdAcctIdWfPeriodKeys.contains(key)) {
+            String key = buildWfPeriodAncIdKey(writeoffPeriodId, ancestorBillId);
+            if (!wfPeriodAncIdKeys.contains(key)) {
                 needAddBAncestorBillIDycMap.put(ancestorBillId, info);
                 bizBillIds.add(bizbillId);
                 acctIds.add(costaccountId);
@@ -466,13 +465,13 @@ public class CalChargeOffHelper {
         logger.info("createBRecs==>{}", billBNos);
     }
 
-    private Set<Long> getMaxBeforeBRecIds(Map<Long, DynamicObject> needAddBAncestorBillIdWfPeriodMap, Set<Long> bizBillIds, Set<Long> acctIds) {
+    private Set<Long> getMaxBeforeBRecIds(Map<Long, DynamicObject> needAddBAncestorBillIDycMap, Set<Long> bizBillIds, Set<Long> acctIds) {
         QFilter q = new QFilter("bizbillid", "in", bizBillIds);
         q.and("costaccount", "in", acctIds);
         q.and("writeoffstatus", "=", "B");
         q.and("issplitcreate", "=", Boolean.TRUE);
         q.and("calbilltype", "=", calBillType);
-        q.and("entry.ancestorbillid", "in", needAddBAncestorBillIdWfPeriodMap.keySet());
+        q.and("entry.ancestorbillid", "in", needAddBAncestorBillIDycMap.keySet());
         String select = "id,writeoffendperiod,writeoffperiod,entry.ancestorbillid ancestorbillid";
         // 已找到核销续后子单B的源核算成本id
         Set<Long> hasAddAncIds = new HashSet<>(16);
@@ -484,7 +483,7 @@ public class CalChargeOffHelper {
             Long ancestorBillId = row.getLong("ancestorbillid");
             Long writeoffPeriodId = row.getLong("writeoffperiod");
             Long writeoffendperiod = row.getLong("writeoffendperiod");
-            DynamicObject costRecDyc = needAddBAncestorBillIdWfPeriodMap.get(ancestorBillId);
+            DynamicObject costRecDyc = needAddBAncestorBillIDycMap.get(ancestorBillId);
             if (costRecDyc != null && !hasAddAncIds.contains(ancestorBillId) &&
                     (writeoffendperiod == null || writeoffendperiod == 0)) {
                 // 未收尾的B记录，且核销期间早于冲销子单的核销期间
@@ -499,15 +498,15 @@ public class CalChargeOffHelper {
         return maxBeforeBRecIds;
     }
 
-    private String buildBizIdAcctIdWfPeriodKey(long writeoffPeriodId, long ancestorBillId) {
+    private String buildWfPeriodAncIdKey(long writeoffPeriodId, long ancestorBillId) {
         StringBuilder sb = new StringBuilder();
         sb.append(writeoffPeriodId).append(",").append(ancestorBillId);
         String key = sb.toString();
         return key;
     }
 
-    private Set<String> getBizIdAcctIdWfPeriodKeys(Set<DynamicObject> chargeOffCostRecords, Set<Long> srcCostRecordIds) {
-        Set<String> bizIdAcctIdWfPeriodKeys = new HashSet<>(16);
+    private Set<String> getWfPeriodAncIdKeys(Set<DynamicObject> chargeOffCostRecords, Set<Long> srcCostRecordIds) {
+        Set<String> wfPeriodAncIdKeys = new HashSet<>(16);
         Set<Long> bizBillIds = new HashSet<>(16);
         Set<Long> acctIds = new HashSet<>(16);
         Set<Long> wfPeriodIds = new HashSet<>(16);
@@ -530,10 +529,10 @@ public class CalChargeOffHelper {
         String selectFields = "bizbillid,costaccount,writeoffperiod,entry.ancestorbillid ancestorbillid";
         DataSet costRecDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord", selectFields, q.toArray(), null);
         for (Row row : costRecDs) {
-            String key = buildBizIdAcctIdWfPeriodKey(row.getLong("writeoffperiod"), row.getLong("ancestorbillid"));
-            bizIdAcctIdWfPeriodKeys.add(key);
+            String key = buildWfPeriodAncIdKey(row.getLong("writeoffperiod"), row.getLong("ancestorbillid"));
+            wfPeriodAncIdKeys.add(key);
         }
-        return bizIdAcctIdWfPeriodKeys;
+        return wfPeriodAncIdKeys;
     }
 
     /**
@@ -609,7 +608,7 @@ public class CalChargeOffHelper {
         DynamicObject[] writeBackRecords = BusinessDataServiceHelper.load("cal_costrecord",
                 "id,writeoffendperiod,entry.ancestorbillid", q.toArray());
         for (DynamicObject costRecordDyc : writeBackRecords) {
-            long ancestorbillid =  ((DynamicObject) costRecordDyc.getDynamicObjectCollection("entry").get(0)).getLong("ancestorbillid");
+            long ancestorbillid =  costRecordDyc.getDynamicObjectCollection("entry").get(0).getLong("ancestorbillid");
             costRecordDyc.set("writeoffendperiod", writeOffEndPeriodMap.get(ancestorbillid));
         }
         SaveServiceHelper.save(writeBackRecords);
@@ -784,7 +783,7 @@ public class CalChargeOffHelper {
         int i = 0;
         for (DynamicObject costRecordEntry : chargeOffCostRecord.getDynamicObjectCollection("entry")) {
             costRecordEntry.set("srcbillid",oldCostRecord.getLong("id"));
-            costRecordEntry.set("srcbillentryid",((DynamicObject)oldCostRecord.getDynamicObjectCollection("entry").get(i)).getLong("id"));
+            costRecordEntry.set("srcbillentryid",oldCostRecord.getDynamicObjectCollection("entry").get(i).getLong("id"));
             i++;
         }
         //旧核算成本已冲销
@@ -1151,8 +1150,8 @@ public class CalChargeOffHelper {
                     aMap.get("actualcost").negate(),
                     entry.getKey()});
             paramList_a.add(new Object[]{
-                    aMap.get("manufacturecost"),
-                    aMap.get("resource"),
+                    aMap.get("manufacturecost").negate(),
+                    aMap.get("resource").negate(),
                     entry.getKey()});
         }
         if (!paramList.isEmpty()) {
@@ -1413,7 +1412,7 @@ public class CalChargeOffHelper {
                 for (Row row : dataSet) {
                     Long wfPeriodId = row.getLong("writeoffperiod");
                     Long ancId = row.getLong("ancestorbillid");
-                    String key = buildBizIdAcctIdWfPeriodKey(wfPeriodId, ancId);
+                    String key = buildWfPeriodAncIdKey(wfPeriodId, ancId);
                     ancIdWfIdBIdMap.put(key, row.getLong("id"));
                 }
         }
@@ -1473,7 +1472,7 @@ public class CalChargeOffHelper {
                 Long wfPeriodId = row.getLong("writeoffperiod");
                 Date wfDate = row.getDate("writeoffdate");
                 if (aWfPeriod != null && !hasAddAncIds.contains(ancestorBillId) && wfPeriodId.compareTo(aWfPeriod) >= 0) {
-                    String key = buildBizIdAcctIdWfPeriodKey(wfPeriodId, ancestorBillId);
+                    String key = buildWfPeriodAncIdKey(wfPeriodId, ancestorBillId);
                     maxAInfoMap.put(key, new Object[]{ancestorBillId, wfPeriodId, wfDate});
                     keyMaps.put(key, ancestorBillId+"#"+wfPeriodId+"#"+wfDate);
                     hasAddAncIds.add(ancestorBillId);
@@ -1542,9 +1541,9 @@ public class CalChargeOffHelper {
             DynamicObjectCollection recordEntry = invoiceRecord.getDynamicObjectCollection("entry");
             if (recordEntry.size() > 0) {
                 if (isRollBack) {
-                    copyAncestorIds.add(((DynamicObject) recordEntry.get(0)).getLong("ancestorbillid"));
+                    copyAncestorIds.add(recordEntry.get(0).getLong("ancestorbillid"));
                 } else {
-                    copyAncestorIds.remove(((DynamicObject) recordEntry.get(0)).getLong("ancestorbillid"));
+                    copyAncestorIds.remove(recordEntry.get(0).getLong("ancestorbillid"));
                 }
             }
         }
@@ -1744,8 +1743,7 @@ public class CalChargeOffHelper {
         Map<String, Set<Long>> assBillTypeBillIdsMap = new HashMap<>(16);
         for (DynamicObject wfRecDyc : wfRecordDycs) {
             if (wfRecDyc.getDataEntityType() instanceof EntryType) {
-                DynamicObject entryDyc = wfRecDyc;
-                this.getAssInfo(assBillIdWfIdsMap, assBillTypeBillIdsMap, entryDyc);
+                this.getAssInfo(assBillIdWfIdsMap, assBillTypeBillIdsMap, wfRecDyc);
             } else {
                 DynamicObjectCollection entryDycs = wfRecDyc.getDynamicObjectCollection("entry");
                 for (DynamicObject entryDyc : entryDycs) {

@@ -475,18 +475,18 @@ public class CostPrice4SCMHelper {
                // one year back from the end date
                Calendar calendar = Calendar.getInstance();
                calendar.setTime(endDate);
-               calendar.add(1, -1);
+               calendar.add(Calendar.YEAR, -1);
                startDate = calendar.getTime();
             }
          } else if (beforePeriod > 0) {
             DynamicObjectCollection beforePeriods = this.getCurrentPeriodBeforePeriod(currentPeriod);
-            if (beforePeriod != null || beforePeriods.size() > 0) {
-               endDate = ((DynamicObject)beforePeriods.get(0)).getDate("enddate");
+            if (beforePeriod != null && beforePeriods.size() > 0) {
+               endDate = beforePeriods.get(0).getDate("enddate");
                int size = beforePeriods.size();
                if (size >= beforePeriod) {
-                  startDate = ((DynamicObject)beforePeriods.get(beforePeriod - 1)).getDate("begindate");
+                  startDate = beforePeriods.get(beforePeriod - 1).getDate("begindate");
                } else {
-                  startDate = ((DynamicObject)beforePeriods.get(size - 1)).getDate("begindate");
+                  startDate = beforePeriods.get(size - 1).getDate("begindate");
                }
             }
          }
@@ -569,7 +569,7 @@ public class CostPrice4SCMHelper {
    }
 
    private void createPriceLibMap() {
-      DynamicObject priceLib = BusinessDataServiceHelper.loadSingleFromCache(747819409392815104L, "cal_pricelib");
+      DynamicObject priceLib = BusinessDataServiceHelper.loadSingleFromCache(CAL_PRICELIB_PAGEID, "cal_pricelib");
       DynamicObjectCollection entrys = priceLib.getDynamicObjectCollection("entry");
 
       for (DynamicObject dynamicObject : entrys) {
@@ -610,7 +610,7 @@ public class CostPrice4SCMHelper {
    private QFilter getBillFilter(String billType, String billfilter) {
       QFilter q = null;
       if (StringUtils.isNotEmpty(billfilter)) {
-         FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(billfilter, FilterCondition.class);
+         FilterCondition filterCondition = SerializationUtils.fromJsonString(billfilter, FilterCondition.class);
          MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(billType);
          FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
          filterBuilder.buildFilter();

@@ -1,6 +1,7 @@
 package kd.fi.cal.business.fallprice;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,10 +193,10 @@ public class FallPriceAgeProvCal extends AbstractFallPriceProvCal {
             hasActualRecord.putIfAbsent(hasKey, periodActualCost);
             hasStandardRecord.putIfAbsent(hasKey, periodEndStandardCost);
             //1.库龄区间覆盖全部时取期末结存
-            if (invAgeTo == 999999 && invAgeFrom == 0) {
+            if (invAgeTo == MAX_AGETO && invAgeFrom == 0) {
                 baseQty = endQty;
                 endAmount = periodEndCost;
-            } else if (invAgeTo == 999999 && (invAgeFrom) != 0) {
+            } else if (invAgeTo == MAX_AGETO && (invAgeFrom) != 0) {
                 //2.最后一个区间：期末结存减去区间内的库龄数量
                 if (endQty.compareTo(ageQty) > 0) {
                     baseQty = endQty.subtract(ageQty);
@@ -239,7 +240,7 @@ public class FallPriceAgeProvCal extends AbstractFallPriceProvCal {
             boolean endAmountLessEqualZero = endAmount.compareTo(BigDecimal.ZERO) <=0;
             BigDecimal price = BigDecimal.ZERO;
             if(!qtyLessEqualZero && !endAmountLessEqualZero){
-                price = endAmount.divide(baseQty, 10, 4);
+                price = endAmount.divide(baseQty, 10, RoundingMode.HALF_UP);
             }
             entryDyc.set("amount", endAmount);
             entryDyc.set("baseQty", baseQty);

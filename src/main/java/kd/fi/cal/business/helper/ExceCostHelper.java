@@ -45,9 +45,7 @@ public class ExceCostHelper {
 			dys_new = QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), "cal_bal", "id,baseqty_bal, actualcost_bal", new QFilter[]{qfilter}, null);
 		}
 
-		DataSet dys = isNewBalance ? dys_new : dys_old;
-
-		return dys;
+		return isNewBalance ? dys_new : dys_old;
 	}
 
 	public static DataSet buildBalanceData(QFilter filters, boolean costElementByCostAccount) {
@@ -70,7 +68,7 @@ public class ExceCostHelper {
 					}
 				}
 			}
-			fields = sb.toString();
+			fields = sb.length() > 0 && sb.charAt(sb.length() - 1) == ',' ? sb.substring(0, sb.length() - 1) : sb.toString();
 		}
 		if(costElementByCostAccount){
 			String selectFields = fields + ",material.group.longnumber";
@@ -128,7 +126,7 @@ public class ExceCostHelper {
 					}
 				}
 			}
-			fields = sb.toString();
+			fields = sb.length() > 0 && sb.charAt(sb.length() - 1) == ',' ? sb.substring(0, sb.length() - 1) : sb.toString();
 		}
 		if(costElementByCostAccount){
 			

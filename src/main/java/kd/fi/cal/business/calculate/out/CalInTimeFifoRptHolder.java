@@ -336,7 +336,7 @@ public class CalInTimeFifoRptHolder {
                 new QFilter("id", "in", balIdSet).toArray(), "caltime desc", 1);
             if (!rptColl.isEmpty()) {
                 Set<Long> rptIdSet = new HashSet<>(16);
-                long rptId = ((DynamicObject)rptColl.get(0)).getLong("id");
+                long rptId = rptColl.get(0).getLong("id");
                 rptIdSet.add(rptId);
                 createEmptyRptDycs(rptIdSet);
                 rptInfo = rptCacheMap.get(rptId);
@@ -489,7 +489,7 @@ public class CalInTimeFifoRptHolder {
             long costSubElement = detail.getLong("costsubelement");
             FiFoBalInfo detailBalInfo = detailBalMap.get(detail.getLong("id"));
             seq = getCurrSeq(rptInfo);
-            rptInfo.set("nextSeq", seq++);
+            rptInfo.set("nextSeq", seq + 1);
             rpt1.set("seq", seq);
             rpt1.set("bizbillid", costAdjustbill.get("id"));
             rpt1.set("bizbillentryid", detail.get("id"));

@@ -238,10 +238,7 @@ public class PurNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
 		Set<DataSet> costRecordsDataSets = new HashSet<>(16);
 		QFilter extFilter = null;
 		PluginProxy<ICalWriteOffFilter> pluginProxy = PluginProxy.create(null,ICalWriteOffFilter.class,"FI_CAL_WRITEOFF_QFILTER",null);
-		List<QFilter> ext_filters = pluginProxy.callReplace(filter -> {
-			QFilter q = filter.getExtQfilter();
-			return q;
-		});
+		List<QFilter> ext_filters = pluginProxy.callReplace(filter -> filter.getExtQfilter());
 		if(ext_filters != null && !ext_filters.isEmpty()) {
 			extFilter = ext_filters.get(0);
 		}
@@ -250,7 +247,9 @@ public class PurNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
 			if(billIds.size()>= 50000) {
 				//5W一次查 分段查询
 				QFilter costRecordQ = new QFilter("bizbillid", QCP.in, billIds);
-				costRecordQ.and("costaccount", QCP.in, costAccountIdSet);
+				if(costAccountIdSet != null) {
+					costRecordQ.and("costaccount", QCP.in, costAccountIdSet);
+				}
 				costRecordQ.and("costaccount.accountcosttype", QCP.not_equals, 'B');// b 标准成本核算单不进行单据校验
 				if(extFilter != null) {
 					costRecordQ.and(extFilter);
@@ -266,7 +265,9 @@ public class PurNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
 		}
 		if(billIds.size() > 0) {
 			QFilter costRecordQ = new QFilter("bizbillid", QCP.in, billIds);
-			costRecordQ.and("costaccount", QCP.in, costAccountIdSet);
+			if(costAccountIdSet != null) {
+				costRecordQ.and("costaccount", QCP.in, costAccountIdSet);
+			}
 			if(extFilter != null) {
 				costRecordQ.and(extFilter);
 			}

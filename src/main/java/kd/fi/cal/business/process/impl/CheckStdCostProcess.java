@@ -326,7 +326,7 @@ public class CheckStdCostProcess extends AbstractBizProcessor{
 					DataSet billMatCostDataSet = billMatCostDataSetBuilder.build();) {
 
 				//根据生效日期做关联，过滤数据
-				DataSet dataSet=billMatCostDataSet.groupBy(new String[]{"entryid","bizbillid","costtype","material","auditdate"}).finish()
+				DataSet dataSet=billMatCostDataSet.copy().groupBy(new String[]{"entryid","bizbillid","costtype","material","auditdate"}).finish()
 						.join(queryMatCostInfoDataSet,JoinType.INNER).on("entryid", "entryid").select(new String[]{"entryid","bizbillid","costtype","material","auditdate"},new String[]{"effectdate","expdate"}).finish()
 						.where("effectdate <= auditdate and expdate > auditdate");
 
@@ -694,6 +694,10 @@ public class CheckStdCostProcess extends AbstractBizProcessor{
 			}
 			String bizEntryKeyStr = bizEntryKey.toString().substring(0,
 					bizEntryKey.length() - 1);
+			// 货主字段在表头时，以业务单据分录id区分分录
+			if ("id".equals(bizEntryKeyStr)) {
+				bizEntryKeyStr = bizbillentrykey + ".id";
+			}
 			String bizSelector = this.getBizBillSelector(mappingResult.getBizFieldSet());
 			if (!bizSelector.contains(bizEntryKeyStr)) {
 				bizSelector += "," + bizEntryKeyStr;

@@ -198,6 +198,10 @@ public class CreateInitCalBillProcess  extends AbstractBizProcessor {
                 bizEntryKey.append(name).append('.');
             }
             String bizEntryKeyStr = bizEntryKey.toString().substring(0, bizEntryKey.length() -1);
+            // 货主字段在表头时，以业务单据分录id区分分录
+            if ("id".equals(bizEntryKeyStr)) {
+                bizEntryKeyStr = bizbillentrykey + ".id";
+            }
             String bizSelector = getBizBillSelector(mappingResult.getBizFieldSet());
             if (!bizSelector.contains(bizEntryKeyStr)) {
                 bizSelector  = bizSelector + "," + bizEntryKeyStr;
@@ -298,7 +302,9 @@ public class CreateInitCalBillProcess  extends AbstractBizProcessor {
             logger.info("SyncBizBill4AuditServiceProcess-结束保存核算单："+System.currentTimeMillis());
         }
         // 根据系统参数判断是否由系统自动提交 审核初始核算单
-        submitAndAuditInitCalBills(saveBillSet);
+        if (!isAuditCheck) {
+            submitAndAuditInitCalBills(saveBillSet);
+        }
         if(!unValidIdMap.isEmpty()){
             for(Map.Entry<Long,String> entry : unValidIdMap.entrySet()){
                 errMap.put(entry.getKey(), new SynBillErrInfo("5",entry.getValue()));

@@ -657,10 +657,10 @@ public class EstimateAdjustProcess extends AbstractBizProcessor {
             return targetAmount;
         } else if ("1".equals(convertMode)) {
             // 直接汇率-乘
-            targetAmount = sourceAmount.multiply(exchangeRate).setScale(amtPrecision, 4);// 四舍五入
+            targetAmount = sourceAmount.multiply(exchangeRate).setScale(amtPrecision, RoundingMode.HALF_UP);// 四舍五入
         } else {
             // 间接汇率-除
-            targetAmount = sourceAmount.divide(exchangeRate,amtPrecision, 4);
+            targetAmount = sourceAmount.divide(exchangeRate,amtPrecision, RoundingMode.HALF_UP);
         }
 
         return targetAmount;
@@ -1208,7 +1208,7 @@ public class EstimateAdjustProcess extends AbstractBizProcessor {
         Map<Long, Set<Long>> adjustBillAndBill;
         Map<Long, Set<Long>> billAndPurchase;
         Map<Long, Set<Long>> adjustEstimateAndPurchase;
-        if ("entry".equals(mode)) {
+        if (QUERY_ENTRY.equals(mode)) {
             adjustBillAndBill = adjustEstimateInfo.adjustEstimateIdAndEstimateId;
             billAndPurchase = adjustEstimateInfo.estimateIdAndPurchaseId;
             adjustEstimateAndPurchase = adjustEstimateInfo.adjustEstimateIdAndPurchaseId;

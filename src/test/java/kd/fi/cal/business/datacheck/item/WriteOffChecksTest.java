@@ -22,6 +22,8 @@ public class WriteOffChecksTest {
 
     private static final String PARAM = "{\"calorg\":[100],\"costAccount\":[400],\"startDate\":\"2024-02-01\",\"endDate\":\"2024-02-29\"}";
 
+    private static final String PARAM_WITHOUT_COST_ACCOUNT = "{\"calorg\":[100],\"startDate\":\"2024-02-01\",\"endDate\":\"2024-02-29\"}";
+
     @BeforeAll
     public static void seed() throws Exception {
         DataCheckRun.seed("base", "writeoff");
@@ -48,8 +50,18 @@ public class WriteOffChecksTest {
     }
 
     @Test
+    public void purchaseVerifyRecordsAreCheckedAgainstEnabledCostAccountsWhenNoneIsSelected() throws Exception {
+        assertEquals(List.of(96L), flaggedIds(run(853, PARAM_WITHOUT_COST_ACCOUNT)));
+    }
+
+    @Test
     public void salesVerifyRecordWithoutWriteOffCostRecordIsFlagged() throws Exception {
         assertEquals(List.of(85L), flaggedIds(run(854, PARAM)));
+    }
+
+    @Test
+    public void salesVerifyRecordsAreCheckedAgainstEnabledCostAccountsWhenNoneIsSelected() throws Exception {
+        assertEquals(List.of(85L), flaggedIds(run(854, PARAM_WITHOUT_COST_ACCOUNT)));
     }
 
     @Test
