@@ -223,7 +223,7 @@ public class IntimeBufferPoolHandle {
                 table = "t_cal_initbillentry";
                 break;
             case "cal_stdcostdiffbill":
-                table = "t_cal_stdcostdiff";
+                table = "t_cal_stdcostdiffentry";
                 break;
         }
         return table;
@@ -240,6 +240,9 @@ public class IntimeBufferPoolHandle {
                 break;
             case "cal_initbill":
                 headTable = "t_cal_initbill";
+                break;
+            case "cal_stdcostdiffbill":
+                headTable = "t_cal_stdcostdiff";
                 break;
         }
         return headTable;

@@ -37,6 +37,17 @@ public class IntimeBufferPoolHandleTest {
     }
 
     @Test
+    public void auditedStdCostDiffBillEntersThePoolAndItsStatusesAreSet() {
+        DynamicObject[] bills = {BusinessDataServiceHelper.loadSingle(3201L, "cal_stdcostdiffbill")};
+        new IntimeBufferPoolHandle(bills, "cal_stdcostdiffbill", "AUDIT", false).insertIntoPool();
+
+        assertEquals(500L, QueryServiceHelper.queryOne("cal_bufferpool", "material", new QFilter("billid", "=", 3201L).toArray()).getLong("material"));
+        DynamicObject bill = QueryServiceHelper.queryOne("cal_stdcostdiffbill", "billstatus,calstatus,entryentity.entrystatus as es",
+                new QFilter("id", "=", 3201L).toArray());
+        assertEquals("B C B", bill.getString("billstatus") + " " + bill.getString("calstatus") + " " + bill.getString("es"));
+    }
+
+    @Test
     public void costRecordOfAMaterialTransformIsMarked() {
         DynamicObjectCollection rows = QueryServiceHelper.query("cal_costrecord", "id,bizbillid,auditdate,bookdate,entry.material as material,"
                 + "entry.id as entryid,entry.bizbillentryid as bizbillentryid,entry.queuetype as queuetype", new QFilter("id", "=", 2002L).toArray());
