@@ -31,6 +31,8 @@ public class DiffBillNoGroupCheck extends DataEntityDataCheck {
     protected void addDataCheckFilter(List<QFilter> fList) {
         QFilter qFilter = new QFilter("billstatus", "=", "C");
         fList.add(qFilter);
+        // 已生成合并单的差异单分录记有合并单id
+        fList.add(new QFilter("entryentity.groupdiffbillid", "=", 0L));
     }
 
     @Override

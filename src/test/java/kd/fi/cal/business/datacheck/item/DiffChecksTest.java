@@ -15,7 +15,7 @@ import kd.fi.cal.business.datacheck.DataCheckRun;
 
 /**
  * 标准成本差异单上的检查项（开启差异单合并，分摊维度为账簿+物料）：入库差异单 CY-1 两行各差异 20，出库差异单 CY-2 为
- * M01 8、M02 6（应为 10）；CY-2 符合合并配置 HB01；合并单 HB-1 与其差异单一致，HB-2 无差异单，HB-3 为 20 而差异单合计 40；
+ * M01 8、M02 6（应为 10）；CY-2 符合合并配置 HB01 且已合并入 HB-1，CY-3 符合而未合并；合并单 HB-1 与其差异单一致，HB-2 无差异单，HB-3 为 20 而差异单合计 40；
  * 出库成本记录 CR-O (M02) 无差异单，CR-O2 (M01) 在业务组中
  */
 public class DiffChecksTest {
@@ -35,10 +35,10 @@ public class DiffChecksTest {
     }
 
     @Test
-    public void diffBillMatchingAMergeSettingIsFlagged() throws Exception {
+    public void unmergedDiffBillMatchingAMergeSettingIsFlagged() throws Exception {
         DynamicObject entry = run(862, PARAM);
-        assertEquals(List.of(662L), flaggedIds(entry));
-        assertEquals(List.of("核算组织“ORG01”，成本账簿“ ZB01”，单据编号“CY-2”，符合差异单合并配置“ HB01”，却未生成合并单。"), flagged(entry));
+        assertEquals(List.of(663L), flaggedIds(entry));
+        assertEquals(List.of("核算组织“ORG01”，成本账簿“ ZB01”，单据编号“CY-3”，符合差异单合并配置“ HB01”，却未生成合并单。"), flagged(entry));
     }
 
     @Test
