@@ -43,7 +43,8 @@ public enum CalcSettleEnum {
 
     public static CalcSettleEnum getEnumByValue(String value) {
         for (CalcSettleEnum settleEnum : CalcSettleEnum.values()) {
-            if (settleEnum.getValue().equals(value)) {
+            // 存储的是结算状态（结果）编码，来源单位类型的编码与之重复，不参与查找
+            if (!settleEnum.name().startsWith("OPTYPE_") && settleEnum.getValue().equals(value)) {
                 return settleEnum;
             }
         }
