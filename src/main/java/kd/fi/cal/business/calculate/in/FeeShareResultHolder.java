@@ -239,9 +239,9 @@ public class FeeShareResultHolder {
 	                OperateInfo operror = (OperateInfo) error;
 	                errorInfo.append(operror.getMessage());
 	            }
+			}
 	            errorInfo.append(result.getMessage());
 	            throw new KDBizException(errorInfo.toString());
-			}
         }
         //处理前期调整设置
         if("cal_costadjust_subentity".equals(billEntity)){
