@@ -70,6 +70,15 @@ public class BizFinIntOrderRedisLock {
             if (lastScanInvTableTime == null || now > lastScanInvTableTime) {
                 scanInvCoorTableOrder(lastScanInvTableTime, now);
             }
+            // 本请求的登记已被其他请求扫描入队时，从中间表取本请求的请求号
+            if (StringUtils.isEmpty(this.reqId)) {
+                for (Row row : new BizFinIntCoorTableManager().getInvCoorTableDs(0L, now)) {
+                    if (bizBillIds.contains(row.getLong("FBILLID"))) {
+                        this.reqId = row.getString("FREQUESTID");
+                        break;
+                    }
+                }
+            }
         }
         getLock(bizBillIds, timeoutMillis);
     }

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.exception.KDBizException;
 
 /**
- * 业财一体化请求顺序锁：后登记的请求 R2 等前面的 R1 释放，超时报错；R1 释放后取得锁
+ * 业财一体化请求顺序锁：后登记的请求 R2 等前面的 R1 释放，超时报错（R2 已被扫描入队后的新调用也一样）；R1 释放后取得锁
  */
 public class BizFinIntOrderRedisLockTest {
 
@@ -23,6 +23,8 @@ public class BizFinIntOrderRedisLockTest {
         BizFinIntOrderRedisLock lock = new BizFinIntOrderRedisLock();
         KDBizException e = assertThrows(KDBizException.class, () -> lock.tryLock(bill2, 300L));
         org.junit.jupiter.api.Assertions.assertEquals("核算单同步获取锁超时。", e.getMessage());
+        // R2 已被扫描入队：同一请求的新调用从中间表取回请求号，同样等待
+        assertThrows(KDBizException.class, () -> new BizFinIntOrderRedisLock().tryLock(bill2, 300L));
 
         new BizFinIntOrderRedisLock().releaseLockByBizId(Collections.singleton("R1"), Collections.singleton(1001L));
         lock.tryLock(bill2, 300L);
