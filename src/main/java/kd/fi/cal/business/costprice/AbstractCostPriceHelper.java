@@ -1171,6 +1171,7 @@ public class AbstractCostPriceHelper {
             }
         } catch (Exception e) {
             log.error("AbstractCostPriceHelper handleCostPriceResults", e);
+            throw e;
         } finally {
             if (srcDataSet != null) {
                 srcDataSet.close();
