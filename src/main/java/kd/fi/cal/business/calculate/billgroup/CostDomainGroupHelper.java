@@ -332,7 +332,9 @@ public class CostDomainGroupHelper {
                 } else {
                     groupInfoDS = getAccGroupJoinCostRecordDSUseCurrency(groupInfoDS);
                     groupInfoDS = getS2TDataSet(null, groupInfoDS, "bizbillid");
-                    createCostDomaimGroup(groupInfoDS, true);
+                    if (groupInfoDS != null) {
+                        createCostDomaimGroup(groupInfoDS, true);
+                    }
                 }
             } catch(Throwable e){
                 handle.markRollback();
@@ -430,7 +432,9 @@ public class CostDomainGroupHelper {
             DataSet curGroupDs = builder.build();
             curGroupDs = getAccGroupJoinCostRecordDSUseCurrency(curGroupDs);
             curGroupDs = getS2TDataSet(null, curGroupDs, "bizbillid");
-            createCostDomaimGroup(curGroupDs, true);
+            if (curGroupDs != null) {
+                createCostDomaimGroup(curGroupDs, true);
+            }
         }
     }
 
