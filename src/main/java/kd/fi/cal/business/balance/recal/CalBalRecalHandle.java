@@ -313,6 +313,7 @@ public class CalBalRecalHandle {
         } catch (Exception e) {
             log.append(parseMsg(e, 2000));
             addPercent(100, ResManager.loadKDString("执行异常。。。","CalBalRecalHandle_0","fi-cal-business"), log);
+            throw e;
         } finally {
             if (pub != null) {
                 pub.close();
