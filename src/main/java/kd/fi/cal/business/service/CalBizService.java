@@ -49,12 +49,18 @@ public class CalBizService {
             done.add(taskKey(actionName, bizBills));
             for (int i = 0; i < queue.size(); i++) {
                 Object[] task = queue.get(i);
-                // 本次已执行过的同一动作与单据（如加锁失败重新排队的）留待宿主稍后调度，不在本次反复执行
+                Map taskParams = (Map) task[1];
+                // 本次已执行过的同一动作与单据：处理器交回重试的（retry，业务日志已记错误）不在本次反复执行；
+                // 加锁失败重新排队的再执行一次且不再排队，仍失败的记为业务错误，由业务日志重新执行
                 if (!done.add(taskKey((String) task[0], (DynamicObject[]) task[2]))) {
-                    continue;
+                    if (taskParams != null && "1".equals(taskParams.get("retry"))) {
+                        continue;
+                    }
+                    taskParams = taskParams == null ? new HashMap<>(16) : new HashMap<>(taskParams);
+                    taskParams.put("noretry", "TRUE");
                 }
                 try {
-                    new CalProcessHandle((String) task[0], (Map) task[1], (DynamicObject[]) task[2]).handle();
+                    new CalProcessHandle((String) task[0], taskParams, (DynamicObject[]) task[2]).handle();
                 } catch (RuntimeException e) {
                     logger.error("CalBizService " + task[0], e);
                 }
