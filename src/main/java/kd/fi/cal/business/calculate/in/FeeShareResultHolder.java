@@ -240,8 +240,8 @@ public class FeeShareResultHolder {
 	                errorInfo.append(operror.getMessage());
 	            }
 			}
-	            errorInfo.append(result.getMessage());
-	            throw new KDBizException(errorInfo.toString());
+            errorInfo.append(result.getMessage());
+            throw new KDBizException(errorInfo.toString());
         }
         //处理前期调整设置
         if("cal_costadjust_subentity".equals(billEntity)){
